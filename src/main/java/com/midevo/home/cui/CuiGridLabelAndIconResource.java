@@ -1,0 +1,44 @@
+package com.midevo.home.cui;
+
+import android.graphics.Bitmap;
+
+/**
+ * A label and icon resource implementation for the CUI grid
+ */
+public class CuiGridLabelAndIconResource implements CuiGridResource {
+    /**
+     * Immutable except for the fourth bitmap, which is only set in the constructor. Any of the
+     * four values may be null.
+     */
+    private final Bitmap mLabelBitmap;
+    private final String mLabel;
+    private final Bitmap mBitmap1;
+    private Bitmap mBitmap2;
+
+    public CuiGridLabelAndIconResource(Bitmap labelBitmap, String label, Bitmap bitmap1, Bitmap bitmap2) {
+        mLabelBitmap = labelBitmap;
+        mLabel = label;
+        mBitmap1 = bitmap1;
+        mBitmap2 = bitmap2;
+    }
+
+    @Override
+    public Bitmap getLabelBitmap() {
+        return mLabelBitmap;
+    }
+
+    @Override
+    public String getLabel() {
+        return mLabel;
+    }
+
+    @Override
+    public Bitmap getBitmap1() {
+        return mBitmap1;
+    }
+
+    @Override
+    public Bitmap getBitmap2() {
+        return mBitmap2;
+    }
+}
