@@ -165,7 +165,7 @@ public class CuiGridAppModel extends CuiGridModel {
 
             private Collection<EntryData> getActivitiesSorted() {
                 List<EntryData> sortedList = new ArrayList<EntryData>();
-                final List<PackageHandler.AppInfo> activityInfos = mPackageHandler.getActivityResolveInfos();
+                final Collection<PackageHandler.AppInfo> activityInfos = mPackageHandler.getActivityResolveInfos();
 
                 for (final PackageHandler.AppInfo appInfo : activityInfos) {
                     final ActivityItem activityItem = new ActivityItem(appInfo);

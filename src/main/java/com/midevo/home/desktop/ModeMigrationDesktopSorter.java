@@ -166,7 +166,7 @@ public class ModeMigrationDesktopSorter {
      * vacant spot.
      */
     private void createUnusedFolder(final DesktopModel model, List<ActivityItem> folderItems) {
-        ArrayList<ActivityItem> folderContents = new ArrayList<>(folderItems);
+        ArrayList<Item> folderContents = new ArrayList<Item>(folderItems);
         mItemCreator.createFolder(folderContents, new ItemCreator.ResultListener() {
             @Override
             public void onResult(Item item) {

@@ -703,7 +703,7 @@ public class FolderManager {
             // the call.
             modelChanged |= SyncHelper.syncPackageChanged(removeSyncable, null, items,
                     mPackageHandler.getActivityItemSet(packageName, user), mPackageHandler.getUnavailableApps(),
-                    new HashSet<Item>(), new HashSet<Item>(), packageName, user, itemsRemoved);
+                    new HashSet<>(), new HashSet<>(), packageName, user, itemsRemoved);
             if (modelChanged) {
                 writeModelToStorage(folderId, items, itemsRemoved);
             } else {

@@ -545,7 +545,7 @@ public class PackageHandler {
     private boolean isUninstallAppsAllowed(UserHandle user) {
         Bundle restrictions = mUserManager.getUserRestrictions(user);
         return !restrictions.getBoolean(UserManager.DISALLOW_UNINSTALL_APPS, false)
-                && !restrictions.getBoolean(UserManager.DISALLOW_CONTROL_APPS, false);
+                && !restrictions.getBoolean(UserManager.DISALLOW_APPS_CONTROL, false);
     }
 
     /**
@@ -558,7 +558,7 @@ public class PackageHandler {
         }
 
         Bundle restrictions = mUserManager.getUserRestrictions(user);
-        return !restrictions.getBoolean(UserManager.DISALLOW_CONTROL_APPS, false);
+        return !restrictions.getBoolean(UserManager.DISALLOW_APPS_CONTROL, false);
     }
 
     /**

@@ -479,6 +479,29 @@ public class HomeDatabaseWrapper implements Storage {
     }
 
     @Override
+    public synchronized void insertBadges(final List<BadgeData> badges) {
+        try {
+            final SQLiteDatabase database = getDatabase();
+            database.beginTransaction();
+            try {
+                // Same columns as insertBadge; badge_table keeps no user.
+                for (BadgeData badge : badges) {
+                    final ContentValues values = new ContentValues();
+                    values.put("package_name", badge.getPackageName());
+                    values.put("name", badge.getActivityName());
+                    values.put("badge", badge.getBadge());
+                    database.insert("badge_table", null, values);
+                }
+                database.setTransactionSuccessful();
+            } finally {
+                endTransactionSafely(database);
+            }
+        } catch (SQLiteFullException e) {
+            Log.e(TAG, "Database full: " + e.getMessage());
+        }
+    }
+
+    @Override
     public synchronized int deleteBadge(final String packageName, final String activityName, final UserHandle user) {
         int count = 0;
         try {

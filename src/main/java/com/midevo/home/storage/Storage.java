@@ -140,6 +140,14 @@ public interface Storage {
     int deleteBadge(String name, String packageName, UserHandle userHandle);
 
     /**
+     * Inserts a list of badges to the database in one transaction.
+     *
+     * @param badges
+     *            The badges to be added to the database.
+     */
+    void insertBadges(List<BadgeData> badges);
+
+    /**
      * Returns a list of popular genres.
      *
      * @return A String list with genres.
