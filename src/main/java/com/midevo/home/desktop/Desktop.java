@@ -802,9 +802,7 @@ public class Desktop extends LifeCycleBase implements MainViewResident, Transfer
             mDesktopView.setPosition(0, 0);
             mDeleteDropZoneScreenWrapper.layout();
             setAppTrayButtonVisible(true, false);
-            // Assumes a component with id apptray exists in the scene. findById returning null
-            // would throw here.
-            mScene.findById(R.id.apptray).setVisible(false);
+            mScene.findById(R.id.apptray_view).setVisible(false);
             focusView();
         }
 

@@ -185,7 +185,7 @@ public class ResizableFrame extends Component implements Scene.Touchable {
 
         // The touch delegate sits in the container view so that touches outside the frame still
         // reach onTouchEvent, where a touch that hits no handle exits resize mode.
-        Component containerView = getScene().findById(R.id.container_view);
+        Component containerView = getScene().findById(R.id.desktop_container_3D);
         containerView.addChild(mTouchDelegate);
 
         mPageItemView = pageItemView;

@@ -26,7 +26,7 @@ public class SelectHomePageView extends AccessibleImageButton {
         final Resources resources = scene.getContext().getResources();
 
         setBitmap(getBitmap(resources, selectAsHomePage));
-        setId(R.id.select_page_indicator);
+        setId(R.id.view_id_select_home_view);
         setName("SelectHomePage");
         mSelectAsHomePage = selectAsHomePage;
         setDescription(resources.getString(2131230814));

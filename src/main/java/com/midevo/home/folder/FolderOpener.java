@@ -138,9 +138,9 @@ public class FolderOpener {
         // The view's item is cast to FolderItem, so open() accepts only views that hold a folder.
         mModel.load((FolderItem) view.getItem());
         mAdapter.initialize(mModel.getItems());
-        // The background is attached under the desktop page view and sized to the whole scene. The
+        // The background is attached under the open folder layer and sized to the whole scene. The
         // folder view is added as its child, so removing the background removes both.
-        Component desktop = mScene.findById(R.id.desktop_page_view);
+        Component desktop = mScene.findById(R.id.open_folder_layer);
         desktop.addChild(mBgView);
         mBgView.setSizeTo(mScene);
         mBgView.addChild(mView);

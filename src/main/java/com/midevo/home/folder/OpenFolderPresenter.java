@@ -515,9 +515,9 @@ public class OpenFolderPresenter implements DialogActionResultHandler.DialogActi
         if (view != null) {
             mView = view;
             mView.setListener(mOpenFolderViewListener);
-            // The drop target is attached to the panel group only. Hover coordinates in over() are
-            // projected onto this same component.
-            mDropTargetView = mView.findById(R.id.panel_group);
+            // The drop target is attached to the folder's grid view only. Hover coordinates in
+            // over() are projected onto this same component.
+            mDropTargetView = mView.findById(R.id.folder_grid_view);
             mDropTargetView.setProperty("DropTarget.DropTarget", mDropTarget);
         }
     }

@@ -101,12 +101,12 @@ public class TransferView extends Component implements Scene.Touchable, DropTarg
     setPivotPoint(0f, 0f);
 
     mTargets = new ArrayList<Integer>();
-    mTargets.add(R.id.editor_bottom_area_component);
-    mTargets.add(R.id.application_bar_component);
-    mTargets.add(R.id.auto_pager_container);
-    mTargets.add(R.id.dashboard);
-    mTargets.add(R.id.edit_mode);
-    mTargets.add(R.id.edit_mode_background_component);
+    mTargets.add(R.id.delete_area_dropzone);
+    mTargets.add(R.id.apptray_dropzone_drop_area);
+    mTargets.add(R.id.folder_grid_view);
+    mTargets.add(R.id.stage_id);
+    mTargets.add(R.id.apptray_view);
+    mTargets.add(R.id.view_id_desktop_view);
 
     mWorkingTargets = new ArrayList<Component>();
 
@@ -228,7 +228,7 @@ public class TransferView extends Component implements Scene.Touchable, DropTarg
       }
     } else {
       // we need to do a reverse-perspective scaling trick.
-      Component canvasImage = getScene().findById(R.id.darkening_layer_image);
+      Component canvasImage = getScene().findById(R.id.desktop_container_3D);
       float reversePerspectiveScaling = canvasImage.getCameraPerspectiveScaling(transferable.getWorldZ() - component.getWorldZ());
       mTransferImage.setPosition(mPoint[0] / reversePerspectiveScaling, mPoint[1] / reversePerspectiveScaling);
 
