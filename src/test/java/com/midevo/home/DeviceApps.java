@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Process;
+import android.os.UserHandle;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -53,6 +54,12 @@ public final class DeviceApps {
 
     public static ComponentName install(Context context, String pkg, String cls, String label,
             int color) {
+        return install(context, pkg, cls, label, color, Process.myUserHandle());
+    }
+
+    /** As above, for the given user: a work profile's app when it is not the device's user. */
+    public static ComponentName install(Context context, String pkg, String cls, String label,
+            int color, UserHandle user) {
         ComponentName component = new ComponentName(pkg, cls);
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = pkg;
@@ -78,12 +85,11 @@ public final class DeviceApps {
                 new BitmapDrawable(context.getResources(), icon));
 
         LauncherActivityInfoInternal internal = new LauncherActivityInfoInternal(activity,
-                new IncrementalStatesInfo(false, 1f, 0), Process.myUserHandle());
+                new IncrementalStatesInfo(false, 1f, 0), user);
         LauncherActivityInfo launcherInfo = ReflectionHelpers.callConstructor(
                 LauncherActivityInfo.class, ClassParameter.from(Context.class, context),
                 ClassParameter.from(LauncherActivityInfoInternal.class, internal));
-        shadowOf(context.getSystemService(LauncherApps.class)).addActivity(Process.myUserHandle(),
-                launcherInfo);
+        shadowOf(context.getSystemService(LauncherApps.class)).addActivity(user, launcherInfo);
         return component;
     }
 }

@@ -2,6 +2,8 @@ package com.midevo.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
@@ -15,6 +17,8 @@ import com.midevo.flix.components.ComponentTransform;
 import com.midevo.flix.components.Scene;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,17 +48,32 @@ public final class HomeScreen {
         DeviceApps.installAll(RuntimeEnvironment.getApplication());
         ActivityController<HomeActivity> controller =
                 Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeScreen screen = new HomeScreen(controller, waitForMainView(controller.get()));
+        HomeScreen screen = new HomeScreen(controller, waitForMainView(controller::get));
+        screen.run(500);
+        return screen;
+    }
+
+    /** Ends this HomeActivity and starts a new one in the same process, as Home is started again. */
+    public HomeScreen restart() throws InterruptedException {
+        controller.pause().stop().destroy();
+        ActivityController<HomeActivity> next = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeScreen screen = new HomeScreen(next, waitForMainView(next.get()));
         screen.run(500);
         return screen;
     }
 
     /** Runs the main looper until the app's worker threads are done and MainView is shown. */
     public static MainView waitForMainView(HomeActivity activity) throws InterruptedException {
+        return waitForMainView(() -> activity);
+    }
+
+    /** As above, for the activity shown now: the app may recreate it while it starts. */
+    private static MainView waitForMainView(Supplier<HomeActivity> activity)
+            throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            ViewGroup content = activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.get().findViewById(android.R.id.content);
             if (content.getChildCount() > 0 && content.getChildAt(0) instanceof MainView) {
                 return (MainView) content.getChildAt(0);
             }
@@ -63,6 +82,29 @@ public final class HomeScreen {
             }
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * The system's part for a started service: builds the service the app started next, hands it
+     * its intent and lets time pass until the service stops itself.
+     */
+    public <T extends Service> T runStartedService(Class<T> serviceClass) {
+        // a broadcast is delivered on the main looper, and the receiver starts the service there
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || !serviceClass.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError(serviceClass.getSimpleName() + " was not started: " + intent);
+        }
+        T service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+        long end = System.currentTimeMillis() + 20000;
+        while (!shadowOf(service).isStoppedBySelf()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(serviceClass.getSimpleName() + " did not finish");
+            }
+            run(50);
+        }
+        run(500);
+        return service;
     }
 
     public Scene scene() {
@@ -86,6 +128,18 @@ public final class HomeScreen {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        view.draw(mScreen);
+    }
+
+    /** Lets time pass until the app's own threads have brought the condition about. */
+    public void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            run(16);
+        }
     }
 
     public <T extends Component> T find(String name) {

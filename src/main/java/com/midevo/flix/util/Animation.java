@@ -113,7 +113,10 @@ public class Animation implements Scheduler.ExtendedTask {
     boolean step(long time, Interpolator fallback) {
         if (!mFinished && time >= mDelay) {
             long duration = getTotalDuration();
-            update(duration > 0 ? Math.min(1f, (time - mDelay) / (float) duration) : 1f, fallback);
+            float progress = duration > 0 ? Math.min(1f, (time - mDelay) / (float) duration) : 1f;
+            update(progress, fallback);
+            // Done at the end even if onFinish reset (recycled) the animation.
+            return progress < 1f;
         }
         return !mFinished;
     }

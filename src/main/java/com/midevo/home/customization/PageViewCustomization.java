@@ -483,7 +483,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
                 String folder = properties.get("folder");
                 if (!removeActivityItem(name, packageName, folder)) {
                     // Fall back to the cross matching activity target
-                    name = mPackageHandler.getTargetActivityName(packageName, name);
+                    name = mPackageHandler.getTargetActivityName(name, packageName);
                     if (name != null) {
                         removeActivityItem(name, packageName, folder);
                     }

@@ -1427,6 +1427,10 @@ public abstract class DesktopModel extends Model {
         clear();
         setPageCount(desktopConfig.getNumberOfPages());
         final List<Item> items = desktopConfig.getItems();
+        // the parser names every item "desktop"; each desktop model stores them under its own name
+        for (Item item : items) {
+            item.setPageViewName(mPageViewName);
+        }
         AsyncTask<Void, Void, List<Item>> createItemsTask =
                 new AsyncTask<Void, Void, List<Item>>() {
                     @Override

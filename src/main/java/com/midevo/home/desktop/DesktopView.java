@@ -1499,7 +1499,9 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 
 	@Override
 	public void onDownSwipe() {
-		// Ignored.
+		for (final DesktopViewTouchListener listener : mTouchListeners) {
+			listener.onDownSwipe();
+		}
 	}
 
 	public interface DeletePageAnimationFinishedListener {

@@ -194,7 +194,7 @@ public class KeyboardFocusManager {
      * as components below {@code subRoot} are added and removed dynamically.
      */    
     public void enableAutoAddFocusables(Component subRoot) {
-        ComponentListeners.HierarchyChangeListener listener = new ComponentListeners.HierarchyChangeListener() {
+        ComponentListeners.HierarchyChangeListener listener = new ComponentListeners.HierarchyChangeListener.Recursive() {
             
             @Override
             public void onComponentRemoved(Component component, Component removedFrom) {

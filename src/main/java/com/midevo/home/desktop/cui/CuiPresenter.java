@@ -121,14 +121,10 @@ public class CuiPresenter implements CuiGridItemView.CuiGridItemEventListener,
     }
 
     /**
-     * Any open menus are closed first. A sub menu opens on top of the main menu, so Back leads
-     * there.
+     * Any open menus are closed first.
      */
     public void enterCustomizationMode(CuiGridType gridType) {
         exitCustomizationMode();
-        if (gridType != CuiGridType.GRID_MAIN_MENU) {
-            pushMenu(createModel(CuiGridType.GRID_MAIN_MENU));
-        }
         openMenu(createModel(gridType));
         show();
     }
@@ -278,15 +274,10 @@ public class CuiPresenter implements CuiGridItemView.CuiGridItemEventListener,
         }
     }
 
-    private void openMenu(CuiGridModel model) {
-        pushMenu(model);
-        mCallbackHandler.onMenuChanged(model.getType());
-    }
-
     /**
      * The menu below keeps its view and remembers its keyboard focus for when Back returns to it.
      */
-    private void pushMenu(CuiGridModel model) {
+    private void openMenu(CuiGridModel model) {
         if (!mMenus.isEmpty()) {
             final CuiMenu current = getTopMenu();
             current.mFocusedItem = mKeyboardFocusManager.getFocused();
@@ -296,6 +287,7 @@ public class CuiPresenter implements CuiGridItemView.CuiGridItemEventListener,
         mMenus.add(menu);
         attach(menu);
         model.load();
+        mCallbackHandler.onMenuChanged(model.getType());
     }
 
     private void destroyTopMenu() {

@@ -1,0 +1,40 @@
+package com.midevo.home.desktop.cui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.MotionEvent;
+
+import com.midevo.home.HomeScreen;
+import com.midevo.home.R;
+import com.midevo.home.desktop.DesktopView;
+import com.midevo.home.ui.pageview.PageItemView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J10: a long press on an empty desktop spot opens the CUI; an app from its app grid is added. */
+@RunWith(RobolectricTestRunner.class)
+public class CuiAddAppTest {
+
+    /** A long press on an empty spot of desktop page 0. */
+    static void openMainMenu(HomeScreen home) {
+        home.touch(MotionEvent.ACTION_DOWN, 360, 500);
+        home.run(1000);
+        home.touch(MotionEvent.ACTION_UP, 360, 500);
+        home.run(1000);
+    }
+
+    @Test
+    public void tapOnAppAddsItToDesktop() throws Exception {
+        HomeScreen home = HomeScreen.start();
+        openMainMenu(home);
+        home.tap(home.findById(R.id.cui_main_menu_widgets_and_apps));
+        home.tap(home.findById(R.id.cui_widgets_more_app_group));
+        home.tap(home.find("CuiLayer").findByName("Notes"));
+
+        DesktopView desktop = home.findById(R.id.view_id_desktop_view);
+        PageItemView notes = desktop.findByName("Notes");
+        assertEquals(0, notes.getItem().getLocation().page);
+    }
+}
