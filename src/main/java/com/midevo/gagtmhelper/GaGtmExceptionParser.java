@@ -12,20 +12,11 @@ public class GaGtmExceptionParser {
     private static volatile String sPackageName;
 
     /**
-     * Reports every uncaught exception, then hands it on to the handler that was in place before.
+     * From now on, the description of a reported exception names its first frame in this app's
+     * package. Uncaught exceptions are reported by the app's own handler (TrackingUtil).
      */
     public static void enableExceptionParsing(Context context) {
         sPackageName = context.getPackageName();
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable throwable) {
-                generateCrash(thread, throwable);
-                if (previous != null) {
-                    previous.uncaughtException(thread, throwable);
-                }
-            }
-        });
     }
 
     public static void generateCrash(Thread thread, Throwable throwable) {

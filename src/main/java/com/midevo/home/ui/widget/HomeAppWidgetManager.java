@@ -578,8 +578,7 @@ public class HomeAppWidgetManager implements ActivityResultHandler.ActivityResul
                 Handler handler = pendingWidget.mHandler;
                 ComponentName pending = pendingWidget.mComponentName;
                 // The id comes from the result intent, not from the pending entry. A missing extra
-                // gives 0 and counts as a failure. Note that the default INVALID_APPWIDGET_ID
-                // passes this check.
+                // gives INVALID_APPWIDGET_ID (0) and counts as a failure.
                 if (appWidgetId != 0) {
                     fail = false;
                     createAppWidget(pending.getPackageName(), pending.getClassName(), appWidgetId);
