@@ -174,6 +174,14 @@ public final class HomeScreen {
         run(500);
     }
 
+    /** Presses (x, y) long and lets go there, as on an empty spot. */
+    public void longPress(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        run(1000);
+        touch(MotionEvent.ACTION_UP, x, y);
+        run(1000);
+    }
+
     /** Presses the component long, moves the finger in steps to (x, y) and lets go there. */
     public void drag(Component component, float x, float y) {
         float[] at = center(component);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.MotionEvent;
 
 import com.midevo.home.HomeScreen;
 import com.midevo.home.R;
@@ -23,10 +22,7 @@ public class DesktopPagesJobTest {
     public void addPageChooseHomePageDeletePage() throws Exception {
         HomeScreen home = HomeScreen.start();
         DesktopView desktop = home.findById(R.id.view_id_desktop_view);
-        home.touch(MotionEvent.ACTION_DOWN, 360, 500);
-        home.run(1000);
-        home.touch(MotionEvent.ACTION_UP, 360, 500);
-        home.run(1000);
+        home.longPress(360, 500);
 
         // Pages 0 and 1; past page 1 lies the page that adds a page.
         home.fling(600, 500, 100, 500);

@@ -2,8 +2,6 @@ package com.midevo.home.desktop.cui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.MotionEvent;
-
 import com.midevo.home.HomeScreen;
 import com.midevo.home.R;
 import com.midevo.home.desktop.DesktopView;
@@ -17,18 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CuiAddAppTest {
 
-    /** A long press on an empty spot of desktop page 0. */
-    static void openMainMenu(HomeScreen home) {
-        home.touch(MotionEvent.ACTION_DOWN, 360, 500);
-        home.run(1000);
-        home.touch(MotionEvent.ACTION_UP, 360, 500);
-        home.run(1000);
-    }
-
     @Test
     public void tapOnAppAddsItToDesktop() throws Exception {
         HomeScreen home = HomeScreen.start();
-        openMainMenu(home);
+        home.longPress(360, 500);
         home.tap(home.findById(R.id.cui_main_menu_widgets_and_apps));
         home.tap(home.findById(R.id.cui_widgets_more_app_group));
         home.tap(home.find("CuiLayer").findByName("Notes"));

@@ -34,7 +34,7 @@ public class CuiAddShortcutTest {
                 "Pinned note";
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(creator,
                 new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
-        CuiAddAppTest.openMainMenu(home);
+        home.longPress(360, 500);
         home.tap(home.findById(R.id.cui_main_menu_widgets_and_apps));
         home.tap(home.findById(R.id.cui_widgets_more_shortcut_group));
         home.tap(home.find("CuiLayer").findByName("Pinned note"));

@@ -46,7 +46,7 @@ public class CuiAddWidgetTest {
         HomeScreen home = HomeScreen.start();
         shadowOf(HomeWidgetManagerFactory.getHomeAppWidgetManagerInstance()
                 .getHomeAppWidgetHost()).setAppWidgetIdToAllocate(5);
-        CuiAddAppTest.openMainMenu(home);
+        home.longPress(360, 500);
         home.tap(home.findById(R.id.cui_main_menu_widgets_and_apps));
         home.drag(home.find("CuiLayer").findByName("Analog clock"), 360, 400);
 

@@ -20,7 +20,7 @@ public class CuiBackTest {
     @Test
     public void backLeavesOneLevelAtATime() throws Exception {
         HomeScreen home = HomeScreen.start();
-        CuiAddAppTest.openMainMenu(home);
+        home.longPress(360, 500);
         home.tap(home.findById(R.id.cui_main_menu_widgets_and_apps));
         assertTrue(DesktopPresenter.getInstance().isInCuiSubMenuState());
 

@@ -45,7 +45,7 @@ public class CuiWallpaperTest {
                 }
             }
             HomeScreen home = HomeScreen.start();
-            CuiAddAppTest.openMainMenu(home);
+            home.longPress(360, 500);
             home.tap(home.findById(R.id.cui_main_menu_wallpapers));
             home.tap(findWallpaper(home.find("CuiLayer")));
 

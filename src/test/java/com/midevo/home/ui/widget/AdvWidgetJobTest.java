@@ -10,7 +10,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.view.MotionEvent;
 
 import com.google.android.gms.tagmanager.TagManager;
 import com.midevo.advancedwidget.clock.ClockWidget;
@@ -62,10 +61,7 @@ public class AdvWidgetJobTest {
                 app.getPackageName(), widgetPackage.packageName);
 
         HomeScreen home = HomeScreen.start();
-        home.touch(MotionEvent.ACTION_DOWN, 360, 500);
-        home.run(1000);
-        home.touch(MotionEvent.ACTION_UP, 360, 500);
-        home.run(500);
+        home.longPress(360, 500);
         home.tap(home.find(app.getString(R.string.cui_main_menu_widgets_and_apps)));
         home.tap(home.find("Clock widget"));
         home.activity.onBackPressed();

@@ -43,10 +43,7 @@ public class AppWidgetJobTest {
         HomeScreen home = HomeScreen.start();
 
         // long press on the empty desktop opens the CUI; Widgets & apps, then the widget
-        home.touch(MotionEvent.ACTION_DOWN, 360, 500);
-        home.run(1000);
-        home.touch(MotionEvent.ACTION_UP, 360, 500);
-        home.run(500);
+        home.longPress(360, 500);
         home.tap(home.find(app.getString(R.string.cui_main_menu_widgets_and_apps)));
         home.tap(home.find("Note"));
         ShadowActivity.IntentForResult configuring =
