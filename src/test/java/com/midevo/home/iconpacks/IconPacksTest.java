@@ -25,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J21: an icon pack picked in settings, previewed and applied, changes the home screen icons. */
+/**
+ * J21: an icon pack picked in settings, previewed and applied, changes the home screen icons; the
+ * customization menu's Themes tile (J10) opens the list again, where the pack is removed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IconPacksTest {
 
@@ -68,7 +71,10 @@ public class IconPacksTest {
         shadowOf(settings).receiveResult(started.intent, shadowOf(packs).getResultCode(), null);
         assertTrue(settings.isFinishing());
 
-        packs = open(home, new Intent(app, IconPacksActivity.class));
+        // J10: the customization menu's Themes tile opens the icon packs too.
+        home.longPress(360, 500);
+        home.tap(home.findById(R.id.cui_main_menu_themes));
+        packs = open(home, shadowOf(home.activity).getNextStartedActivity());
         list = Prefs.fragment(packs).getPreferenceScreen();
         assertEquals(app.getString(R.string.has_icon_pack), list.getPreference(1).getSummary());
         Prefs.tap(Prefs.fragment(packs), list.getPreference(0));
