@@ -41,6 +41,10 @@ public abstract class HomeDialogFragment extends DialogFragment {
         if (listener != null) {
             listener.onDialogFragmentCreated(this);
         }
+        // A dialog with its own listener is reported to the activity too, so Home can close it.
+        if (mListener != null && getActivity() instanceof HomeDialogFragmentEventListener) {
+            ((HomeDialogFragmentEventListener) getActivity()).onDialogFragmentCreated(this);
+        }
     }
 
     @Override
@@ -48,6 +52,9 @@ public abstract class HomeDialogFragment extends DialogFragment {
         HomeDialogFragmentEventListener listener = getEventListener();
         if (listener != null) {
             listener.onDialogFragmentDestroyed(this);
+        }
+        if (mListener != null && getActivity() instanceof HomeDialogFragmentEventListener) {
+            ((HomeDialogFragmentEventListener) getActivity()).onDialogFragmentDestroyed(this);
         }
         // The listener is told before super.onDestroy(), while the fragment is still attached.
         super.onDestroy();
