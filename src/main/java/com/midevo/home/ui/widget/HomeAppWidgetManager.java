@@ -266,7 +266,7 @@ public class HomeAppWidgetManager implements ActivityResultHandler.ActivityResul
                                 return;
                             }
                             ComponentName component = new ComponentName(packageName, className);
-                            // Request code prefix for widget configure/bind results
+                            // Request code prefix for widget configure results
                             final int requestCode = 0xff00000 | mId;
                             mPendingWidgets.put(requestCode, new PendingAppWidget(
                                     mId, component, callback, handler));
@@ -289,7 +289,8 @@ public class HomeAppWidgetManager implements ActivityResultHandler.ActivityResul
                             return;
                         }
                         ComponentName component = new ComponentName(packageName, className);
-                        final int requestCode = 0xff00000 | mId;
+                        // Request code prefix for widget bind results
+                        final int requestCode = 0xfe00000 | mId;
                         mPendingWidgets.put(requestCode, new PendingAppWidget(
                                 mId, component, callback, handler));
                         mIntentHandler.addActivityResultListener(requestCode,
@@ -581,8 +582,20 @@ public class HomeAppWidgetManager implements ActivityResultHandler.ActivityResul
                 // gives INVALID_APPWIDGET_ID (0) and counts as a failure.
                 if (appWidgetId != 0) {
                     fail = false;
-                    createAppWidget(pending.getPackageName(), pending.getClassName(), appWidgetId);
-                    notifyAppWidgetRegistered(handler, callback, pending, appWidgetId);
+                    if (requestCode == (0xfe00000 | appWidgetId)
+                            && isConfigurationNeeded(appWidgetId)) {
+                        // The user allowed the bind; the configure step follows as after a
+                        // silent bind.
+                        final int configureCode = 0xff00000 | appWidgetId;
+                        mPendingWidgets.put(configureCode, pendingWidget);
+                        mIntentHandler.addActivityResultListener(configureCode, this);
+                        mIntentHandler.launchAppWidgetConfigureActivityForResult(appWidgetId, 0,
+                                configureCode, null, "");
+                    } else {
+                        createAppWidget(pending.getPackageName(), pending.getClassName(),
+                                appWidgetId);
+                        notifyAppWidgetRegistered(handler, callback, pending, appWidgetId);
+                    }
                 }
             } else {
                 fail = true;
