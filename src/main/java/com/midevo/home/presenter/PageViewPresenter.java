@@ -13,6 +13,7 @@ import android.os.UserHandle;
 
 import com.midevo.flix.components.Scene;
 import com.midevo.home.ActivityResultHandler;
+import com.midevo.home.DialogActionResultHandler.DialogActionListener;
 import com.midevo.home.DialogFactory;
 import com.midevo.home.DialogHandler;
 import com.midevo.home.DisableApplicationDialogFragment;
@@ -80,6 +81,8 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
      */
     protected int mTrackUninstallCount = 0;
 
+    private final AppDialogListener mAppDialogListener = new AppDialogListener();
+
     protected PageViewPresenter(Scene scene, Model model, IntentHandler intentHandler,
             DialogHandler dialogHandler, FragmentHandler fragmentHandler,
             PackageHandler packageHandler, StatisticsManager statisticsManager,
@@ -92,6 +95,10 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
         mPackageHandler = packageHandler;
         mStatisticsManager = statisticsManager;
         mUserSettings = userSettings;
+        dialogHandler.addDialogActionListener(DialogFactory.Action.UNINSTALL_APP.getActionCode(),
+                mAppDialogListener);
+        dialogHandler.addDialogActionListener(DialogFactory.Action.DISABLE_APP.getActionCode(),
+                mAppDialogListener);
     }
 
     public void setPageViewGroup(PageViewGroup view) {
@@ -220,27 +227,7 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
                 .newInstance(DialogFactory.Action.UNINSTALL_APP.getActionCode(), appLabel,
                         item.getPackageName(), item.getName());
 
-        dialogFragment.setEventListener(new HomeDialogFragment.HomeDialogFragmentEventListenerBase() {
-            @Override
-            public void onDialogButtonClicked(int actionCode, Bundle data) {
-                if (actionCode == DialogFactory.Action.UNINSTALL_APP.getActionCode()) {
-                    String packageName = data.getString("applicationPackageName");
-                    String name = data.getString("appName");
-                    IntentSender sender = null;
-                    // The PackageInstaller requires an IntentSender to report the result to. Here
-                    // it is a broadcast with a fixed action, created with request code 0 and no
-                    // flags, so every uninstall shares the same PendingIntent.
-                    sender = PendingIntent.getBroadcast(mContext, 0, new Intent(
-                            "com.midevo.uninstall.action"), 0).getIntentSender();
-
-                    PackageManager pm = mContext.getPackageManager();
-                    pm.getPackageInstaller().uninstall(packageName, sender);
-                    // The event is sent as soon as the request is made, before the uninstall
-                    // result is known.
-                    trackUninstallEvent(packageName, name, Process.myUserHandle());
-                }
-            }
-        });
+        dialogFragment.setEventListener(mAppDialogListener);
 
         DialogFactory.showDialog(DialogFactory.Action.UNINSTALL_APP.getTag(), dialogFragment);
     }
@@ -288,20 +275,7 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
                 DisableApplicationDialogFragment.newInstance(
                         DialogFactory.Action.DISABLE_APP.getActionCode(), appLabel,
                         item.getPackageName(), item.getName());
-        dialogFragment.setEventListener(new HomeDialogFragment.HomeDialogFragmentEventListenerBase() {
-            @Override
-            public void onDialogButtonClicked(int actionCode, Bundle data) {
-                if (actionCode == DialogFactory.Action.DISABLE_APP.getActionCode()) {
-                    String pkgName = data.getString("applicationPackageName");
-                    String name = data.getString("appName");
-                    // Disables the whole package for the current user, with flags set to 0, and
-                    // tracks it as an uninstall event.
-                    mContext.getPackageManager().setApplicationEnabledSetting(pkgName,
-                            PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
-                    trackUninstallEvent(pkgName, name, Process.myUserHandle());
-                }
-            }
-        });
+        dialogFragment.setEventListener(mAppDialogListener);
 
         DialogFactory.showDialog(DialogFactory.Action.DISABLE_APP.getTag(), dialogFragment);
     }
@@ -414,4 +388,45 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
      * Returns the session's launch count after incrementing, starting at 1 for the first launch.
      */
     protected abstract int incrementTrackSessionAppStartCount();
+
+    /**
+     * Uninstalls or disables the app a dialog names. A dialog restored after a recreate has lost
+     * its own listener, so its button comes here through the dialog handler.
+     */
+    private class AppDialogListener extends HomeDialogFragment.HomeDialogFragmentEventListenerBase
+            implements DialogActionListener {
+
+        @Override
+        public void onDialogActionPerformed(int actionCode, Bundle data) {
+            onDialogButtonClicked(actionCode, data);
+        }
+
+        @Override
+        public void onDialogButtonClicked(int actionCode, Bundle data) {
+            if (actionCode == DialogFactory.Action.UNINSTALL_APP.getActionCode()) {
+                String packageName = data.getString("applicationPackageName");
+                String name = data.getString("appName");
+                IntentSender sender = null;
+                // The PackageInstaller requires an IntentSender to report the result to. Here
+                // it is a broadcast with a fixed action, created with request code 0 and no
+                // flags, so every uninstall shares the same PendingIntent.
+                sender = PendingIntent.getBroadcast(mContext, 0, new Intent(
+                        "com.midevo.uninstall.action"), 0).getIntentSender();
+
+                PackageManager pm = mContext.getPackageManager();
+                pm.getPackageInstaller().uninstall(packageName, sender);
+                // The event is sent as soon as the request is made, before the uninstall
+                // result is known.
+                trackUninstallEvent(packageName, name, Process.myUserHandle());
+            } else if (actionCode == DialogFactory.Action.DISABLE_APP.getActionCode()) {
+                String pkgName = data.getString("applicationPackageName");
+                String name = data.getString("appName");
+                // Disables the whole package for the current user, with flags set to 0, and
+                // tracks it as an uninstall event.
+                mContext.getPackageManager().setApplicationEnabledSetting(pkgName,
+                        PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+                trackUninstallEvent(pkgName, name, Process.myUserHandle());
+            }
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.midevo.home.apptray;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,12 +82,31 @@ public class AppTrayUninstallTest {
         dialog("deleteUnloadableAppDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         mHome.run(1000);
         assertNull(tray.findByName("Clock"));
+
+        // Home closes an open uninstall dialog and shows the home page.
+        mHome.tap(tray.findByName("Browser"));
+        assertNotNull(dialog("uninstallAppDialog"));
+        mHome.controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        mHome.run(1000);
+        assertNull(mHome.activity.getFragmentManager().findFragmentByTag("uninstallAppDialog"));
+        assertFalse(tray.isVisible());
+
+        // A dialog restored by a recreate still uninstalls.
+        mHome.tap(mHome.find("AppTrayButton"));
+        mHome.longPress(360, 1000);
+        mHome.tap(tray.findByName("Browser"));
+        mHome.controller.recreate();
+        HomeScreen.waitForMainView(mHome.controller.get());
+        dialog("uninstallAppDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        mHome.run(500);
+        assertNotNull(shadowOf(app.getPackageManager().getPackageInstaller())
+                .getLastUninstalledStatusReceiver("com.android.browser"));
     }
 
     private AlertDialog dialog(String tag) {
         mHome.run(300);
         DialogFragment fragment =
-                (DialogFragment) mHome.activity.getFragmentManager().findFragmentByTag(tag);
+                (DialogFragment) mHome.controller.get().getFragmentManager().findFragmentByTag(tag);
         return (AlertDialog) fragment.getDialog();
     }
 
