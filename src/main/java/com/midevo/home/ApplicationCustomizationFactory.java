@@ -3,6 +3,7 @@ package com.midevo.home;
 import android.content.Context;
 
 import com.midevo.home.apptray.AppTrayCustomization;
+import com.midevo.home.badge.BadgeUpgradeCustomization;
 import com.midevo.home.customization.Customization;
 import com.midevo.home.customization.CustomizationFactory;
 import com.midevo.home.desktop.AutomaticDesktopCustomization;
@@ -39,8 +40,8 @@ public class ApplicationCustomizationFactory implements CustomizationFactory {
     public ApplicationCustomizationFactory(Context context, PackageHandler packageHandler,
             FolderManager folderManager, Storage storage,
             ResourceManager resourceManager, UserSettings userSettings) {
-        // The capacity matches the seven customizations added below.
-        mCustomizations = new ArrayList<Customization>(7);
+        // The capacity matches the eight customizations added below.
+        mCustomizations = new ArrayList<Customization>(8);
         // Creation order is kept in the list, and customizations are handled in that order.
         mCustomizations.add(new ManualDesktopCustomization(context, packageHandler, folderManager,
                 storage, resourceManager, true));
@@ -55,6 +56,7 @@ public class ApplicationCustomizationFactory implements CustomizationFactory {
                 folderManager, storage, resourceManager));
         mCustomizations.add(new SearchSuggestionsCustomization(context, packageHandler,
                 storage, userSettings));
+        mCustomizations.add(new BadgeUpgradeCustomization(context, storage));
         // The simple settings come last, after the model customizations.
         mCustomizations.add(new ApplicationCustomization(context));
     }

@@ -38,8 +38,8 @@ public class PreloadJobTest {
             Thread.sleep(10);
         }
         assertTrue(shadowOf(service).isStoppedBySelf());
-        // all seven customizations done
-        assertEquals(127, CustomizationProcess.readCustomization(app));
+        // all eight customizations done
+        assertEquals(255, CustomizationProcess.readCustomization(app));
         boolean cameraOnDesktop = false;
         for (Item item : StorageManager.getStorage(app).getPageViewItems("desktop")) {
             cameraOnDesktop |= item instanceof ActivityItem

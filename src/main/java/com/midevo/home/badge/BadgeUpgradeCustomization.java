@@ -126,8 +126,8 @@ public class BadgeUpgradeCustomization extends UpgradeCustomizationBase {
                             Log.w(customizationName, "Unknown value object version!");
                         }
                     } else if ("java.lang.String".equals(tagName)) {
-                        // A value tag attaches to the most recent ActivityInfo item. A value that
-                        // comes before any item, or has no "string" attribute, is skipped.
+                        // A value tag attaches to the ActivityInfo item of its own entry. A value
+                        // in an entry without an item, or without a "string" attribute, is skipped.
                         String badgeValue = parser.getAttributeValue(null, "string");
                         if (null == currentItem || null == badgeValue) {
                             Log.w(customizationName, "Parse failed");
@@ -140,12 +140,16 @@ public class BadgeUpgradeCustomization extends UpgradeCustomizationBase {
                     } else if (
                             "com.sonyericssonm.home.data.ActivityInfo".equals(tagName)) {
                         ParseResult result = parseInfo(parser);
-                        // Replaces the current item, so each value pairs with the nearest
-                        // preceding info tag.
                         currentItem = result.item;
                     } else {
                         Log.w(customizationName,
                                 "Unknown start tag " + tagName + " for " + getName());
+                    }
+                    break;
+                case XmlPullParser.END_TAG:
+                    if ("com.sonyericssonm.storage.externalfactories.EntryObject"
+                            .equals(parser.getName())) {
+                        currentItem = null;
                     }
                     break;
                 default:

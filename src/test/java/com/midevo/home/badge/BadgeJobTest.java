@@ -80,7 +80,7 @@ public class BadgeJobTest {
         }
     }
 
-    private static String badgeOf(HomeScreen home, String label) {
+    static String badgeOf(HomeScreen home, String label) {
         return ReflectionHelpers.getField(home.find(label), "mBadgeText");
     }
 }

@@ -32,9 +32,10 @@ public class FirstBootCustomizationTest {
     private static final int[] IDS = {R.integer.manual_customization_id,
             R.integer.automatic_desktop_customization_id, R.integer.apptray_customization_id,
             R.integer.stage_customization_id, R.integer.stage_dynamic_customization_id,
-            R.integer.search_suggestions_customization_id, R.integer.application_customization_id};
+            R.integer.search_suggestions_customization_id, R.integer.application_customization_id,
+            R.integer.customization_badges};
 
-    /** The bits of all seven customizations, as a completed first start stores them. */
+    /** The bits of all eight customizations, as a completed first start stores them. */
     static int allCustomizations(Resources resources) {
         int mask = 0;
         for (int id : IDS) {
