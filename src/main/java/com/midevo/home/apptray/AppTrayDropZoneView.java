@@ -158,7 +158,7 @@ public final class AppTrayDropZoneView extends Component {
         if (backgroundBitmap != null) {
             // The background is stretched to the scene width with its own height kept.
             mBackground.setScalingToSize(getScene().getWidth(), mBackground.getHeight());
-            textWidth = (int) (mBackground.getWidth() - mIcon.getWidth());
+            textWidth = (int) (getScene().getWidth() - mIcon.getWidth());
             maxTextHeight = (int) mBackground.getHeight();
             mBackground.setVisible(true);
         } else {

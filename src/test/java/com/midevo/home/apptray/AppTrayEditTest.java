@@ -3,8 +3,10 @@ package com.midevo.home.apptray;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.midevo.flix.components.Component;
 import com.midevo.home.HomeScreen;
@@ -16,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J5: a long press picks an app up: moved in own order, or dropped on Home via the drop zone. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,10 @@ public class AppTrayEditTest {
         float[] notes = mHome.center(tray.findByName("Notes"));
         mHome.touch(MotionEvent.ACTION_DOWN, notes[0], notes[1]);
         mHome.run(1000);
+        TextView dropText = ReflectionHelpers.getField(mHome.findById(R.id.apptray_dropzone),
+                "mTextView");
+        assertEquals("Drop here to add to Home screen", dropText.getText().toString());
+        assertTrue(dropText.getWidth() > 0);
         move(notes[0], notes[1], 60);
         mHome.run(1000);
         assertFalse(tray.isVisible());
