@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.UserHandle;
+import android.widget.Toast;
 
 import com.midevo.flix.components.Component;
 import com.midevo.flix.components.Scene;
@@ -432,6 +433,8 @@ public class CuiPresenter implements CuiGridItemView.CuiGridItemEventListener,
                         @Override
                         public void onAdvWidgetLoadingFailed(String packageName,
                                 String className, UUID uuid) {
+                            Toast.makeText(mContext, R.string.error_adv_widget_load_failed,
+                                    Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -458,6 +461,10 @@ public class CuiPresenter implements CuiGridItemView.CuiGridItemEventListener,
 
                         @Override
                         public void onAppWidgetRegistrationFailed(boolean userCanceled) {
+                            if (!userCanceled) {
+                                Toast.makeText(mContext, R.string.widget_load_error_title,
+                                        Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }, mMainThreadHandler);
         }

@@ -31,8 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J11 (and issue 6): an advanced widget from a widget package that shares Home's uid, added from
- * the CUI; HomeAdvWidget loads its class through the framework and drives its life cycle with
- * Home's; a crash in the widget removes it, tells the user and is reported to analytics.
+ * the CUI (one whose class can't be loaded tells the user so); HomeAdvWidget loads its class
+ * through the framework and drives its life cycle with Home's; a crash in the widget removes it,
+ * tells the user and is reported to analytics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvWidgetJobTest {
@@ -55,7 +56,11 @@ public class AdvWidgetJobTest {
         widget.metaData = new Bundle();
         widget.metaData.putFloat("com.sonyericssonm.advwidget.frameworkversion", 3.0f);
         widget.metaData.putInt("com.sonyericssonm.advwidget.defaultspanx", 2);
-        widgetPackage.activities = new ActivityInfo[] {widget};
+        // a second widget of the package names a class that is not there
+        ActivityInfo missing = new ActivityInfo(widget);
+        missing.name = widgetPackage.packageName + ".MissingWidget";
+        missing.nonLocalizedLabel = "Missing widget";
+        widgetPackage.activities = new ActivityInfo[] {widget, missing};
         shadowOf(app.getPackageManager()).installPackage(widgetPackage);
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid,
                 app.getPackageName(), widgetPackage.packageName);
@@ -63,6 +68,10 @@ public class AdvWidgetJobTest {
         HomeScreen home = HomeScreen.start();
         home.longPress(360, 500);
         home.tap(home.find(app.getString(R.string.cui_main_menu_widgets_and_apps)));
+        home.tap(home.find("Missing widget"));
+        home.run(500);
+        assertEquals(app.getString(R.string.error_adv_widget_load_failed),
+                ShadowToast.getTextOfLatestToast());
         home.tap(home.find("Clock widget"));
         home.activity.onBackPressed();
         home.run(500);
@@ -94,8 +103,9 @@ public class AdvWidgetJobTest {
                 ((AdvWidgetItem) view.getItem()).getId()));
         // J28: the crash is reported to analytics through TrackingUtil.pushDeepException
         List<Map<String, Object>> pushed = TagManager.getInstance(app).getDataLayer().getPushed();
+        // (the missing widget's class was reported when it failed to load)
         pushed.removeIf(map -> !String.valueOf(map.get("exceptionDescription"))
-                .startsWith("AdvWidget,"));
+                .startsWith("AdvWidget,Version:null,class:" + ClockWidget.class.getName()));
         assertEquals(1, pushed.size());
     }
 }
