@@ -1,9 +1,12 @@
 package com.midevo.home;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
@@ -15,7 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J38: moving to another desktop page and opening a folder are announced. */
+/**
+ * J38: focused items are spoken by name; moving to another desktop page and opening a folder are
+ * announced.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityAnnouncementJobTest {
 
@@ -26,6 +32,19 @@ public class AccessibilityAnnouncementJobTest {
                 (AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(manager).setEnabled(true);
         HomeScreen home = HomeScreen.start();
+
+        // Two keys pressed quickly: each item that gets the focus is spoken under its own name.
+        home.view.getViewRootImpl().windowFocusChanged(true);
+        key(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        home.run(300);
+        List<String> focused = events(manager, AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        String first = focused.get(focused.size() - 1);
+        key(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        key(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        home.run(300);
+        focused = events(manager, AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        assertNotEquals(first, focused.get(focused.size() - 2));
+        assertEquals(first, focused.get(focused.size() - 1));
 
         home.fling(600, 500, 100, 500);
         home.run(1500);
@@ -42,10 +61,19 @@ public class AccessibilityAnnouncementJobTest {
         assertTrue(announcements(manager).contains(app.getString(R.string.tts_folder_opened)));
     }
 
+    private static void key(HomeScreen home, int code) {
+        home.view.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        home.view.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
     private static List<String> announcements(AccessibilityManager manager) {
+        return events(manager, AccessibilityEvent.TYPE_ANNOUNCEMENT);
+    }
+
+    private static List<String> events(AccessibilityManager manager, int type) {
         List<String> texts = new ArrayList<>();
         for (AccessibilityEvent event : shadowOf(manager).getSentAccessibilityEvents()) {
-            if (event.getEventType() == AccessibilityEvent.TYPE_ANNOUNCEMENT) {
+            if (event.getEventType() == type) {
                 texts.add(String.valueOf(event.getContentDescription()));
             }
         }

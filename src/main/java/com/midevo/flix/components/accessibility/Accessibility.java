@@ -75,11 +75,9 @@ public class Accessibility {
         // Nothing is sent while detached or while accessibility is off; the description is not
         // even stored then.
         if (isEnabled()) {
-            // The description is set right away, not in the posted runnable, so a later call can
-            // overwrite it before the event fires.
-            mAccessibilityView.setContentDescription(description);
+            // The description goes with the posted runnable and is set when the event is sent.
             AccessibilityRunnable r = AccessibilityRunnable.obtain(AccessibilityRunnable.TYPE_SEND_EVENT,
-                    mAccessibilityView, eventType, null, null);
+                    mAccessibilityView, eventType, null, description);
             // post() returns false when the view can't queue the runnable, for example while
             // detached; it then runs on the calling thread instead of being dropped.
             if (!mAccessibilityView.post(r)) {
@@ -228,7 +226,7 @@ public class Accessibility {
 
         /**
          * action holds the event type, action id or sound constant depending on type; description
-         * is used only by TYPE_ANNOUNCE.
+         * is used only by TYPE_SEND_EVENT and TYPE_ANNOUNCE.
          */
         public static AccessibilityRunnable obtain(int type, View view, int action, Bundle args, String description) {
             AccessibilityRunnable r;
@@ -270,6 +268,7 @@ public class Accessibility {
                 mAccessibilityView.performAccessibilityAction(mAction, mArguments);
                 break;
             case TYPE_SEND_EVENT:
+                mAccessibilityView.setContentDescription(mDescription);
                 mAccessibilityView.sendAccessibilityEvent(mAction);
                 break;
             case TYPE_SOUND_EFFECT:
