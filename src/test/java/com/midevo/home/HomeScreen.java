@@ -150,6 +150,20 @@ public final class HomeScreen {
         return scene().findById(id);
     }
 
+    /** The first component of the given type in the tree under (and including) component. */
+    public static <T> T find(Component component, Class<T> type) {
+        if (type.isInstance(component)) {
+            return type.cast(component);
+        }
+        for (int i = 0; i < component.getNbrChildren(); i++) {
+            T found = find(component.getChild(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The center of a component in the view's coordinates. */
     public float[] center(Component component) {
         RectF rect = ComponentTransform.calculateComponentBoundingRectOnScreen(component);

@@ -39,7 +39,8 @@ public class RestoreCustomizationTest {
         DeviceApps.installAll(app);
         customize(app);
         assertEquals(1, doneBroadcasts(app));
-        assertEquals(4, StorageManager.getStorage(app).getPageViewItems("desktop").size());
+        // the four desktop apps and the home page tip
+        assertEquals(5, StorageManager.getStorage(app).getPageViewItems("desktop").size());
         assertFalse(app.getSharedPreferences("home_preferences", 0)
                 .getBoolean("restore_customization", true));
     }

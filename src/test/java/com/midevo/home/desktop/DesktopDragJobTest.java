@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import android.view.MotionEvent;
 
 import com.midevo.flix.components.Component;
+import com.midevo.flix.components.accessibility.AccessibleImageButton;
 import com.midevo.home.HomeScreen;
 import com.midevo.home.R;
+import com.midevo.home.presenter.view.TipItemView;
 import com.midevo.home.ui.pageview.PageItemView;
 
 import org.junit.Test;
@@ -33,6 +35,9 @@ public class DesktopDragJobTest {
         HomeScreen home = HomeScreen.start();
         Component desktop = home.findById(R.id.view_id_desktop_view);
         Component stage = home.findById(R.id.stage_id);
+        // The home page tip is closed first, as a user would, so that its cells are free.
+        home.tap(HomeScreen.find(HomeScreen.find(desktop, TipItemView.class),
+                AccessibleImageButton.class));
         // Camera (0,4) held over the left third of Calendar (1,4): Calendar gives way, and goes
         // back when Camera moves on to (2,1).
         float[] camera = home.center(desktop.findByName("Camera"));

@@ -77,7 +77,7 @@ public class DesktopReplacementTest {
         WidgetDevice.installProvider(app, new ComponentName("com.example.notes",
                 "com.example.notes.NoteWidget"), "Note", 100, 100, null);
         // the first customization has run (as the preload runs it); then the desktop as an
-        // earlier run left it: a weather widget, whose app is now gone
+        // earlier run left it: a weather widget below the home page tip, whose app is now gone
         boolean[] done = new boolean[1];
         app.customize(() -> done[0] = true);
         while (!done[0]) {
@@ -87,7 +87,7 @@ public class DesktopReplacementTest {
         WidgetItem weather = new WidgetItem(5, "com.example.weather",
                 "com.example.weather.WeatherWidget", Process.myUserHandle());
         weather.setPageViewName("desktop");
-        weather.setLocation(new ItemLocation(0, 1, 0, 2, 2));
+        weather.setLocation(new ItemLocation(0, 1, 2, 2, 2));
         StorageManager.getStorage(app).insertPageViewItems("desktop",
                 Collections.<Item>singletonList(weather));
 

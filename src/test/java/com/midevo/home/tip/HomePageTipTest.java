@@ -1,14 +1,11 @@
 package com.midevo.home.tip;
 
+import static com.midevo.home.HomeScreen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.content.res.Resources;
-
-import com.midevo.flix.components.Component;
 import com.midevo.flix.components.accessibility.AccessibleImageButton;
 import com.midevo.home.HomeScreen;
 import com.midevo.home.R;
@@ -21,50 +18,10 @@ import com.midevo.home.storage.StorageManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
-/** J32: the product asks for the tip on the home page; it shows there and goes when closed. */
+/** J32: the home page tip shows after the first customization; closed, it stays gone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomePageTipTest.TipConfigured.class)
 public class HomePageTipTest {
-
-    /** A product whose configuration turns the home page tip on; other values are as built. */
-    @Implements(Resources.class)
-    public static class TipConfigured extends ShadowResources {
-        @RealObject
-        private Resources mResources;
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            return id == R.bool.configurable_show_spotlight_tip_on_homepage
-                    || reflector(ResourcesReflector.class, mResources).getBoolean(id);
-        }
-
-        @ForType(Resources.class)
-        interface ResourcesReflector {
-            @Direct
-            boolean getBoolean(int id);
-        }
-    }
-
-    private static <T> T find(Component component, Class<T> type) {
-        if (type.isInstance(component)) {
-            return type.cast(component);
-        }
-        for (int i = 0; i < component.getNbrChildren(); i++) {
-            T found = find(component.getChild(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void tipShowsOnHomePageAndCloses() throws Exception {
@@ -79,5 +36,7 @@ public class HomePageTipTest {
         for (Item item : StorageManager.getStorage(home.activity).getPageViewItems("desktop")) {
             assertFalse(item instanceof TipItem);
         }
+        home = home.restart();
+        assertNull(find(home.findById(R.id.view_id_desktop_view), TipItemView.class));
     }
 }
