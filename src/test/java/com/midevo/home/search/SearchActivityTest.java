@@ -36,8 +36,13 @@ public class SearchActivityTest {
                 shadowOf(home.activity).getNextStartedActivityForResult();
         assertEquals(SearchActivity.class.getName(), started.intent.getComponent().getClassName());
         SearchActivity search = open(started.intent);
+        // The first search shows the welcome screen (J16), answered no.
+        ShadowActivity first = shadowOf(search);
+        home.runUntil(() -> first.peekNextStartedActivityForResult() != null);
+        first.receiveResult(first.getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
         RecyclerView grid = search.findViewById(R.id.search_grid_view);
-        assertEquals("LOCAL_HEADING|Phone|Contacts|Camera|Settings|", labels(grid));
+        assertEquals("LOCAL_HEADING|Phone|Contacts|Camera|Settings|ONLINE_HEADING|", labels(grid));
 
         EditText edit = search.findViewById(R.id.search_edit_text);
         edit.setText("xyz");
@@ -46,7 +51,7 @@ public class SearchActivityTest {
         assertEquals("market://search?q=xyz&c=apps",
                 shadowOf(search).getNextStartedActivity().getDataString());
         edit.setText("");
-        assertEquals("LOCAL_HEADING|Phone|Contacts|Camera|Settings|", labels(grid));
+        assertEquals("LOCAL_HEADING|Phone|Contacts|Camera|Settings|ONLINE_HEADING|", labels(grid));
 
         edit.setText("cam");
         assertEquals("Camera", edit.getText().toString()); // auto-completed
@@ -65,7 +70,7 @@ public class SearchActivityTest {
         home.run(500);
         started = shadowOf(home.activity).getNextStartedActivityForResult();
         search = open(started.intent);
-        assertEquals("LOCAL_HEADING|Camera|Phone|Contacts|Settings|",
+        assertEquals("LOCAL_HEADING|Camera|Phone|Contacts|Settings|ONLINE_HEADING|",
                 labels((RecyclerView) search.findViewById(R.id.search_grid_view)));
     }
 

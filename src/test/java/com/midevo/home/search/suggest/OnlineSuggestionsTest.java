@@ -37,7 +37,6 @@ public class OnlineSuggestionsTest {
     public void onlineSuggestionsWithoutNetwork() throws Exception {
         HomeScreen home = HomeScreen.start();
         Application app = RuntimeEnvironment.getApplication();
-        OnlineSearchOn.turnOn();
         SearchActivity.getPreferences(app).edit().putBoolean("is_privacy_accepted", true).commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("user_settings_personalize_recommendations", true).commit();

@@ -16,16 +16,19 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.midevo.home.HomeScreen;
 import com.midevo.home.R;
 import com.midevo.home.permissions.LocationConsentActivity;
 import com.midevo.home.permissions.PersonalDataDialog;
 import com.midevo.home.permissions.WelcomeScreenFragment;
 import com.midevo.home.search.SearchActivity;
+import com.midevo.home.search.entry.SearchEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J16: with online suggestions on, the search shows the welcome screen once; its personal-data
- * link, the yes answer kept, then the location consent.
+ * J16: the first search from the home screen shows the welcome screen once; its personal-data
+ * link, the yes answer kept, then the location consent; a no is kept too, and search goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeScreenTest {
@@ -45,8 +48,10 @@ public class WelcomeScreenTest {
 
     @Test
     public void welcomeScreenYesThenLocationConsent() throws Exception {
-        OnlineSearchOn.turnOn();
-        SearchActivity search = startSearch();
+        HomeScreen home = HomeScreen.start();
+        home.fling(360, 300, 360, 900);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                shadowOf(home.activity).getNextStartedActivityForResult().intent).setup().get();
         ShadowActivity.IntentForResult consent = nextStarted(search);
         assertEquals(PrivacyConsentActivity.class.getName(),
                 consent.intent.getComponent().getClassName());
@@ -92,7 +97,6 @@ public class WelcomeScreenTest {
 
     @Test
     public void welcomeScreenNoIsNotAskedAgain() throws Exception {
-        OnlineSearchOn.turnOn();
         SearchActivity search = startSearch();
         ShadowActivity.IntentForResult consent = nextStarted(search);
         PrivacyConsentActivity privacy = Robolectric.buildActivity(PrivacyConsentActivity.class,
@@ -104,6 +108,9 @@ public class WelcomeScreenTest {
 
         shadowOf(search).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, search.findViewById(R.id.container).getVisibility());
+        RecyclerView grid = search.findViewById(R.id.search_grid_view);
+        waitFor(() -> grid.getAdapter().getItemCount() > 1);
+        assertEquals(SearchEntry.Type.LOCAL_HEADING.ordinal(), grid.getAdapter().getItemViewType(0));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp)
                 .getBoolean("user_settings_personalize_recommendations", true));
         assertNull(shadowOf(startSearch()).getNextStartedActivityForResult());
