@@ -36,8 +36,8 @@ public class HomeSettingsTest {
         HomeSettingsActivity settings = Robolectric.buildActivity(HomeSettingsActivity.class,
                 new Intent(home.activity, HomeSettingsActivity.class)).setup().visible().get();
         PreferenceFragment screen = Prefs.fragment(settings);
-        // Portrait only, manual mode: these entries are hidden; online suggestions are allowed.
-        assertNull(screen.findPreference("user_settings_allow_auto_rotation"));
+        // Rotation and online suggestions are allowed; manual mode hides auto-pack.
+        assertNotNull(screen.findPreference("user_settings_allow_auto_rotation"));
         assertNull(screen.findPreference("user_settings_auto_pack_desktop_items"));
         assertNotNull(screen.findPreference("home_settings_app_recommendations"));
         assertEquals(settings.getString(R.string.settings_home_style_summary_manual),
