@@ -8,7 +8,6 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.midevo.flix.components.Component;
 import com.midevo.home.HomeScreen;
 import com.midevo.home.R;
 import com.midevo.home.cui.WallpaperGridItemView;
@@ -23,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
-/** J10/J13: a wallpaper image from the device's wallpaper directory, picked in the CUI. */
+/**
+ * J10/J13: a wallpaper image from the device's wallpaper directory, shown by its thumbnail in the
+ * CUI and picked there.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CuiWallpaperTest {
 
@@ -37,17 +39,24 @@ public class CuiWallpaperTest {
         }
         assertTrue(dir.mkdirs() || dir.isDirectory());
         try {
-            Bitmap image = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
-            image.eraseColor(0xff1565c0);
-            for (String name : new String[] {"beach.png", "beach_small.png"}) {
-                try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            // the image, and its thumbnail in another colour
+            int[] colors = {0xff1565c0, 0xffef6c00};
+            String[] names = {"beach.png", "beach_small.png"};
+            for (int i = 0; i < 2; i++) {
+                Bitmap image = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+                image.eraseColor(colors[i]);
+                try (FileOutputStream out = new FileOutputStream(new File(dir, names[i]))) {
                     image.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
             }
             HomeScreen home = HomeScreen.start();
             home.longPress(360, 500);
             home.tap(home.findById(R.id.cui_main_menu_wallpapers));
-            home.tap(findWallpaper(home.find("CuiLayer")));
+            WallpaperGridItemView tile =
+                    HomeScreen.find(home.find("CuiLayer"), WallpaperGridItemView.class);
+            home.runUntil(() -> tile.getIcon().getBitmap() != null);
+            assertEquals(0xffef6c00, tile.getIcon().getBitmap().getPixel(5, 5));
+            home.tap(tile);
 
             ShadowWallpaperManager wallpapers = shadowOf(WallpaperManager.getInstance(app));
             home.runUntil(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
@@ -57,13 +66,5 @@ public class CuiWallpaperTest {
         } finally {
             FileUtils.deleteQuietly(created);
         }
-    }
-
-    private static Component findWallpaper(Component component) {
-        Component found = component instanceof WallpaperGridItemView ? component : null;
-        for (int i = 0; found == null && i < component.getNbrChildren(); i++) {
-            found = findWallpaper(component.getChild(i));
-        }
-        return found;
     }
 }
