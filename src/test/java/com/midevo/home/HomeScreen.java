@@ -62,6 +62,14 @@ public final class HomeScreen {
         return screen;
     }
 
+    /** Recreates this HomeActivity, as a configuration change does, and shows the new one. */
+    public HomeScreen recreate() throws InterruptedException {
+        controller.recreate();
+        HomeScreen screen = new HomeScreen(controller, waitForMainView(controller.get()));
+        screen.run(500);
+        return screen;
+    }
+
     /** Runs the main looper until the app's worker threads are done and MainView is shown. */
     public static MainView waitForMainView(HomeActivity activity) throws InterruptedException {
         return waitForMainView(() -> activity);

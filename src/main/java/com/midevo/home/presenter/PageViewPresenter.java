@@ -99,6 +99,8 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
                 mAppDialogListener);
         dialogHandler.addDialogActionListener(DialogFactory.Action.DISABLE_APP.getActionCode(),
                 mAppDialogListener);
+        dialogHandler.addDialogActionListener(
+                DialogFactory.Action.DELETE_UNLOADABLE_APP.getActionCode(), mAppDialogListener);
     }
 
     public void setPageViewGroup(PageViewGroup view) {
@@ -291,20 +293,7 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
                 .newInstance(DialogFactory.Action.DELETE_UNLOADABLE_APP.getActionCode(), appLabel,
                         item.getPackageName(), user);
 
-        dialogFragment.setEventListener(new HomeDialogFragment.HomeDialogFragmentEventListenerBase() {
-            @Override
-            public void onDialogButtonClicked(int actionCode, Bundle data) {
-                if (actionCode == DialogFactory.Action.DELETE_UNLOADABLE_APP.getActionCode()) {
-                    String packageName = data
-                            .getString("applicationPackageName");
-                    UserHandle user = (UserHandle) data
-                            .getParcelable("user");
-                    if ((packageName != null) && (user != null)) {
-                        mPackageHandler.packageRemoved(packageName, user);
-                    }
-                }
-            }
-        });
+        dialogFragment.setEventListener(mAppDialogListener);
 
         DialogFactory.showDialog(DialogFactory.Action.DELETE_UNLOADABLE_APP.getTag(), dialogFragment);
     }
@@ -390,7 +379,7 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
     protected abstract int incrementTrackSessionAppStartCount();
 
     /**
-     * Uninstalls or disables the app a dialog names. A dialog restored after a recreate has lost
+     * Uninstalls, disables or removes the unloadable app a dialog names. A dialog restored after a recreate has lost
      * its own listener, so its button comes here through the dialog handler.
      */
     private class AppDialogListener extends HomeDialogFragment.HomeDialogFragmentEventListenerBase
@@ -426,6 +415,14 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
                 mContext.getPackageManager().setApplicationEnabledSetting(pkgName,
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
                 trackUninstallEvent(pkgName, name, Process.myUserHandle());
+            } else if (actionCode == DialogFactory.Action.DELETE_UNLOADABLE_APP.getActionCode()) {
+                String packageName = data
+                        .getString("applicationPackageName");
+                UserHandle user = (UserHandle) data
+                        .getParcelable("user");
+                if ((packageName != null) && (user != null)) {
+                    mPackageHandler.packageRemoved(packageName, user);
+                }
             }
         }
     }

@@ -91,16 +91,22 @@ public class AppTrayUninstallTest {
         assertNull(mHome.activity.getFragmentManager().findFragmentByTag("uninstallAppDialog"));
         assertFalse(tray.isVisible());
 
-        // A dialog restored by a recreate still uninstalls.
+        // A dialog restored by a recreate still uninstalls, or removes an app that can't be loaded.
         mHome.tap(mHome.find("AppTrayButton"));
         mHome.longPress(360, 1000);
         mHome.tap(tray.findByName("Browser"));
-        mHome.controller.recreate();
-        HomeScreen.waitForMainView(mHome.controller.get());
+        mHome = mHome.recreate();
         dialog("uninstallAppDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         mHome.run(500);
         assertNotNull(shadowOf(app.getPackageManager().getPackageInstaller())
                 .getLastUninstalledStatusReceiver("com.android.browser"));
+        shadowOf(app.getPackageManager()).removePackage("com.android.camera2");
+        tray = mHome.findById(R.id.apptray_view);
+        mHome.tap(tray.findByName("Camera"));
+        mHome = mHome.recreate();
+        dialog("deleteUnloadableAppDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        mHome.run(1000);
+        assertNull(mHome.findById(R.id.apptray_view).findByName("Camera"));
     }
 
     private AlertDialog dialog(String tag) {
