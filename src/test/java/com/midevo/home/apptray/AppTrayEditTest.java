@@ -56,9 +56,8 @@ public class AppTrayEditTest {
         mHome.run(1000);
         assertNotNull(mHome.findById(R.id.view_id_desktop_view).findByName("Notes"));
 
-        mHome.controller.recreate();
-        tray = HomeScreen.waitForMainView(mHome.controller.get()).getScene()
-                .findById(R.id.apptray_view);
+        mHome = mHome.recreate();
+        tray = mHome.findById(R.id.apptray_view);
         mHome.run(1000);
         assertEquals(order, AppTraySortTest.shown(tray));
     }

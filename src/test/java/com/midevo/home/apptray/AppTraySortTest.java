@@ -63,9 +63,8 @@ public class AppTraySortTest {
         assertEquals(ALPHABETICAL, shown(tray));
 
         assertEquals("alpha", app.getSharedPreferences("apptray", 0).getString("sort_order", null));
-        mHome.controller.recreate();
-        tray = HomeScreen.waitForMainView(mHome.controller.get()).getScene()
-                .findById(R.id.apptray_view);
+        mHome = mHome.recreate();
+        tray = mHome.findById(R.id.apptray_view);
         mHome.run(1000);
         assertEquals(ALPHABETICAL, shown(tray));
     }
