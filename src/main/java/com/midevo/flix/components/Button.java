@@ -199,28 +199,33 @@ public class Button extends TouchArea {
         // Each press resets the drag flag, so every new gesture can dispatch one drag.
         this.mDragged = false;
         onPress(localX, localY);
-        // Listeners are indexed by a size read before the loop, so a listener that removes itself
-        // can cause a skip or an out-of-range access.
-        int nbrListeners = this.mButtonListeners != null ? mButtonListeners.size() : 0;
+        // Listeners are dispatched from a copy, so a listener may remove itself during the callback.
+        ArrayList<ButtonListener> listeners = this.mButtonListeners != null
+                ? new ArrayList<ButtonListener>(mButtonListeners) : null;
+        int nbrListeners = listeners != null ? listeners.size() : 0;
         for (int i = 0; i < nbrListeners; i++) {
-            mButtonListeners.get(i).onPress(this, localX, localY);
+            listeners.get(i).onPress(this, localX, localY);
         }
     }
 
     public void release(float localX, float localY) {
         this.mPressed = false;
         onRelease(localX, localY);
-        int nbrListeners = this.mButtonListeners != null ? mButtonListeners.size() : 0;
+        ArrayList<ButtonListener> listeners = this.mButtonListeners != null
+                ? new ArrayList<ButtonListener>(mButtonListeners) : null;
+        int nbrListeners = listeners != null ? listeners.size() : 0;
         for (int i = 0; i < nbrListeners; i++) {
-            mButtonListeners.get(i).onRelease(this, localX, localY);
+            listeners.get(i).onRelease(this, localX, localY);
         }
     }
 
     public void click(float localX, float localY) {
         onClick(localX, localY);
-        int nbrListeners = this.mButtonListeners != null ? mButtonListeners.size() : 0;
+        ArrayList<ButtonListener> listeners = this.mButtonListeners != null
+                ? new ArrayList<ButtonListener>(mButtonListeners) : null;
+        int nbrListeners = listeners != null ? listeners.size() : 0;
         for (int i = 0; i < nbrListeners; i++) {
-            mButtonListeners.get(i).onClick(this, localX, localY);
+            listeners.get(i).onClick(this, localX, localY);
         }
     }
 
