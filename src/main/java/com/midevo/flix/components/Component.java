@@ -609,7 +609,7 @@ public class Component implements Iterable<Component> {
      * @return the index of the specified child, or -1 if it is not a child of this component
      */
     public int getChildIndex(Component child) {
-        return mChildren.indexOf(child);
+        return mChildren != null ? mChildren.indexOf(child) : -1;
     }
 
     /**
@@ -1974,7 +1974,7 @@ public class Component implements Iterable<Component> {
                     // component, which is at getPointX(0.5) from its position. The pivot and the
                     // left and right padding are swapped so the child's own box also flips.
                     float leftDelta = child.mX - getPointX(0.5f);
-                    child.setPosition(-leftDelta, child.mY);
+                    child.setPosition(getPointX(0.5f) - leftDelta, child.mY);
                     child.setPivotPoint(1 - child.mPivotX, child.mPivotY);
                     RectF padding = child.mPadding;
                     child.setPadding(padding.right, padding.top, padding.left, padding.bottom);
@@ -3056,8 +3056,9 @@ public class Component implements Iterable<Component> {
 
         @Override
         public void remove() {
-            removeChildAt(mIndex);
             mIndex--;
+            removeChildAt(mIndex);
+            mSize--;
         }
 
         @Override
