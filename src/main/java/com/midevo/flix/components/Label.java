@@ -273,6 +273,7 @@ public class Label extends Component implements Component.TextComponent {
     public void setTextColor(int argb) {
         mTextColor = argb;
         mPaint.setColor(argb);
+        autoRefreshLayout();
     }
 
     /** Gets the color of the text. */
@@ -455,6 +456,7 @@ public class Label extends Component implements Component.TextComponent {
             if (breakNum < mText.length()) {
                 // Means there is not enough space to fit the text
                 mNbrCharsToDraw = breakNum;
+                mPaint.setColor(mTextColor);
                 if (mEdgeFade) {
                     // Set paint color otherwise the gradient end blends with black
                     mPaint.setColor(Color.WHITE);
@@ -525,7 +527,7 @@ public class Label extends Component implements Component.TextComponent {
                 // Limits the number of drawn lines to the label's max lines
                 @Override
                 public int getLineCount() {
-                    return mMaxLines > 0 ? mMaxLines : super.getLineCount();
+                    return mMaxLines > 0 ? Math.min(mMaxLines, super.getLineCount()) : super.getLineCount();
                 }
 
             };
@@ -603,10 +605,12 @@ public class Label extends Component implements Component.TextComponent {
                             mLayoutLineSpacingMultiply, mLayoutLineSpacingAdd, boring, false);
                 }
 
+                float width = boring.width;
                 if (mMaxWidth > 0 && boring.width > mMaxWidth) {
+                    width = mMaxWidth;
                     isClipped = true;
                 }
-                setSize(boring.width, mTextLayout.getHeight());
+                setSize(width, mTextLayout.getHeight());
             }
         }
 
