@@ -245,7 +245,7 @@ public class StateButton extends Component implements ButtonListener {
     }
 
     public boolean isPressed() {
-        return mButton.isPressed();
+        return mButton != null && mButton.isPressed();
     }
 
     /**
