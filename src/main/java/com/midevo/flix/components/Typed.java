@@ -56,8 +56,11 @@ public class Typed {
         @SuppressWarnings("unchecked")
         @Override
         public T replaceChildAt(final int index, final Component with) {
-            // The replacement is not type-checked here, so a child of another type can make later
-            // typed reads fail with a class cast.
+            // The replacement is type-checked like the add methods, so typed reads stay valid.
+            if (with != null && mType != null && !mType.isInstance(with)) {
+                throw new IllegalArgumentException("Only items of type " + mType.getName()
+                        + " may be added to this group");
+            }
             return (T) super.replaceChildAt(index, with);
         }
 
