@@ -222,8 +222,10 @@ public class Layouter {
         float worldY = component.getWorldY() + component.getPointY(0);
         // Floor after adding direction: direction 0 always snaps down, and 1 snaps up unless the
         // value is already whole. For example, 10.4 with 1 gives 11.
-        float snappedX = (float) Math.floor(worldX + directionX) - worldX;
-        float snappedY = (float) Math.floor(worldY + directionY) - worldY;
+        float snappedX = worldX == (float) Math.floor(worldX) ? 0
+                : (float) Math.floor(worldX + directionX) - worldX;
+        float snappedY = worldY == (float) Math.floor(worldY) ? 0
+                : (float) Math.floor(worldY + directionY) - worldY;
         component.move(snappedX, snappedY);
     }
 
