@@ -238,6 +238,16 @@ public class ViewWrappersRoot {
         @Override
         public void draw(Canvas canvas) {
         }
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            getViewTreeObserver().addOnGlobalFocusChangeListener(mGlobalFocusChangeListener);
+        }
+        @Override
+        protected void onDetachedFromWindow() {
+            getViewTreeObserver().removeOnGlobalFocusChangeListener(mGlobalFocusChangeListener);
+            super.onDetachedFromWindow();
+        }
 
         /**
          * Re-measure the ViewWrappers whose view has requested layout.
@@ -284,11 +294,12 @@ public class ViewWrappersRoot {
 
     protected ViewWrapperFocusListener mFocusListener;
 
+    private ViewTreeObserver.OnGlobalFocusChangeListener mGlobalFocusChangeListener;
+
     public ViewWrappersRoot(Context context) {
         mRootView = new RootView(context);
 
-        ViewTreeObserver observer = mRootView.getViewTreeObserver();
-        observer.addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {
+        mGlobalFocusChangeListener = new ViewTreeObserver.OnGlobalFocusChangeListener() {
             @Override
             public void onGlobalFocusChanged(View oldFocus, View newFocus) {
                 // A null new focus means focus left the root; this clears state and reports type
@@ -297,7 +308,7 @@ public class ViewWrappersRoot {
                     clearFocus();
                 }
             }
-        });
+        };
     }
 
     /**
