@@ -15,11 +15,11 @@ public class FpsCounter {
     private boolean mLogOutput;
     private long mInterval;
     private long mMinFrameTime, mMaxFrameTime;
-    private StringBuilder mFpsText;
+    private StringBuilder mFpsText = new StringBuilder();
     private int mStringLength;
     private int mScreenOutputInvalidateStrategy;
     private View mView;
-    private FrameCounter mFrameCounter;
+    private FrameCounter mFrameCounter = new FrameCounter();
 
     public void pause() {
         mFrameCounter.pause();
