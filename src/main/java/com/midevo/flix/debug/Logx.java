@@ -125,7 +125,7 @@ public class Logx {
 
                 // Remove any trailing white space when no caller info (if thread name and no method info).
                 int lastPosition = buffer.length() - 1;
-                if (buffer.charAt(lastPosition) == ' ') {
+                if (lastPosition >= 0 && buffer.charAt(lastPosition) == ' ') {
                     buffer.setLength(lastPosition);
                 }
 
