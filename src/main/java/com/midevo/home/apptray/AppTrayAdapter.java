@@ -246,7 +246,7 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
                 pos -= 1;
                 pos = MathUtil.clamp(pos, 0, pos);
             }
-            if (mPagedList.getNumberOfPages() >= page && mPagedList.getPageSize(page) > pos) {
+            if (mPagedList.getNumberOfPages() > page && mPagedList.getPageSize(page) > pos) {
                 item = mPagedList.get(page, pos);
             }
         }
