@@ -1122,7 +1122,7 @@ public class AppTrayPresenter extends SearchablePageViewPresenter
                   }
                 }
               });
-            } else {
+            } else if (currentPage > 0) {
               mView.setCurrentPage(currentPage - 1, null);
             }
           }
