@@ -191,10 +191,10 @@ public class IconUtilities {
                 int scaledWidth = 0;
                 int scaledHeight = 0;
 
-                // The side that overshoots the box most is pinned to its limit and the other
-                // follows the aspect ratio. Example: 100x50 into 48x48 overshoots width by 52
-                // against 2, so the result is 48x24.
-                if (absoluteWidth - maxWidth > absoluteHeight - maxHeight) {
+                // The side with the larger ratio to its limit is pinned to that limit and the
+                // other follows the aspect ratio. Example: 100x50 into 48x48 gives width ratio
+                // about 2.1 against about 1.0, so the result is 48x24.
+                if ((float)absoluteWidth / maxWidth > (float)absoluteHeight / maxHeight) {
                     scaledWidth = maxWidth;
                     scaledHeight = Math.round(scaledWidth / scaleRatio);
                 } else {
