@@ -134,12 +134,15 @@ public class MirrorBitmapDrawable extends Drawable {
             }
         } else {
             // A null bitmap gives zero intrinsic size; draw() then has no bitmap to draw.
-            mSourceWidth = mSourceHeight = mWidth = mHeight = mReflectionSize = 0;
+            mSourceWidth = mSourceHeight = mWidth = mHeight = 0;
         }
     }
 
     @Override
     public void draw(Canvas canvas) {
+        if (mBitmap == null) {
+            return;
+        }
 
         if (mMirror) {
             if (mMirrorPosition == MIRROR_RIGHT) {
