@@ -27,6 +27,7 @@ import com.midevo.home.util.HomeUtils;
 import com.midevo.home.util.ServiceCommandTracker;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,7 @@ public class RemoteConfigurationService extends Service implements ServiceComman
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Set<Integer> mErrorSessions = new HashSet<Integer>();
+    private final Map<Integer, Integer> mPendingDesktopWrites = new HashMap<Integer, Integer>();
 
     @Override
     public void onCreate() {
@@ -169,6 +171,9 @@ public class RemoteConfigurationService extends Service implements ServiceComman
 
     private void setVerizonHomeScreen(String jsonConfiguration, int startId) {
         List<DesktopModel> desktopModels = mHomeApplication.getDesktopModels();
+        synchronized (mPendingDesktopWrites) {
+            mPendingDesktopWrites.put(startId, desktopModels.size());
+        }
 
         for (DesktopModel desktopModel : desktopModels) {
             setVerizonHomeScreenForModel(jsonConfiguration, startId, desktopModel);
@@ -190,15 +195,27 @@ public class RemoteConfigurationService extends Service implements ServiceComman
 
                         @Override
                         public void onWriteCompleted() {
-                            mCommandTracker.finishCommand(startId);
+                            finishDesktopWrite(startId);
                         }
                     });
                 }
             });
         } catch (IllegalArgumentException | JSONException e) {
             Log.w(TAG, "com.midevo.home.SET_HOME_SCREEN" + " : " + e.getMessage());
-            mCommandTracker.finishCommand(startId);
+            finishDesktopWrite(startId);
         }
+    }
+
+    private void finishDesktopWrite(final int startId) {
+        synchronized (mPendingDesktopWrites) {
+            Integer remaining = mPendingDesktopWrites.get(startId);
+            if (remaining != null && remaining > 1) {
+                mPendingDesktopWrites.put(startId, remaining - 1);
+                return;
+            }
+            mPendingDesktopWrites.remove(startId);
+        }
+        mCommandTracker.finishCommand(startId);
     }
 
     // end vzw
@@ -212,7 +229,8 @@ public class RemoteConfigurationService extends Service implements ServiceComman
                 if(success) {
                     config.setConfigDone(success);
                     homeConfigJsonParser.increaseNumberOfDoneConfigs();
-                    if (homeConfigJsonParser.getNbrOfDoneConfigs() == homeConfigJsonParser.getLayerConfigs().size()) {
+                    if (homeConfigJsonParser.getNbrOfDoneConfigs() == homeConfigJsonParser.getLayerConfigs().size()
+                            && !mErrorSessions.contains(startId)) {
                         success = isConfigSuccessful(homeConfigJsonParser);
                         success &= !mErrorSessions.contains(startId);
                         sendResponse(pendingIntent, responseIntent, startId, success);
@@ -267,7 +285,12 @@ public class RemoteConfigurationService extends Service implements ServiceComman
                                     }
                                 }
                             });
+                        } else {
+                            handleError(responseIntent, pendingIntent, startId, new ConfigException("No model for layer " + entry.getKey()));
                         }
+                    }
+                    if (homeConfigJsonParser.getLayerConfigs().isEmpty()) {
+                        sendResponse(pendingIntent, responseIntent, startId, true);
                     }
                 }
             }
@@ -283,8 +306,10 @@ public class RemoteConfigurationService extends Service implements ServiceComman
      * @param startId The ID of the command
      */
     private void handleError(Intent responseIntent, PendingIntent pendingIntent, int startId , Exception exception) {
-        mErrorSessions.add(startId);
-        sendResponse(pendingIntent, responseIntent, startId, false);
+        if (mErrorSessions.add(startId)) {
+            sendResponse(pendingIntent, responseIntent, startId, false);
+            mErrorSessions.add(startId);
+        }
         ConfigExceptionHandler.trackException(exception, TAG);
     }
 

@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,6 +64,12 @@ public class RemoteConfigurationJobTest {
         assertFalse(reply.getBooleanExtra("success", true));
         assertEquals(1, ((PageItemView) desktop.findByName("Camera")).getItem().getLocation().page);
 
+        // a document without layers changes nothing and is answered
+        reply = send(home, new Intent("com.midevo.home.action.SET_CONFIGURATION").putExtra(
+                "configuration", "{\"type\":\"XperiaHomeConfiguration\",\"version\":1}"));
+        assertTrue(reply.getBooleanExtra("success", false));
+        assertEquals(1, ((PageItemView) desktop.findByName("Camera")).getItem().getLocation().page);
+
         // the operator's format
         reply = send(home, new Intent("com.midevo.home.GET_HOME_SCREEN"));
         JSONObject screen = new JSONObject(reply.getStringExtra("configuration"));
@@ -76,6 +83,16 @@ public class RemoteConfigurationJobTest {
         Storage storage = StorageManager.getStorage(home.activity);
         assertEquals(2, storage.getPageViewItems("desktop").size());
         assertEquals(2, storage.getPageViewItems("desktop_automatic").size());
+
+        // the system ends the service as soon as it stops itself: both desktops were written first
+        screen.getJSONArray("icons").remove(0);
+        RemoteConfigurationService service = Robolectric.buildService(EndedOnStop.class,
+                new Intent().putExtra(Intent.EXTRA_INTENT, new Intent("com.midevo.home.SET_HOME_SCREEN")
+                        .putExtra("configuration", screen.toString()))).create().startCommand(0, 1).get();
+        home.runUntil(() -> shadowOf(service).isStoppedBySelf());
+        home.run(500);
+        assertEquals(1, storage.getPageViewItems("desktop").size());
+        assertEquals(1, storage.getPageViewItems("desktop_automatic").size());
 
         // restore: the flag is written before the process ends (the end is held back here)
         final SharedPreferences prefs = home.activity.getSharedPreferences("home_preferences", 0);
@@ -98,6 +115,15 @@ public class RemoteConfigurationJobTest {
             System.setSecurityManager(null);
         }
         assertTrue(flagAtExit[0]);
+    }
+
+    /** As Android does once a service has stopped itself: it is destroyed. */
+    public static class EndedOnStop extends RemoteConfigurationService {
+        @Override
+        public void onStopCommand(int startId) {
+            super.onStopCommand(startId);
+            onDestroy();
+        }
     }
 
     private static Intent send(HomeScreen home, Intent command) throws Exception {
