@@ -40,6 +40,8 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
 
     protected Image mBackView;
 
+    private Rectangle mDivider;
+
     private final int mTextSize;
 
     private final int mDividerSize;
@@ -71,8 +73,8 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
     }
 
     /**
-     * All children are built on each size change, because the label bitmap and click area depend
-     * on the final width and height.
+     * The label bitmap and click area are rebuilt on each size change, because they depend on the
+     * final width and height; the other children are built once and placed again.
      */
     @Override
     public void setSize(float width, float height) {
@@ -85,11 +87,13 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
         Layouter.place(mCurrentLevelView, 0, 0.5f, mBackView, 1, 0.5f);
         Layouter.place(mLabelView, 0, 0.5f, mIconsContainer, 1, 0.5f);
         // The divider spans the full width and is pinned to the bottom edge.
-        Rectangle divider = new Rectangle(mScene);
-        divider.setSize(width, mDividerSize);
-        divider.setColor(mDividerColor);
-        addChild(divider);
-        Layouter.place(divider, 0, 1, this, 0, 1);
+        if (mDivider == null) {
+            mDivider = new Rectangle(mScene);
+            mDivider.setColor(mDividerColor);
+            addChild(mDivider);
+        }
+        mDivider.setSize(width, mDividerSize);
+        Layouter.place(mDivider, 0, 1, this, 0, 1);
     }
 
     protected void setUpViews() {
@@ -97,15 +101,17 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
         Context context = scene.getContext();
         mTextView = TextViewUtilities.createTextView(context, mTextSize);
 
-        mIconsContainer = new Component(mScene);
-        addChild(mIconsContainer);
+        if (mIconsContainer == null) {
+            mIconsContainer = new Component(mScene);
+            addChild(mIconsContainer);
 
-        mCurrentLevelView = new Image(scene);
-        mIconsContainer.addChild(mCurrentLevelView);
-        mCurrentLevelView.setBitmap(mCurrentLevelIcon);
+            mCurrentLevelView = new Image(scene);
+            mIconsContainer.addChild(mCurrentLevelView);
+            mCurrentLevelView.setBitmap(mCurrentLevelIcon);
 
-        mLabelView = new Image(scene);
-        addChild(mLabelView);
+            mLabelView = new Image(scene);
+            addChild(mLabelView);
+        }
 
         mTextView.setText(mLabel);
         // The label is rendered as a bitmap capped at the header width; a height of -1 is passed
@@ -119,9 +125,11 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
             mButton.setDescription(mLabel);
         }
 
-        mBackView = new Image(getScene());
-        mIconsContainer.addChild(mBackView);
-        mBackView.setBitmap(mBackIcon);
+        if (mBackView == null) {
+            mBackView = new Image(getScene());
+            mIconsContainer.addChild(mBackView);
+            mBackView.setBitmap(mBackIcon);
+        }
 
         // The container is exactly as wide as both icons, so the label, placed at its right edge,
         // follows them.
@@ -145,6 +153,9 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
      * 80 ms for touch feedback.
      */
     private void setUpClickArea() {
+        if (mButton != null) {
+            removeChild(mButton);
+        }
         mButton = new AccessibleButton(getScene(), getWidth(), getHeight()) {
             @Override
             public void onPress(float x, float y) {
