@@ -91,7 +91,9 @@ public class CustomizationProcess {
      */
     public void destroy() {
         // Must be called after initialize, since the handler and thread are dereferenced here.
-        mCustomizations.clear();
+        synchronized (mCustomizations) {
+            mCustomizations.clear();
+        }
         mCustomizationListeners.unregisterAll();
         mBackgroundHandler.removeCallbacksAndMessages(null);
         mBackgroundHandler.getLooper().quitSafely();
@@ -114,7 +116,9 @@ public class CustomizationProcess {
     public void customize(Context context, PackageHandler packageHandler,
             CustomizationFactory factory) {
         // Clears the queue of the previous run; the new list is queued on the background thread.
-        mCustomizations.clear();
+        synchronized (mCustomizations) {
+            mCustomizations.clear();
+        }
         customize(context, packageHandler, factory.getCustomizations());
     }
 
@@ -123,8 +127,10 @@ public class CustomizationProcess {
      */
     public void finalizeCustomization() {
         // Runs only the customizations queued in the last run, not every one the factory created.
-        for (Customization customization : mCustomizations) {
-            customization.finalizeCustomization();
+        synchronized (mCustomizations) {
+            for (Customization customization : mCustomizations) {
+                customization.finalizeCustomization();
+            }
         }
     }
 
@@ -322,59 +328,62 @@ public class CustomizationProcess {
 
         @Override
         public void run() {
-            int custsExecuted = getCustomizationsCompleted(mContext);
-            if(HomeConfigStateHandler.hasConfigChanged()){
-                // A changed configuration reruns every customization regardless of the completed
-                // bits.
-                mCustomizations.addAll(mCheckCustomizations);
-            } else if(custsExecuted == 0){
-                mCustomizations.addAll(mCheckCustomizations);
-                setStageAddedDuringUpgrade(mContext, false);
-            } else {
-                // restore whether stage was added during an earlier upgrade
-                initStageAddedDuringUpgrade(mContext);
-                // Stays null if the factory supplies no StageFixedCustomization.
-                Customization stageCustomization = null;
-                boolean desktopWithAppTrayCustomizationCompleted = false;
-                boolean stageFixedCustomizationCompleted = false;
-                for(Customization cust : mCheckCustomizations){
-                    boolean isCustDone = isCustomizationCompleted(mContext, cust);
-                    if (cust instanceof ManualDesktopCustomization) {
-                        desktopWithAppTrayCustomizationCompleted = isCustDone;
-                    } else if (cust instanceof StageFixedCustomization) {
-                        stageFixedCustomizationCompleted = isCustDone;
-                        stageCustomization = cust;
+            synchronized (mCustomizations) {
+                int custsExecuted = getCustomizationsCompleted(mContext);
+                if(HomeConfigStateHandler.hasConfigChanged()){
+                    // A changed configuration reruns every customization regardless of the completed
+                    // bits.
+                    mCustomizations.addAll(mCheckCustomizations);
+                } else if(custsExecuted == 0){
+                    mCustomizations.addAll(mCheckCustomizations);
+                    setStageAddedDuringUpgrade(mContext, false);
+                } else {
+                    // restore whether stage was added during an earlier upgrade
+                    initStageAddedDuringUpgrade(mContext);
+                    // Stays null if the factory supplies no StageFixedCustomization.
+                    Customization stageCustomization = null;
+                    boolean desktopWithAppTrayCustomizationCompleted = false;
+                    boolean stageFixedCustomizationCompleted = false;
+                    for(Customization cust : mCheckCustomizations){
+                        boolean isCustDone = isCustomizationCompleted(mContext, cust);
+                        if (cust instanceof ManualDesktopCustomization) {
+                            desktopWithAppTrayCustomizationCompleted = isCustDone;
+                        } else if (cust instanceof StageFixedCustomization) {
+                            stageFixedCustomizationCompleted = isCustDone;
+                            stageCustomization = cust;
+                        }
+                        if (!isCustDone) {
+                            mCustomizations.add(cust);
+                        }
                     }
-                    if (!isCustDone) {
-                        mCustomizations.add(cust);
+                    // desktop was customized before but stage was not, so stage is added by this upgrade;
+                    // if desktop items are to be moved to stage, the stage customization is skipped
+                    if (desktopWithAppTrayCustomizationCompleted && !stageFixedCustomizationCompleted) {
+                        // When desktop items move to the stage, the stage customization is dropped and
+                        // marked complete so it is not retried later.
+                        boolean tryToMoveItemsFromDesktopToStage = mContext.getResources().getBoolean(R.bool.init_first_boot_move_desktop_items_to_stage);
+                        if (tryToMoveItemsFromDesktopToStage && stageCustomization != null) {
+                            mCustomizations.remove(stageCustomization);
+                            setCustomizationComplete(mContext, true, stageCustomization);
+                        }
+                        setStageAddedDuringUpgrade(mContext, true);
                     }
                 }
-                // desktop was customized before but stage was not, so stage is added by this upgrade;
-                // if desktop items are to be moved to stage, the stage customization is skipped
-                if (desktopWithAppTrayCustomizationCompleted && !stageFixedCustomizationCompleted) {
-                    // When desktop items move to the stage, the stage customization is dropped and
-                    // marked complete so it is not retried later.
-                    boolean tryToMoveItemsFromDesktopToStage = mContext.getResources().getBoolean(R.bool.init_first_boot_move_desktop_items_to_stage);
-                    if (tryToMoveItemsFromDesktopToStage && stageCustomization != null) {
-                        mCustomizations.remove(stageCustomization);
-                        setCustomizationComplete(mContext, true, stageCustomization);
-                    }
-                    setStageAddedDuringUpgrade(mContext, true);
-                }
-            }
 
-            // With nothing queued, listeners are told of success without a run and packages are
-            // not loaded.
-            if (mCustomizations.isEmpty()) {
-                // nothing customized, done here
-                notifyListenersComplete(true, false);
-            } else {
-                CustomizationRunner runner = new CustomizationRunner(mContext, mCustomizations);
-                notifyListenersStarting();
-                // The runner is registered on the background handler, so customizations run on the
-                // background thread.
-                mPackageHandler.load();
-                mPackageHandler.addOnPackagesLoadedListener(runner, mBackgroundHandler);
+                // With nothing queued, listeners are told of success without a run and packages are
+                // not loaded.
+                if (mCustomizations.isEmpty()) {
+                    // nothing customized, done here
+                    notifyListenersComplete(true, false);
+                } else {
+                    CustomizationRunner runner = new CustomizationRunner(mContext,
+                            new ArrayList<Customization>(mCustomizations));
+                    notifyListenersStarting();
+                    // The runner is registered on the background handler, so customizations run on the
+                    // background thread.
+                    mPackageHandler.load();
+                    mPackageHandler.addOnPackagesLoadedListener(runner, mBackgroundHandler);
+                }
             }
         }
     }
