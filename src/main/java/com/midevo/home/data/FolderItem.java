@@ -5,7 +5,6 @@ import android.os.UserHandle;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * An item for folders.
@@ -53,14 +52,14 @@ public class FolderItem extends Item {
     }
 
     /**
-     * The copy keeps name, location and page view but gets a new random id, so it never equals its
-     * source and no longer matches that folder's content by id.
+     * The copy keeps name, customization id, location and page view, so it still matches that
+     * folder's content by id.
      */
     public FolderItem(FolderItem otherItem) {
         super(otherItem);
         mName = otherItem.mName;
-        // A copied folder gets a new customization id of its own
-        mCustomId = UUID.randomUUID().toString();
+        // A copied folder keeps the customization id of its source
+        mCustomId = otherItem.mCustomId;
     }
 
     /**
