@@ -187,7 +187,7 @@ public class ShortcutItem extends Item {
     public Intent getIntent() {
         // This returns a copy so callers cannot change the stored intent that mIntentUri was built
         // from.
-        return new Intent(mIntent);
+        return (mIntent != null) ? new Intent(mIntent) : null;
     }
 
     @Override
