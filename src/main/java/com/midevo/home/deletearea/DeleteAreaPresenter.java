@@ -178,8 +178,7 @@ public class DeleteAreaPresenter {
                     }
                 };
 
-                // If the image has no bitmap, no animation is queued and dropCallback is never
-                // called from here.
+                // If the image has no bitmap, no animation is queued and the listener runs at once.
                 mDeleteAreaView.dropItem(transferImage, dropAreaExitListener);
             }
         };

@@ -200,6 +200,9 @@ public class DeleteDropZoneView extends DeleteDropZoneViewBase {
                 animation.addListener(dropAreaExitListener);
             }
             mScene.addTask(animation);
+        } else if (dropAreaExitListener != null) {
+            dropAreaExitListener.onStart(null);
+            dropAreaExitListener.onFinish(null);
         }
     }
 

@@ -2,13 +2,17 @@ package com.midevo.home.desktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
 import com.midevo.flix.components.Component;
+import com.midevo.flix.components.Image;
 import com.midevo.flix.components.accessibility.AccessibleImageButton;
+import com.midevo.flix.util.Animation;
 import com.midevo.home.HomeScreen;
 import com.midevo.home.R;
+import com.midevo.home.deletearea.DeleteDropZoneView;
 import com.midevo.home.presenter.view.TipItemView;
 import com.midevo.home.ui.pageview.PageItemView;
 
@@ -58,6 +62,16 @@ public class DesktopDragJobTest {
         home.drag(stage.findByName("Browser"), 624, 560);
         home.drag(desktop.findByName("Settings"), 648, 1096);
         home.drag(desktop.findByName("Clock"), 360, 60);
+        // A drag image without a bitmap has nothing to fade out, yet its drop still finishes.
+        final boolean[] finished = new boolean[1];
+        HomeScreen.find(home.scene(), DeleteDropZoneView.class).dropItem(new Image(home.scene()),
+                new Animation.Listener.Adapter() {
+                    @Override
+                    public void onFinish(Animation animation) {
+                        finished[0] = true;
+                    }
+                });
+        assertTrue(finished[0]);
 
         home = home.restart();
         String cell = "ItemLocation [page=0, pos=-1, col=%d, row=%d, colSpan=1, rowSpan=1]";
