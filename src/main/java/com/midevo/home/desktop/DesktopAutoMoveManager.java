@@ -220,7 +220,7 @@ public class DesktopAutoMoveManager extends ItemMoveManager {
         final int xMovement = Math.abs(x - mPreviousX);
         final int yMovement = Math.abs(y - mPreviousY);
         // Check if the drag mainly has horizontal or vertical direction.
-        if (xMovement < mTouchSlop && yMovement < mTouchSlop) {
+        if (xMovement > mTouchSlop || yMovement > mTouchSlop) {
             if (xMovement > yMovement) {
                 mDragDirection = (x > mPreviousX) ? DragDirection.RIGHT : DragDirection.LEFT;
             } else {

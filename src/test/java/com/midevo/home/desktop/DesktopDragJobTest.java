@@ -55,7 +55,8 @@ public class DesktopDragJobTest {
         home.touch(MotionEvent.ACTION_UP, 448, 400);
         home.run(1000);
         assertEquals(4, row(desktop, "Calendar"));
-        // Dropped there, Calendar stays aside.
+        // Dropped there, coming down from (2,1): Calendar goes aside to the free cell on its left,
+        // not up against the drag.
         home.drag(desktop.findByName("Camera"), 210, 880);
         // Browser from the stage to (3,2), Settings into its stage place, Clock onto the delete
         // area at the top.
@@ -76,7 +77,7 @@ public class DesktopDragJobTest {
         home = home.restart();
         String cell = "ItemLocation [page=0, pos=-1, col=%d, row=%d, colSpan=1, rowSpan=1]";
         assertEquals(String.format(cell, 1, 4), place(home, R.id.view_id_desktop_view, "Camera"));
-        assertEquals(String.format(cell, 1, 3), place(home, R.id.view_id_desktop_view, "Calendar"));
+        assertEquals(String.format(cell, 0, 4), place(home, R.id.view_id_desktop_view, "Calendar"));
         assertEquals(String.format(cell, 3, 2), place(home, R.id.view_id_desktop_view, "Browser"));
         assertEquals(3, ((PageItemView) ((Component) home.findById(R.id.stage_id))
                 .findByName("Settings")).getItem().getLocation().position);
