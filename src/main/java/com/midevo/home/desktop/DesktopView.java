@@ -1622,7 +1622,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 				// edge, so the current page never refers to the removed page.
 				final float scrollPos = getScrollPosition();
 				int movePage = getCurrentPage();
-				if (scrollPos > mRightmostAdapterPage - 1) {
+				if (pageIndex == mRightmostAdapterPage && scrollPos > mRightmostAdapterPage - 1) {
 					movePage = mRightmostAdapterPage - 1;
 				} else if (pageIndex == mLeftmostAdapterPage && scrollPos < mLeftmostAdapterPage + 1) {
 					movePage = mLeftmostAdapterPage + 1;
