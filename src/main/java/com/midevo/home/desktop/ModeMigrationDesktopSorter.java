@@ -71,7 +71,8 @@ public class ModeMigrationDesktopSorter {
     public void sort(final DesktopModel model, int useFrequencyThreshold) {
         final List<ActivityItem> desktopItems = new ArrayList<>();
         final List<ActivityItem> folderItems = new ArrayList<>();
-        final List<ActivityItem> excludeItems = getExcludeItemsUpUntilPage(model, mUpperPageLimit);
+        final List<ActivityItem> excludeItems = getExcludeItemsUpUntilPage(model,
+                model.getLeftPageId() + mUpperPageLimit);
 
         Set<ActivityItem> activityItems = mPackageHandler.getActivityItemSet();
         for (ActivityItem activity : activityItems) {
