@@ -281,13 +281,14 @@ public class ResizableFrame extends Component implements Scene.Touchable {
     }
 
     /**
-     * detach clears mPageItemView before the listener runs, so onResizableFrameExited receives the
-     * item as null whenever the frame was attached.
+     * detach clears mPageItemView, so the item is kept beforehand and passed to
+     * onResizableFrameExited.
      */
     protected void exit() {
+        final PageItemView pageItemView = mPageItemView;
         detach();
         if (mListener != null) {
-            mListener.onResizableFrameExited(this, mPageItemView);
+            mListener.onResizableFrameExited(this, pageItemView);
         }
     }
 
