@@ -136,7 +136,8 @@ public class ClosestVacantAreaSearcher {
     private boolean isLocationFree(boolean[][] gridMap, GridRect pPosition, int index) {
         pPosition.col = indexToCol(index);
         pPosition.row = indexToRow(index);
-        boolean spaceIsFree = true;
+        boolean spaceIsFree = pPosition.col + pPosition.colSpan <= mGrid.getNumCols()
+                && pPosition.row + pPosition.rowSpan <= mGrid.getNumRows();
         //@formatter:off
         for (int x = pPosition.col;
                 spaceIsFree
