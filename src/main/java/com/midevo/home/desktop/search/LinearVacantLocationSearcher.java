@@ -99,7 +99,7 @@ public class LinearVacantLocationSearcher {
                 tempLocation.grid.row = y;
 
                 if (!DesktopModel.isVacant(tempLocation, items)) {
-                    return true;
+                    return x != MAX_CELL_X || y != MAX_CELL_Y;
                 }
 
                 // Records the most recent vacant position seen while walking backward.
