@@ -210,9 +210,9 @@ public class GridView extends TouchArea implements Scene.Touchable.Dispatcher, C
             mAdapter.registerObserver(this);
         }
 
-        // The old views are dropped from the container without release. onContentChanged then
+        // The old views are released and removed from the container. onContentChanged then
         // rebuilds the views from the new adapter, or from none.
-        mItemContainer.clear();
+        removeAllGridItemViews();
         onContentChanged();
     }
 
@@ -404,7 +404,10 @@ public class GridView extends TouchArea implements Scene.Touchable.Dispatcher, C
         if (mTouchScrollController != null) {
             // The view snaps so that the focused component sits one component-height below the
             // scroll origin. This is skipped while scrolling is disabled.
-            mTouchScrollController.snapTo(component.getY() - component.getHeight());
+            float row = (component.getY() - getInnerMargin().top - getPadding().top
+                    - (component.getHeight() / 2) + (mItemContainer.getHeight() / 2))
+                    / mCellHeight;
+            mTouchScrollController.snapTo(row - component.getHeight() / mCellHeight);
         }
     }
 
@@ -531,8 +534,8 @@ public class GridView extends TouchArea implements Scene.Touchable.Dispatcher, C
     }
 
     private void updateScrollBounds() {
-        // Both branches dereference the touch scroll controller, so this must not run while
-        // scrolling is disabled through setScrollingEnabled(false).
+        // Both branches set the touch scroll controller's bounds only when it exists, since
+        // setScrollingEnabled(false) removes it.
         if (mScrollDirection == 0) {
             RectF totalMargin = getTotalMargin();
             float horizontalMargins = totalMargin.top + totalMargin.bottom;
@@ -541,11 +544,15 @@ public class GridView extends TouchArea implements Scene.Touchable.Dispatcher, C
             // 336 px of usable height, the maximum is 5 - 3.5 = 1.5 rows. When the content fits,
             // this value is zero or negative and the bounds collapse.
             mMaxScrollPosition = mNumberOfRows - (heightForPlacingItems / mCellHeight);
-            mTouchScrollController.setBounds(0.0f, mMaxScrollPosition);
+            if (mTouchScrollController != null) {
+                mTouchScrollController.setBounds(0.0f, mMaxScrollPosition);
+            }
             mScrollingEnabled = mNumberOfRows * mCellHeight > heightForPlacingItems;
         } else if (mScrollDirection == 1) {
             mMaxScrollPosition = mNumberOfColumns - (getWidth() / mCellWidth);
-            mTouchScrollController.setBounds(0.0f, mMaxScrollPosition);
+            if (mTouchScrollController != null) {
+                mTouchScrollController.setBounds(0.0f, mMaxScrollPosition);
+            }
             mScrollingEnabled = mNumberOfColumns * mCellWidth > getWidth();
         }
         if (mScrollingEnabled) {
