@@ -127,7 +127,7 @@ public class OpenFolderAdapter extends PageViewBaseAdapter
                 labelView.setTextShadowLayer(0, 0, 0, Color.TRANSPARENT);
             }
             // itemView may be null here if the factory returns null for this item.
-            if (isUninstallOptionEnabled(i)) {
+            if (itemView != null && isUninstallOptionEnabled(i)) {
                 itemView.removeUnavailableBadge();
                 itemView.addDeleteBadge();
             }
@@ -317,7 +317,7 @@ public class OpenFolderAdapter extends PageViewBaseAdapter
 
             if (mOriginalPosition < originalItemsSize) {
                 mFolderItems.remove(mOriginalPosition);
-                mFolderItems.add(hole, item);
+                mFolderItems.add(Math.min(hole, mFolderItems.size()), item);
             } else {
                 mFolderItems.remove(originalItemsSize - 1);
                 mFolderItems.add(item);
