@@ -103,30 +103,31 @@ public class OpenFolderPresenter implements DialogActionResultHandler.DialogActi
 
         @Override
         public void onTransferCompleted(Transferable transferable, DropEvent dropEvent) {
+            // The dragged view is cleared before the model changes below, so onModelChanged()
+            // does not cancel this finished drag, and late HoleMaker runs ignore it.
+            final PageItemView draggedView = mDraggedView;
+            mDraggedView = null;
             // If the drop was external
             if (!dropEvent.isLocal) {
                 // A persistent external target takes ownership of the item, so it is removed from
                 // this folder. A non-persistent target removes it only when the folder itself is
                 // not in persistent mode; otherwise the item returns to its slot.
                 if (dropEvent.targetPersistent) {
-                    mModel.removeItemWithId(mDraggedView.getItem().getUniqueId());
+                    mModel.removeItemWithId(draggedView.getItem().getUniqueId());
                     mAdapter.removeHoles();
                 } else {
                     if (mIsPersistentMode) {
                         // In persistent mode the dragged item is returned
                         // to the adapter
-                        if (mDraggedView != null) {
-                            mAdapter.dropItem(mDraggedView.getItem());
+                        if (draggedView != null) {
+                            mAdapter.dropItem(draggedView.getItem());
                         }
                     } else {
-                        mModel.removeItemWithId(mDraggedView.getItem().getUniqueId());
+                        mModel.removeItemWithId(draggedView.getItem().getUniqueId());
                         mAdapter.removeHoles();
                     }
                 }
             }
-            // Clearing the dragged view here makes late HoleMaker runs and later model changes
-            // ignore this finished drag.
-            mDraggedView = null;
             mAdapter.clearPickup();
         }
     };
@@ -337,12 +338,12 @@ public class OpenFolderPresenter implements DialogActionResultHandler.DialogActi
         }
 
         /**
-         * True only for a transfer that names this drop target as its owner. Other drags never
-         * trigger the cancel in onModelChanged().
+         * True only for a transfer that was started with this folder's drag source. Other drags
+         * never trigger the cancel in onModelChanged().
          */
         private boolean inTransferMode() {
             return mTransferHandler != null && mTransferHandler.isInTransfer()
-                    && mTransferHandler.isOurTransfer(this);
+                    && mTransferHandler.isOurTransfer(mDragSource);
         }
 
         /**
