@@ -38,6 +38,7 @@ public class IconPacksUtility {
             if ((packageName == null && previousTheme != null)
                     || (packageName != null && !packageName.equals(previousTheme))) {
                 editor.putString("user_settings_current_theme", packageName);
+                editor.putBoolean("current_theme_has_icon_pack", doesThemeContainIconPack);
                 themeChanged = true;
             } else {
                 // With the same theme, only a change in whether it carries an icon pack counts as
@@ -45,8 +46,7 @@ public class IconPacksUtility {
                 boolean didThemeContainIconPack = prefs.getBoolean(
                         "current_theme_has_icon_pack", false);
                 if (doesThemeContainIconPack != didThemeContainIconPack) {
-                    // This flag is written only when the theme name is unchanged; a theme switch
-                    // leaves it at its old value.
+                    // This flag is also written on a theme switch, so both paths keep it current.
                     editor.putBoolean("current_theme_has_icon_pack",
                             doesThemeContainIconPack);
                     themeChanged = true;

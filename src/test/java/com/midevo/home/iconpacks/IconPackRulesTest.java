@@ -67,6 +67,23 @@ public class IconPackRulesTest {
         assertNull(currentIconPack());
     }
 
+    @Test
+    public void usersPackIsNotDroppedOnTheStartAfterASwitchToAPlainTheme() {
+        String theme = "com.example.theme";
+        String plainTheme = "com.example.plain";
+        IconPackApp.install(mApp, theme, "Theme", "<resources/>", 0);
+        IconPackApp.install(mApp, plainTheme, "Plain", null, 0);
+        IconPacksUtility.setIconPackPreferences(mApp, theme, true);
+        // A start with the theme applied, checked as UserSettings does.
+        if (IconPacksUtility.hasIconPackChangedInCurrentTheme(mApp, theme)) {
+            IconPacksUtility.setIconPackPreferences(mApp, theme, true);
+        }
+        IconPacksUtility.setIconPackPreferences(mApp, "com.example.pinkicons", false);
+        IconPacksUtility.setIconPackPreferences(mApp, plainTheme, true);
+        // Else the next start loads the plain theme's pack, none, instead of the user's.
+        assertFalse(IconPacksUtility.hasIconPackChangedInCurrentTheme(mApp, plainTheme));
+    }
+
     private String currentIconPack() {
         return PreferenceManager.getDefaultSharedPreferences(mApp)
                 .getString("current_icon_pack", null);
