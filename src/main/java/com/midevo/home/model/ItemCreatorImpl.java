@@ -167,6 +167,10 @@ public class ItemCreatorImpl implements ItemCreator {
             WidgetItem widget = (WidgetItem) item;
             HomeAppWidgetManager manager =
                     HomeWidgetManagerFactory.getHomeAppWidgetManagerInstance();
+            if (manager == null) {
+                notifyFailure(executionHandler, listener, 0);
+                return false;
+            }
             manager.registerAppWidgetAsync(widget.getPackageName(), widget.getClassName(),
                     widget.getUser(), new ItemCreatorImpl$3(this, widget.getPackageName(),
                             widget.getClassName(), widget.getUser(), item, executionHandler,
@@ -174,6 +178,10 @@ public class ItemCreatorImpl implements ItemCreator {
         } else if (item instanceof AdvWidgetItem) {
             HomeAdvWidgetManager manager =
                     HomeWidgetManagerFactory.getHomeAdvWidgetManagerInstance();
+            if (manager == null) {
+                notifyFailure(executionHandler, listener, 0);
+                return false;
+            }
             manager.loadWidgetAsync(item.getPackageName(), ((AdvWidgetItem) item).getClassName(),
                     manager.generateId(),
                     new ItemCreatorImpl$2(this, item, executionHandler, listener),
