@@ -1084,9 +1084,9 @@ public abstract class Model {
             writeModelToStorage(itemsToRemove, onWriteCompletedCallback);
             successful = true;
         } else {
-            // This is a rollback. The partly added new items were already cleared by the failed
-            // pass? No: they stay in the list ahead of the restored old items, because the loop
-            // stopped at the first failure without removing what it had added.
+            // This is a rollback. The partly added new items are removed first, so only the old
+            // items are put back.
+            mItems.clear();
             mItems.addAll(itemsToRemove);
             successful = false;
         }
