@@ -218,6 +218,7 @@ public class DropHintHelper {
                 hintView.animateOut();
             } else {
                 hintView.setVisible(false);
+                hintView.removeFromScene();
             }
         }
         mRecycleViews = false;
