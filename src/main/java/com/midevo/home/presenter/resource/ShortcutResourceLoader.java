@@ -144,13 +144,14 @@ public class ShortcutResourceLoader implements ResourceLoader {
 
     /**
      * The cached bitmap itself is turned grayscale, so every holder of this resource sees the
-     * change.
+     * change. The shared default and loading bitmaps are left as they are.
      */
     @Override
     public void resourceUnavailable(ResourceItem resourceItem) {
         ShortcutResource shortcutResource = (ShortcutResource) resourceItem;
         Bitmap currentIcon = shortcutResource.getBitmap();
-        if (currentIcon != null) {
+        if (currentIcon != null && currentIcon != mDefaultBitmap
+                && currentIcon != mLoadingBitmap) {
             IconUtilities.convertBitmapToGrayscale(currentIcon);
         }
     }
