@@ -110,6 +110,8 @@ public class AppWidgetItemView extends PageItemView implements HasViewWrapper {
             if (appWidgetHostView.getParent() != null) {
                 ((ViewGroup) appWidgetHostView.getParent()).removeView(appWidgetHostView);
             }
+            mColSpan = 0;
+            mRowSpan = 0;
             mAppWidgetView = new TouchListeningViewWrapper(getScene(), appWidgetHostView,
                     getWidth(), getHeight(),
                     new WidgetItemViewCreator.FindBlockingContainer(getScene().getContext()));
