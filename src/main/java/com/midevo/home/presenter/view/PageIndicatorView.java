@@ -313,6 +313,9 @@ public class PageIndicatorView extends TouchArea {
      */
     protected float calculateTouchPosition(float x) {
         float iconHalfWidth = mDeselectedTemplate.getWidth() * 0.5f;
+        if (mNbrPages == 1) {
+            return 0;
+        }
         return (mNbrPages - 1) * (-iconHalfWidth - mTouchPaddingX + x) / (getWidth() - 2 * iconHalfWidth);
     }
 
