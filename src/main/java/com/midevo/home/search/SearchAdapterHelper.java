@@ -79,10 +79,10 @@ public final class SearchAdapterHelper {
             if (item instanceof FolderItem) {
                 FolderItem folder = (FolderItem) item;
                 if (includeFolders) {
-                    // Suggestion id is this model's running entry count plus the number of entries
-                    // already stored. For example, with 5 stored entries, this model's third entry
+                    // Suggestion id is this model's running entry count plus one past the highest id
+                    // already stored. For example, with stored ids up to 4, this model's third entry
                     // gets 2 + 5 = 7.
-                    searchEntries.add(new LocalSearchEntry(searchEntries.size() + sModelMap.size(), folder, null));
+                    searchEntries.add(new LocalSearchEntry(searchEntries.size() + nextSuggestionIdBase(), folder, null));
                 }
                 // Folder contents are walked even when folders themselves are filtered out, so
                 // items inside still become searchable.
@@ -140,7 +140,7 @@ public final class SearchAdapterHelper {
         // Activities are indexed whether they sit at top level or inside a folder. The folder
         // argument records where they were found.
         if (item instanceof ActivityItem && includeActivities) {
-            outSearchEntries.add(new LocalSearchEntry(outSearchEntries.size() + sModelMap.size(), item,
+            outSearchEntries.add(new LocalSearchEntry(outSearchEntries.size() + nextSuggestionIdBase(), item,
                     folder));
         } else if (item instanceof ShortcutItem) {
             ShortcutItem shortcutItem = (ShortcutItem) item;
@@ -148,11 +148,16 @@ public final class SearchAdapterHelper {
             // relies on ShortcutItem.equals to spot the duplicates.
             if (includeNonLauncherShortcuts && !shortcutItem.isLauncherShortcut()
                     && !outNonLauncherShortcutItems.contains(shortcutItem)) {
-                outSearchEntries.add(new LocalSearchEntry(outSearchEntries.size() + sModelMap.size(), item,
+                outSearchEntries.add(new LocalSearchEntry(outSearchEntries.size() + nextSuggestionIdBase(), item,
                         folder));
                 outNonLauncherShortcutItems.add(shortcutItem);
             }
         }
+    }
+
+    private static int nextSuggestionIdBase() {
+        int size = sModelMap.size();
+        return (size == 0 ? 0 : sModelMap.keyAt(size - 1) + 1);
     }
 
     public static void clearModel() {
