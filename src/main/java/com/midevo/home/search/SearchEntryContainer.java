@@ -83,6 +83,11 @@ public class SearchEntryContainer {
 
     public void add(int index, SearchEntry entry) {
         mEntries.add(index, entry);
+        for (Map.Entry<String, Integer> mapEntry : mPackageMap.entrySet()) {
+            if (mapEntry.getValue() >= index) {
+                mapEntry.setValue(mapEntry.getValue() + 1);
+            }
+        }
         updatePackageMap(entry);
     }
 
@@ -110,15 +115,31 @@ public class SearchEntryContainer {
     }
 
     /**
-     * Removes every entry whose type is in types. The package map is left as it is.
+     * Removes every entry whose type is in types. The package map is updated to the new positions.
      */
     public void removeTypes(SearchEntry.Type... types) {
         final List<SearchEntry.Type> typeList = Arrays.asList(types);
         final Iterator<SearchEntry> iterator = mEntries.iterator();
+        final int[] newPositions = new int[mEntries.size()];
+        int oldPosition = 0;
+        int newPosition = 0;
         while (iterator.hasNext()) {
             SearchEntry entry = iterator.next();
             if (typeList.contains(entry.getType())) {
                 iterator.remove();
+                newPositions[oldPosition++] = -1;
+            } else {
+                newPositions[oldPosition++] = newPosition++;
+            }
+        }
+        final Iterator<Map.Entry<String, Integer>> mapIterator = mPackageMap.entrySet().iterator();
+        while (mapIterator.hasNext()) {
+            Map.Entry<String, Integer> mapEntry = mapIterator.next();
+            int position = newPositions[mapEntry.getValue()];
+            if (position < 0) {
+                mapIterator.remove();
+            } else {
+                mapEntry.setValue(position);
             }
         }
     }
