@@ -32,6 +32,7 @@ public class AppMetadataRequester implements Requester {
     private static final String REQUEST_PROPERTY_API_KEY_VALUE = ApiConstants.getKey();
 
     private SearchTask mSearchTask;
+    private LocationUtil.LocationGetter mPendingLocationGetter;
 
     @Override
     public void request(Context context, int maxRecommendations, boolean useLocation, boolean useGenres, SuggestionRequestCallback callback) {
@@ -45,13 +46,17 @@ public class AppMetadataRequester implements Requester {
     }
 
     /**
-     * The callback can arrive up to 15 seconds later, or after a later request. It still starts a
-     * task and replaces mSearchTask, because cancel only stops a task that is already running.
+     * The callback can arrive up to 15 seconds later, or after a later request. A callback from a
+     * request that has since been cancelled or superseded is ignored.
      */
     private void requestLocationLock(final Context context, final int maxRecommendations, final boolean useGenres, final SuggestionRequestCallback callback) {
         LocationUtil.LocationGetter locationGetter = new LocationUtil.LocationGetter() {
             @Override
             public void onLocationReceived(Location location) {
+                if (mPendingLocationGetter != this) {
+                    return;
+                }
+                mPendingLocationGetter = null;
                 // A null location, from the timeout, leads to a query without location rather than
                 // failing the request.
                 boolean useLocation = location != null;
@@ -59,6 +64,7 @@ public class AppMetadataRequester implements Requester {
             }
         };
 
+        mPendingLocationGetter = locationGetter;
         LocationUtil.getLocationAsync(context, locationGetter);
     }
 
@@ -69,6 +75,7 @@ public class AppMetadataRequester implements Requester {
 
     @Override
     public void cancel() {
+        mPendingLocationGetter = null;
         // A finished task stays referenced, which is harmless.
         if (mSearchTask != null && mSearchTask.getStatus() != AsyncTask.Status.FINISHED) {
             mSearchTask.cancel(true);
