@@ -192,12 +192,13 @@ public class OnlineSuggestions {
     }
 
     private void destroyPromotion() {
-        // mPromotedSuggestionEntry is not cleared here, so a later addRecommendationEntries still
-        // adds this entry.
+        // mPromotedSuggestionEntry is cleared here, so a later addRecommendationEntries does not
+        // add this entry and a later load can fetch a fresh promotion.
         if (mPromotedSuggestionEntry != null) {
             NativeAd nativeAd = mPromotedSuggestionEntry.getNativeAd();
             nativeAd.unregisterView();
             nativeAd.destroy();
+            mPromotedSuggestionEntry = null;
         }
     }
 
