@@ -92,12 +92,13 @@ public class SuggestionEntryViewDataBinder extends SearchViewDataBinder implemen
         String label = entry.getLabel();
         mTitle.setText(label);
         // Stays 0.0 for entries that are neither online results nor promoted, and updateStars then
-        // changes nothing.
+        // hides all stars.
         double rating = 0.0;
         mGenre = entry.getGenre();
         if (searchEntry.getType() == SearchEntry.Type.ONLINE_SEARCH_RESULT) {
             rating = entry.getRating();
             mGenreView.setText(mGenre);
+            mRegisteredAdView = null;
         } else if (entry instanceof PromotedSuggestionEntry) {
             rating = bindPromotedEntry((PromotedSuggestionEntry) entry, rating);
         }
@@ -132,17 +133,15 @@ public class SuggestionEntryViewDataBinder extends SearchViewDataBinder implemen
     }
 
     /**
-     * Ratings of 1.0 or less leave the stars as they were. Otherwise the rating is rounded to the
+     * Ratings of 1.0 or less hide all stars. Otherwise the rating is rounded to the
      * nearest whole star, for example 3.6 shows four stars and 4.4 shows four.
      */
     private void updateStars(double rating) {
-        if (rating > 1.0) {
-            final int ratingStar = (int) Math.round(rating);
-            for (int i = 0; i < RATING_STARS.length; i++) {
-                final boolean visibility = ratingStar > i;
-                final int visible = visibility ? View.VISIBLE : View.GONE;
-                mRatingStars[i].setVisibility(visible);
-            }
+        final int ratingStar = rating > 1.0 ? (int) Math.round(rating) : 0;
+        for (int i = 0; i < RATING_STARS.length; i++) {
+            final boolean visibility = ratingStar > i;
+            final int visible = visibility ? View.VISIBLE : View.GONE;
+            mRatingStars[i].setVisibility(visible);
         }
     }
 }
