@@ -148,6 +148,9 @@ public class PageTransitionPreferenceActivity extends PreferenceActivity {
 
             private void preferenceSelectionChanged(boolean selected) {
                 mChecked = selected;
+                if (mRadioButton == null || mImageView == null) {
+                    return;
+                }
                 mRadioButton.setChecked(selected);
                 updatePreviewAnimation(selected);
             }

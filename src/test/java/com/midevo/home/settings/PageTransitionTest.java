@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** J20: a page transition picked in settings is stored and turns the desktop's pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +55,20 @@ public class PageTransitionTest {
         assertNotEquals(0f, pages.getChild(0).getRotationY(), 0.1f);
         home.touch(MotionEvent.ACTION_UP, 400, 500);
         home.run(500);
+    }
+
+    /** On a short screen a transition is picked while the rows below the screen are unbound. */
+    @Test
+    @Config(qualifiers = "w320dp-h200dp")
+    public void pickWhileLaterRowsAreOffScreen() {
+        PageTransitionPreferenceActivity transitions = Robolectric
+                .buildActivity(PageTransitionPreferenceActivity.class).setup().visible().get();
+        PreferenceFragment list = Prefs.fragment(transitions);
+        ListView rows = list.getView().findViewById(android.R.id.list);
+        assertTrue(rows.getChildCount() < UserSettings.PageTransition.values().length);
+
+        Prefs.tap(list, "FLOW");
+        assertEquals("FLOW", HomeSettingsPreferenceManager.getCurrentPageTransition(transitions));
+        assertTrue(((RadioButton) rows.getChildAt(1).findViewById(R.id.selected_radio)).isChecked());
     }
 }
