@@ -17,17 +17,15 @@ import java.util.Comparator;
 public class DynamicStageModel extends StageModel {
 
     /**
-     * Items with no location sort first; two such items both return -1, so their relative order is
-     * not consistent.
+     * Items with no location sort first; two such items compare as equal.
      */
     private final Comparator<Item> mItemSorter = new Comparator<Item>() {
         @Override
         public int compare(Item item1, Item item2) {
-            if (item1 == null || item1.getLocation() == null) {
-                return -1;
-            }
-            if (item2 == null || item2.getLocation() == null) {
-                return 1;
+            boolean missing1 = item1 == null || item1.getLocation() == null;
+            boolean missing2 = item2 == null || item2.getLocation() == null;
+            if (missing1 || missing2) {
+                return Boolean.compare(!missing1, !missing2);
             }
             return Integer.compare(item1.getLocation().position, item2.getLocation().position);
         }
@@ -55,10 +53,15 @@ public class DynamicStageModel extends StageModel {
     public void packItems(int toPosition) {
         Collections.sort(mItems, mItemSorter);
         for (int i = 0, position = 0; i < mItems.size(); i++, position++) {
+            Item item = mItems.get(i);
+            if (item == null || item.getLocation() == null) {
+                position--;
+                continue;
+            }
             if (position == toPosition) {
                 position++;
             }
-            mItems.get(i).getLocation().position = position;
+            item.getLocation().position = position;
         }
         // Listeners are told after every item has its new position.
         notifyOnModelOrderChanged();
