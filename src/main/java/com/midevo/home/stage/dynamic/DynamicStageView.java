@@ -94,13 +94,14 @@ public class DynamicStageView extends StageView {
     @Override
     public void updateContentSize() {
         mPageView.ensureAllPageItemsAreVisible();
+        int itemsCount = getItemsCount();
         // The removal counter resets here, so removals only shrink the page in this single resize.
         mItemsPendingRemovalCounter = 0;
 
         if (mLandscape) {
-            mPageView.setSize(mStageBreadth, mStageCellHeight * getItemsCount());
+            mPageView.setSize(mStageBreadth, mStageCellHeight * itemsCount);
         } else {
-            mPageView.setSize(mStageCellWidth * getItemsCount(), mStageBreadth);
+            mPageView.setSize(mStageCellWidth * itemsCount, mStageBreadth);
         }
 
         // Snap to whole pixels after resizing so the items laid out next do not fall on fractional
