@@ -849,7 +849,9 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
                 getScene().addTask(deleteAnimation);
                 break;
             case ITEM_NO_ANIMATION:
-
+                onPageItemViewRemoved(tempItemView.mItemView);
+                mAdapter.releaseView(tempItemView.mItemView);
+                break;
         }
     }
 
