@@ -55,15 +55,23 @@ public class AdvWidgetExceptionHandler implements Thread.UncaughtExceptionHandle
 			mDefaultUncaughtExceptionHandler.uncaughtException(thread, ex);
 		} else if (isAdvWidgetSource) {
 			// Observers are notified on the handler's thread, and the default handler runs only
-			// after they have been notified. The cast to Exception fails for an Error.
-			mHandler.post(new Runnable() {
+			// after they have been notified. An Error is wrapped before it is passed to observers.
+			Runnable notifyAndForward = new Runnable() {
 
 				@Override
 				public void run() {
-					notifyUncaughtException((Exception) ex);
+					Exception exception = ex instanceof Exception ? (Exception) ex : new RuntimeException(ex);
+					// Observers find the failing widget in the trace, so a wrapper carries the error's.
+					exception.setStackTrace(ex.getStackTrace());
+					notifyUncaughtException(exception);
 					mDefaultUncaughtExceptionHandler.uncaughtException(thread, ex);
 				}
-			});
+			};
+			if (mHandler.getLooper().getThread() == thread) {
+				notifyAndForward.run();
+			} else {
+				mHandler.post(notifyAndForward);
+			}
 		} else {
 			// Still crash, but tracking the exception for other packages than the own.
 			TrackingUtil.trackException(thread, ex);
