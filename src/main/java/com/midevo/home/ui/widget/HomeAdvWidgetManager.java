@@ -387,14 +387,21 @@ public class HomeAdvWidgetManager {
             Handler handler = pending.mHandler;
             OnLoadListener listener = pending.mListener;
             // Any response other than 1, including 0, counts as failure. In that case the listener
-            // is never notified.
+            // is notified of a silent failure.
             if (response == 1) {
                 advWidget.onConfigurationSuccess();
                 advWidget.createHostView();
+                HomeAdvWidget previous = mRegisteredWidgets.putIfAbsent(uuid, advWidget);
+                if (previous != null) {
+                    advWidget = previous;
+                }
                 notifyAdvWidgetLoaded(handler, listener, advWidget);
             } else {
                 advWidget.onConfigurationFail();
                 advWidget.onRemove();
+                ComponentName provider = advWidget.getAppWidgetInfo().provider;
+                notifyAdvWidgetLoadingFailed(handler, listener, provider.getPackageName(),
+                        provider.getClassName(), uuid, true);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.midevo.home.ui.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.google.android.gms.tagmanager.TagManager;
+import com.midevo.advancedwidget.clock.AlarmWidget;
 import com.midevo.advancedwidget.clock.ClockWidget;
 import com.midevo.home.HomeApplication;
 import com.midevo.home.HomeScreen;
@@ -20,6 +22,7 @@ import com.midevo.home.data.AdvWidgetItem;
 import com.midevo.home.ui.pageview.PageItemView;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +63,11 @@ public class AdvWidgetJobTest {
         ActivityInfo missing = new ActivityInfo(widget);
         missing.name = widgetPackage.packageName + ".MissingWidget";
         missing.nonLocalizedLabel = "Missing widget";
-        widgetPackage.activities = new ActivityInfo[] {widget, missing};
+        // a third one ends its configuration later
+        ActivityInfo alarm = new ActivityInfo(widget);
+        alarm.name = AlarmWidget.class.getName();
+        alarm.nonLocalizedLabel = "Alarm widget";
+        widgetPackage.activities = new ActivityInfo[] {widget, missing, alarm};
         shadowOf(app.getPackageManager()).installPackage(widgetPackage);
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid,
                 app.getPackageName(), widgetPackage.packageName);
@@ -73,8 +80,16 @@ public class AdvWidgetJobTest {
         assertEquals(app.getString(R.string.error_adv_widget_load_failed),
                 ShadowToast.getTextOfLatestToast());
         home.tap(home.find("Clock widget"));
+        home.tap(home.find("Alarm widget"));
+        home.run(500);
+        AlarmWidget.sHost.onConfigured(1);
         home.activity.onBackPressed();
         home.run(500);
+        // The desktop shows the widget that was configured, not a new one.
+        assertNotNull(home.find("Alarm widget"));
+        assertEquals(Arrays.asList("create", "configure", "configured"),
+                AlarmWidget.CALLS.subList(0, 3));
+        assertEquals(1, Collections.frequency(AlarmWidget.CALLS, "create"));
         PageItemView view = home.find("Clock widget");
         assertEquals(2, view.getItem().getLocation().grid.colSpan);
         assertEquals(1, view.getItem().getLocation().grid.rowSpan);
