@@ -131,6 +131,9 @@ public class WidgetAutoAdvanceManager {
         @Override
         public void handleMessage(Message msg) {
             final WidgetAutoAdvanceManager manager = mManager.get();
+            if (manager == null) {
+                return;
+            }
             switch (msg.what) {
                 case ADVANCE_WIDGETS:
                     // Each widget is delayed 250 ms more than the one before; the third widget
