@@ -111,7 +111,7 @@ public class ObserverList<Type> {
         // blocks until dispatch ends.
         mObserverListLock.writeLock().lock();
         try {
-            for (ObserverData observerData : (List<ObserverData>) mObserverList) {
+            for (ObserverData observerData : new ArrayList<ObserverData>((List<ObserverData>) mObserverList)) {
                 final Type observerItem = observerData.observerRef;
                 if (observerItem != null) {
                     Handler observerHandler = observerData.handler;
