@@ -157,9 +157,9 @@ public class ActivityResourceLoader implements ResourceLoader {
     @Override
     public void resourceUnavailable(ResourceItem resourceItem) {
         Bitmap currentIcon = ((ActivityResource) resourceItem).getBitmap();
-        if (currentIcon != null) {
-            // Converts the bitmap in place. If it is the shared default bitmap, every resource
-            // using it turns gray.
+        // Converts the bitmap in place, so the shared default and loading bitmaps are left alone.
+        if (currentIcon != null && currentIcon != mDefaultBitmap
+                && currentIcon != mLoadingBitmap) {
             IconUtilities.convertBitmapToGrayscale(currentIcon);
         }
     }
