@@ -402,6 +402,9 @@ public class DesktopAutoMoveManager extends ItemMoveManager {
         @Override
         public void handleMessage(Message msg) {
             DesktopAutoMoveManager manager = mManager.get();
+            if (manager == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_AUTO_MOVE:
                     List<Item> overlappedItems = manager.getOverlappedItems();
