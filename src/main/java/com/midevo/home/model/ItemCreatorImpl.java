@@ -1,8 +1,10 @@
 package com.midevo.home.model;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.UserHandle;
 
 import com.midevo.home.R;
 import com.midevo.home.data.ActivityItem;
@@ -17,6 +19,7 @@ import com.midevo.home.data.TipItem;
 import com.midevo.home.data.WidgetItem;
 import com.midevo.home.folder.FolderManager;
 import com.midevo.home.shortcut.ShortcutManager;
+import com.midevo.home.ui.widget.HomeAdvWidget;
 import com.midevo.home.ui.widget.HomeAdvWidgetManager;
 import com.midevo.home.ui.widget.HomeAppWidgetManager;
 import com.midevo.home.ui.widget.HomeWidgetManagerFactory;
@@ -30,8 +33,8 @@ import java.util.UUID;
  * get a new id from the HomeAppWidgetManager, advanced widgets a new UUID from the
  * HomeAdvWidgetManager, and folders are stored through the FolderManager. Results of the
  * asynchronous methods are posted to the given handler, or to the handler of this creator when
- * none is given. The callbacks are lambdas, so that no anonymous class takes the binary names of
- * the ItemCreatorImpl$1..$3 helper classes.
+ * none is given. The callbacks of the asynchronous managers are the nested forwarder classes,
+ * which pass each result on to the result listener.
  */
 public class ItemCreatorImpl implements ItemCreator {
     private final Context mContext;
@@ -172,7 +175,7 @@ public class ItemCreatorImpl implements ItemCreator {
                 return false;
             }
             manager.registerAppWidgetAsync(widget.getPackageName(), widget.getClassName(),
-                    widget.getUser(), new ItemCreatorImpl$3(this, widget.getPackageName(),
+                    widget.getUser(), new AppWidgetRegisteredForwarder(this, widget.getPackageName(),
                             widget.getClassName(), widget.getUser(), item, executionHandler,
                             listener), executionHandler);
         } else if (item instanceof AdvWidgetItem) {
@@ -184,7 +187,7 @@ public class ItemCreatorImpl implements ItemCreator {
             }
             manager.loadWidgetAsync(item.getPackageName(), ((AdvWidgetItem) item).getClassName(),
                     manager.generateId(),
-                    new ItemCreatorImpl$2(this, item, executionHandler, listener),
+                    new AdvWidgetLoadForwarder(this, item, executionHandler, listener),
                     executionHandler);
         } else {
             Item newItem = createItem(item);
@@ -212,7 +215,7 @@ public class ItemCreatorImpl implements ItemCreator {
             intent.setClassName(item.getPackageName(), ((ShortcutItem) item).getLabel());
         }
         mShortcutManager.launchShortcutIntent(intent,
-                new ItemCreatorImpl$1(this, executionHandler, listener), executionHandler);
+                new ShortcutCreatedForwarder(this, executionHandler, listener), executionHandler);
         return true;
     }
 
@@ -247,5 +250,144 @@ public class ItemCreatorImpl implements ItemCreator {
         }
         mFolderManager.insertFolder(folder, folderItems);
         return folder;
+    }
+
+    /**
+     * Converts shortcut creation results into item creator notifications on the given handler.
+     */
+    private static class ShortcutCreatedForwarder implements ShortcutManager.OnShortcutCreatedListener {
+        final ItemCreatorImpl mItemCreator;
+
+        final Handler mHandler;
+
+        final ItemCreator.ResultListener mListener;
+
+        ShortcutCreatedForwarder(ItemCreatorImpl itemCreator, Handler handler,
+                ItemCreator.ResultListener resultListener) {
+            mItemCreator = itemCreator;
+            mHandler = handler;
+            mListener = resultListener;
+        }
+
+        @Override
+        public void onShortcutCreated(ShortcutItem shortcutItem) {
+            // A null shortcut counts as failure; 0 is passed as the resource id, the same value the
+            // other failure path uses.
+            if (shortcutItem != null) {
+                mItemCreator.notifyListener(mHandler, mListener, shortcutItem);
+            } else {
+                mItemCreator.notifyFailure(mHandler, mListener, 0);
+            }
+        }
+
+        @Override
+        public void onShortcutFailed() {
+            mItemCreator.notifyFailure(mHandler, mListener, 0);
+        }
+
+    }
+
+    /**
+     * On load, builds a fresh advanced-widget item that keeps the location, page view name and
+     * customization of the requested item.
+     */
+    private static class AdvWidgetLoadForwarder implements HomeAdvWidgetManager.OnLoadListener {
+        final ItemCreatorImpl mItemCreator;
+
+        final Handler mHandler;
+
+        final Item mItem;
+
+        final ItemCreator.ResultListener mListener;
+
+        AdvWidgetLoadForwarder(ItemCreatorImpl itemCreator, Item item, Handler handler,
+                ItemCreator.ResultListener resultListener) {
+            mItemCreator = itemCreator;
+            mItem = item;
+            mHandler = handler;
+            mListener = resultListener;
+        }
+
+        @Override
+        public void onAdvWidgetLoaded(HomeAdvWidget homeAdvWidget) {
+            // Assumes the requested item is an AdvWidgetItem; otherwise the customization cast throws.
+            AdvWidgetItem advWidgetItem = new AdvWidgetItem(homeAdvWidget.getPackageName(),
+                    homeAdvWidget.getClassName(), homeAdvWidget.getId(),
+                    ((AdvWidgetItem)mItem).getCustomization());
+
+            // The location is copied so that the new item and the request never share one location
+            // object.
+            ItemLocation itemLocation = ItemLocation.copy(mItem.getLocation());
+            advWidgetItem.setLocation(itemLocation);
+            advWidgetItem.setPageViewName(mItem.getPageViewName());
+
+            mItemCreator.notifyListener(mHandler, mListener, advWidgetItem);
+        }
+
+        @Override
+        public void onAdvWidgetLoadingFailed(String packageName, String className, UUID uuid) {
+            // Normal failure passes a message resource id; the silent variant below passes 0 instead.
+            mItemCreator.notifyFailure(mHandler, mListener, 2131230868);
+        }
+
+        @Override
+        public void onAdvWidgetLoadingFailedSilent(String packageName, String className, UUID uuid) {
+            mItemCreator.notifyFailure(mHandler, mListener, 0);
+        }
+
+    }
+
+    /**
+     * On registration, wraps the new app widget id in a widget item at the requested item's location
+     * and page view.
+     */
+    private static class AppWidgetRegisteredForwarder implements HomeAppWidgetManager.AppWidgetRegisteredCallback {
+        final ItemCreatorImpl mItemCreator;
+
+        final String mClassName;
+
+        final Handler mHandler;
+
+        final Item mItem;
+
+        final ItemCreator.ResultListener mListener;
+
+        final String mPackageName;
+
+        final UserHandle mUser;
+
+        AppWidgetRegisteredForwarder(ItemCreatorImpl itemCreator, String packageName, String className,
+                UserHandle userHandle, Item item, Handler handler,
+                ItemCreator.ResultListener resultListener) {
+            mItemCreator = itemCreator;
+            mPackageName = packageName;
+            mClassName = className;
+            mUser = userHandle;
+            mItem = item;
+            mHandler = handler;
+            mListener = resultListener;
+        }
+
+        @Override
+        public void onAppWidgetRegistered(ComponentName componentName, int appWidgetId) {
+            WidgetItem widgetItem = new WidgetItem(appWidgetId, mPackageName, mClassName, mUser);
+
+            // Copying the location prevents later moves of one item from changing the other.
+            ItemLocation itemLocation = ItemLocation.copy(mItem.getLocation());
+            widgetItem.setLocation(itemLocation);
+            widgetItem.setPageViewName(mItem.getPageViewName());
+
+            mItemCreator.notifyListener(mHandler, mListener, widgetItem);
+        }
+
+        @Override
+        public void onAppWidgetRegistrationFailed(boolean userInterrupted) {
+            // A user-cancelled registration passes resource id 0; any other failure passes a message
+            // resource id.
+            int resourceId = userInterrupted ? 0 : 2131230870;
+
+            mItemCreator.notifyFailure(mHandler, mListener, resourceId);
+        }
+
     }
 }
