@@ -98,9 +98,9 @@ public class AppInfoDialogFragment extends HomeDialogFragment {
             View.OnClickListener infoIconOnClickListener) {
         // The wrapper applies the dialog theme to the inflated title instead of the caller's
         // context theme.
-        ContextThemeWrapper ctw = new ContextThemeWrapper(context, 2131427503);
+        ContextThemeWrapper ctw = new ContextThemeWrapper(context, R.style.AppInfoDialogTitleTheme);
         // Inflated without a parent because the dialog attaches the view as its custom title.
-        View customTitleLayout = LayoutInflater.from(ctw).inflate(2130903097, null);
+        View customTitleLayout = LayoutInflater.from(ctw).inflate(R.layout.dialog_app_info_title, null);
 
         ImageView appIconView = (ImageView) customTitleLayout.findViewById(R.id.app_icon);
         if (iconDrawable != null) {

@@ -35,7 +35,7 @@ public class ApplicationCustomization extends CustomizationBase {
 
     public static int getCustomizationId(Context context) {
         // The identifier comes from resources, so each build can give its own value.
-        return context.getResources().getInteger(2131558430);
+        return context.getResources().getInteger(R.integer.application_customization_id);
     }
 
     @Override
@@ -64,12 +64,12 @@ public class ApplicationCustomization extends CustomizationBase {
 
     @Override
     protected XmlPullParser getDefaultResource() {
-        return getXmlResource(2131099659);
+        return getXmlResource(R.xml.application_default);
     }
 
     @Override
     protected XmlPullParser getCustomSettingsResource() {
-        return getXmlResource(2131099651);
+        return getXmlResource(R.xml.application_custom);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class DeletePageDialogFragment extends HomeDialogFragment {
         final int pageIndex = getArguments().getInt("pageIndex");
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setMessage(2131230866)
-                .setPositiveButton(2131230794,
+                .setMessage(R.string.desktop_delete_page_dialog_message)
+                .setPositiveButton(R.string.dialog_ok_button,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -51,7 +51,7 @@ public class DeletePageDialogFragment extends HomeDialogFragment {
                                 notifyDialogButtonClicked(actionId, bundle);
                             }
                         })
-                .setNegativeButton(2131230792,
+                .setNegativeButton(R.string.dialog_cancel_button,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {

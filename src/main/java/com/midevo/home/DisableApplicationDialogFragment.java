@@ -47,7 +47,7 @@ public class DisableApplicationDialogFragment extends AppInfoDialogFragment {
 
         return new AlertDialog.Builder(getActivity())
                 .setMessage(getResources().getString(R.string.disable_app_dialog_message, appLabel))
-                .setPositiveButton(2131230794, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -57,7 +57,7 @@ public class DisableApplicationDialogFragment extends AppInfoDialogFragment {
                         notifyDialogButtonClicked(actionId, AppInfoDialogFragment.getResponseBundle(packageName, appName));
                     }
                 })
-                .setNegativeButton(2131230792, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
