@@ -23,6 +23,7 @@ import com.midevo.home.FragmentHandler;
 import com.midevo.home.HomeApplication;
 import com.midevo.home.IntentHandler;
 import com.midevo.home.LifeCycleBase;
+import com.midevo.home.R;
 import com.midevo.home.badge.BadgeManager;
 import com.midevo.home.data.ItemCreator;
 import com.midevo.home.folder.FolderManager;
@@ -88,7 +89,7 @@ public class AppTray extends LifeCycleBase implements MainViewResident, Transfer
         createAppTrayDropZoneView();
         mDropZoneView.setAppTrayDropZoneSpaceCallback(dropzone);
         mDropZoneView.setSize(dropZoneAnimationWidth,
-                resourceManager.getDimension(2131361800));
+                resourceManager.getDimension(R.dimen.apptray_dropzone_height));
         mDropZoneView.setVisible(false);
         mDropZonePresenter = new AppTrayDropZonePresenter(mScene, mDropZoneView);
         // Dragging into the drop zone closes the tray and carries the dragged item along.
@@ -144,7 +145,7 @@ public class AppTray extends LifeCycleBase implements MainViewResident, Transfer
      */
     private void updateResourceValues() {
         TypedValue typedValue = new TypedValue();
-        mResourceManager.getValue(2131165187, typedValue, true);
+        mResourceManager.getValue(R.fraction.apptray_page_indicator_vertical_offset, typedValue, true);
         mAppTrayPageIndicatorVerticalOffset = typedValue.getFloat();
     }
 
@@ -210,8 +211,8 @@ public class AppTray extends LifeCycleBase implements MainViewResident, Transfer
     }
 
     public AppTrayDropZoneView createAppTrayDropZoneView() {
-        mDropZoneView = new AppTrayDropZoneView(mScene, 2131689516,
-                2131689517);
+        mDropZoneView = new AppTrayDropZoneView(mScene, R.id.apptray_dropzone,
+                R.id.apptray_dropzone_drop_area);
         return mDropZoneView;
     }
 
@@ -427,7 +428,7 @@ public class AppTray extends LifeCycleBase implements MainViewResident, Transfer
         } else {
             this.onStart();
             this.onResume();
-            mScene.findById(2131689516).setVisible(false);
+            mScene.findById(R.id.apptray_dropzone).setVisible(false);
             mAppTrayView.setVisible(true);
             mAppTrayView.setPosition(0, 0);
             mAppTrayView.gotoDefaultPage();
@@ -473,7 +474,7 @@ public class AppTray extends LifeCycleBase implements MainViewResident, Transfer
 
                 @Override
                 public void onStart(Animation animation) {
-                    mScene.findById(2131689516).setVisible(false);
+                    mScene.findById(R.id.apptray_dropzone).setVisible(false);
                 }
             });
             mScene.addTask(mAppTrayAnim);
@@ -542,7 +543,7 @@ public class AppTray extends LifeCycleBase implements MainViewResident, Transfer
      * closing tray.
      */
     private void closeAppTrayAndMoveTransferable() {
-        mTransferView.removeTarget(2131689481);
+        mTransferView.removeTarget(R.id.apptray_view);
         mAppTrayListener.closeAppTray(true);
     }
 

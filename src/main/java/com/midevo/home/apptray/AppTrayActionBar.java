@@ -34,18 +34,18 @@ public class AppTrayActionBar extends HomeActionBar {
         super(scene);
 
         mSearchBackground = new NinePatchImage(mScene);
-        mSearchBackground.setNinePatchBitmap(2130837572);
+        mSearchBackground.setNinePatchBitmap(R.drawable.apptray_action_bar_search_bg);
         mSearchBackground.setAlpha(0.65f);
         mSearchBackground.setVisible(false);
 
         addChild(mSearchBackground);
 
-        mSearchButton = new ActionBarButton(mScene, 2130837570);
+        mSearchButton = new ActionBarButton(mScene, R.drawable.ic_apptray_action_bar_search);
         mSearchButton.setId(R.id.apptray_action_bar_search);
         mSearchButton.setPadding(mActionBarIconHorizontalPadding);
         mContainer.addChild(mSearchButton);
 
-        createOptionsButton(2131755008);
+        createOptionsButton(R.menu.apptray_options_menu);
         mOptionsButton.setId(R.id.apptray_action_bar_options);
 
         setShowAnimationDelay(250);
@@ -57,8 +57,8 @@ public class AppTrayActionBar extends HomeActionBar {
 
         Resources res = mScene.getContext().getResources();
         mSearchButtonRightMargin = res.
-                getDimensionPixelSize(2131361892);
-        mActionBarHeight = res.getDimensionPixelSize(2131361896);
+                getDimensionPixelSize(R.dimen.apptray_action_bar_search_margin_right);
+        mActionBarHeight = res.getDimensionPixelSize(R.dimen.apptray_action_bar_height);
     }
 
     public void showOptionsMenu(Context activityContext, PopupMenu.OnMenuItemClickListener menuItemListener,
@@ -66,7 +66,7 @@ public class AppTrayActionBar extends HomeActionBar {
         PopupMenu popup = super.showOptionsMenu(activityContext, menuItemListener);
 
         Menu menu = popup.getMenu();
-        MenuItem item = menu.findItem(2131689685);
+        MenuItem item = menu.findItem(R.id.apptray_menu_item_search);
         if (item != null) {
             item.setEnabled(canUseSearch);
         }

@@ -2,6 +2,7 @@ package com.midevo.home.apptray;
 
 import android.content.Context;
 
+import com.midevo.home.R;
 import com.midevo.home.apptray.AppTrayPreferenceManager.SortMode;
 import com.midevo.home.customization.PageViewCustomization;
 import com.midevo.home.data.FolderItem;
@@ -34,8 +35,8 @@ public class AppTrayCustomization extends PageViewCustomization {
     public AppTrayCustomization(Context context, PackageHandler packageHandler,
             FolderManager folderManager, Storage storage, ResourceManager resourceManager) {
         super(context, packageHandler, folderManager);
-        mColSpan = resourceManager.getInteger(2131558400);
-        mRowSpan = resourceManager.getInteger(2131558401);
+        mColSpan = resourceManager.getInteger(R.integer.apptray_grid_columns);
+        mRowSpan = resourceManager.getInteger(R.integer.apptray_grid_rows);
         mStorage = storage;
         mCache = new PagedList<Item>(mColSpan * mRowSpan);
     }
@@ -48,7 +49,7 @@ public class AppTrayCustomization extends PageViewCustomization {
 
     @Override
     public int getCustomizationIdentifier() {
-        return mContext.getResources().getInteger(2131558431);
+        return mContext.getResources().getInteger(R.integer.apptray_customization_id);
     }
 
     @Override
@@ -115,12 +116,12 @@ public class AppTrayCustomization extends PageViewCustomization {
 
     @Override
     protected XmlPullParser getDefaultResource() {
-        return getXmlResource(2131099656);
+        return getXmlResource(R.xml.apptray_default);
     }
 
     @Override
     protected XmlPullParser getCustomSettingsResource() {
-        return getXmlResource(2131099648);
+        return getXmlResource(R.xml.apptray_custom);
     }
 
     @Override

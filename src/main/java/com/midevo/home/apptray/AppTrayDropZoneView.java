@@ -15,6 +15,7 @@ import com.midevo.flix.components.Scene;
 import com.midevo.flix.components.util.Layouter;
 import com.midevo.flix.components.viewwrapper.ViewWrapper;
 import com.midevo.home.HomeApplication;
+import com.midevo.home.R;
 import com.midevo.home.resources.ResourceManager;
 import com.midevo.home.util.LayoutUtils;
 
@@ -68,7 +69,7 @@ public final class AppTrayDropZoneView extends Component {
         mTextViewWrapper = new ViewWrapper(mScene, mTextView);
         mTextViewWrapper.setOrder(1.0f);
 
-        mIconTextMargin = context.getResources().getDimensionPixelSize(2131361959);
+        mIconTextMargin = context.getResources().getDimensionPixelSize(R.dimen.apptray_dropzone_icon_text_margin);
 
         mUseLayoutDirectionRtl = LayoutUtils.useRtlLayoutDirection(scene);
     }
@@ -126,7 +127,7 @@ public final class AppTrayDropZoneView extends Component {
         ResourceManager resourceManager = HomeApplication.getResourceManager(scene.getContext());
 
         final float dropZoneHeight =
-                resourceManager.getDimension(2131361800);
+                resourceManager.getDimension(R.dimen.apptray_dropzone_height);
         setSize(scene.getWidth(), dropZoneHeight);
         // The drop area is three zone heights tall, with its bottom on the zone's bottom, so it
         // reaches two heights above the visible zone.
@@ -135,8 +136,8 @@ public final class AppTrayDropZoneView extends Component {
         // Set the drop zone background
 
         final int backgroundResourceId = (mIsShowingDesktopFull)
-                ? 2130837840
-                : 2130837839;
+                ? R.drawable.apptray_dropzone_background_desktop_full
+                : R.drawable.apptray_dropzone_background;
         // The bitmap may be null; the else branch then sizes the text from the scene width and
         // zone height and hides the background.
         final Bitmap backgroundBitmap = ResourceManager.getBitmapFromPotentialNullResource(resources, backgroundResourceId);
@@ -145,10 +146,10 @@ public final class AppTrayDropZoneView extends Component {
         // Set the content of the drop zone
 
         TypedValue typedValue = new TypedValue();
-        resourceManager.getValue(2131165210, typedValue, true);
+        resourceManager.getValue(R.fraction.apptray_dropzone_icon_offset, typedValue, true);
         float iconOffset = typedValue.getFloat();
 
-        mIcon.setBitmap(2130837608);
+        mIcon.setBitmap(R.drawable.apptray_dropzone_icon);
         mIcon.setPadding(0, 0, mIconTextMargin, 0);
 
         // Set the size of the text in the drop zone
@@ -167,17 +168,17 @@ public final class AppTrayDropZoneView extends Component {
             mBackground.setVisible(false);
         }
 
-        int textResourceId = mIsShowingDesktopFull ? 2131230869
-                : 2131230835;
-        int textColor = resourceManager.getColor(2131623946);
-        int textShadowColor = resourceManager.getColor(2131623947);
+        int textResourceId = mIsShowingDesktopFull ? R.string.apptray_dropzone_text_desktop_full
+                : R.string.apptray_dropzone_text;
+        int textColor = resourceManager.getColor(R.color.apptray_dropzone_text_color);
+        int textShadowColor = resourceManager.getColor(R.color.apptray_dropzone_text_shadow_color);
 
         mTextView.setMaxLines(2);
         mTextView.setSingleLine(false);
         mTextView.setGravity(Gravity.CENTER);
         mTextView.setText(textResourceId);
         mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                resources.getDimension(2131361869));
+                resources.getDimension(R.dimen.apptray_dropzone_text_size));
         mTextView.setTextColor(textColor);
         // A transparent shadow color means no shadow layer is set.
         if (textShadowColor != Color.TRANSPARENT) {

@@ -202,10 +202,10 @@ public class AppTrayPresenter extends SearchablePageViewPresenter
         statisticsManager, searchableModelsWrapper, userSettings);
 
     Resources res = mContext.getResources();
-    mAlphabeticalSortModeTitle = res.getString(2131230836);
-    mMostUsedSortModeTitle = res.getString(2131230837);
-    mDownloadedSortModeTitle = res.getString(2131230839);
-    mOwnOrderSortModeTitle = res.getString(2131230838);
+    mAlphabeticalSortModeTitle = res.getString(R.string.home_apptray_sorting_mode_alphabetical);
+    mMostUsedSortModeTitle = res.getString(R.string.home_apptray_sorting_mode_most_used);
+    mDownloadedSortModeTitle = res.getString(R.string.home_apptray_sorting_mode_recently_installed);
+    mOwnOrderSortModeTitle = res.getString(R.string.home_apptray_sorting_mode_my_own_order);
 
     mAppTrayModel = model;
     mTransferHandler = transferHandler;
@@ -250,12 +250,12 @@ public class AppTrayPresenter extends SearchablePageViewPresenter
   public void updateConfiguration(Grid grid) {
     mGrid = grid;
     TypedValue folderHintScaleValue = new TypedValue();
-    mContext.getResources().getValue(2131165202, folderHintScaleValue, true);
+    mContext.getResources().getValue(R.fraction.apptray_folder_hint_scale_factor, folderHintScaleValue, true);
     mFolderHintScaleFactor = folderHintScaleValue.getFloat();
     mDropTarget.mFolderHintManager.setFolderHintScaleFactor(mFolderHintScaleFactor);
 
     TypedValue searchZoomValue = new TypedValue();
-    mContext.getResources().getValue(2131165186, searchZoomValue, true);
+    mContext.getResources().getValue(R.fraction.apptray_search_zoom_position, searchZoomValue, true);
     mSearchZoomPosition = searchZoomValue.getFloat();
     mAppTrayActionBar.updateConfiguration(grid);
   }
@@ -364,10 +364,10 @@ public class AppTrayPresenter extends SearchablePageViewPresenter
   }
 
   public static Grid createAppTrayGrid(ResourceManager rm) {
-    int cols = rm.getInteger(2131558400);
-    int rows = rm.getInteger(2131558401);
-    int cellWidth = rm.getDimensionPixelSize(2131361799);
-    int cellHeight = rm.getDimensionPixelSize(2131361798);
+    int cols = rm.getInteger(R.integer.apptray_grid_columns);
+    int rows = rm.getInteger(R.integer.apptray_grid_rows);
+    int cellWidth = rm.getDimensionPixelSize(R.dimen.apptray_cell_width);
+    int cellHeight = rm.getDimensionPixelSize(R.dimen.apptray_cell_height);
 
     return new Grid(rows, cols, cellWidth, cellHeight);
   }
@@ -493,7 +493,7 @@ public class AppTrayPresenter extends SearchablePageViewPresenter
     }
 
     if (!hasDeleteBadges) {
-      Toast.makeText(mContext, 2131230895, Toast.LENGTH_SHORT).show();
+      Toast.makeText(mContext, R.string.apptray_no_uninstallable_apps, Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -740,7 +740,7 @@ public class AppTrayPresenter extends SearchablePageViewPresenter
   }
 
   private void createPageIndicatorView() {
-    mPageIndicatorView = new PageIndicatorView(mScene, 2130837630, 2130837632);
+    mPageIndicatorView = new PageIndicatorView(mScene, R.drawable.apptray_page_indicator_dot, R.drawable.apptray_page_indicator_dot_selected);
     mPageIndicatorView.setName("AppTrayPageIndicatorView");
     mPageIndicatorView.setPivotPoint(0.5f, 1.0f);
     mPageIndicatorView.setListener(this);
@@ -1134,12 +1134,12 @@ public class AppTrayPresenter extends SearchablePageViewPresenter
     };
 
     public AppTrayDropTarget(Scene scene, Resources res) {
-      mPageSwitchMarginLeft = res.getDimensionPixelOffset(2131361863);
-      mPageSwitchMarginRight = res.getDimensionPixelOffset(2131361864);
-      mPageSwitchNudgeOffset = res.getDimensionPixelOffset(2131361865);
+      mPageSwitchMarginLeft = res.getDimensionPixelOffset(R.dimen.apptray_page_slide_margin_left);
+      mPageSwitchMarginRight = res.getDimensionPixelOffset(R.dimen.apptray_page_slide_margin_right);
+      mPageSwitchNudgeOffset = res.getDimensionPixelOffset(R.dimen.apptray_page_slide_nudge_offset);
 
-      mMinPageSwitchDuration = res.getInteger(2131558433);
-      mFirstPageSwitchWaitDuration = res.getInteger(2131558432);
+      mMinPageSwitchDuration = res.getInteger(R.integer.apptray_page_slide_duration);
+      mFirstPageSwitchWaitDuration = res.getInteger(R.integer.apptray_page_slide_first_wait_duration);
 
       mSwitchingPages = false;
 
@@ -1427,7 +1427,7 @@ public class AppTrayPresenter extends SearchablePageViewPresenter
         Accessibility accessibility = mScene.getAccessibility();
         if (accessibility.isEnabled()) {
           accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT,
-              mContext.getString(2131230816));
+              mContext.getString(R.string.tts_folder_created));
         }
       } else if (intoContainer) {
         final DropEvent dropEvent = new DropEvent(true, 8, isLocal);
