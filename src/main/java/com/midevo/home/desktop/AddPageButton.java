@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import com.midevo.flix.components.ButtonListener;
 import com.midevo.flix.components.Scene;
 import com.midevo.flix.components.accessibility.AccessibleImageButton;
+import com.midevo.home.R;
 
 /**
  * FLIX component button used for adding pages to the DeskTop.
@@ -16,10 +17,10 @@ public class AddPageButton extends AccessibleImageButton {
     public AddPageButton(Scene scene) {
         super(scene);
         Resources res = scene.getContext().getResources();
-        setBitmap(2130837573);
+        setBitmap(R.drawable.desktop_add_page_button);
         setName("AddHomePage");
         setKeepUpdatedTransformMatrix(true);
-        setDescription(res.getString(2131230808));
+        setDescription(res.getString(R.string.desktop_add_page_description));
     }
 
     /**

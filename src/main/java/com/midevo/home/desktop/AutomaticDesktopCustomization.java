@@ -2,6 +2,7 @@ package com.midevo.home.desktop;
 
 import android.content.Context;
 
+import com.midevo.home.R;
 import com.midevo.home.folder.FolderManager;
 import com.midevo.home.model.PackageHandler;
 import com.midevo.home.resources.ResourceManager;
@@ -22,25 +23,25 @@ public class AutomaticDesktopCustomization extends DesktopCustomization {
         // The two resource integers are passed in the same order the preference manager uses for
         // its default page count and default home page.
         super(context, packageHandler, folderManager, storage, resourceManager, resourceManager
-                .getInteger(2131558438), resourceManager
-                .getInteger(2131558437),
+                .getInteger(R.integer.default_nbr_desktop_pages_automatic), resourceManager
+                .getInteger(R.integer.default_home_desktop_page_automatic),
                 "desktop_automatic",
                 new AutomaticDesktopPreferenceManager(context), forceReset);
     }
 
     @Override
     public int getCustomizationIdentifier() {
-        return mContext.getResources().getInteger(2131558436);
+        return mContext.getResources().getInteger(R.integer.automatic_desktop_customization_id);
     }
 
     @Override
     protected XmlPullParser getDefaultResource() {
-        return getXmlResource(2131099658);
+        return getXmlResource(R.xml.desktop_automatic_default);
     }
 
     @Override
     protected XmlPullParser getCustomSettingsResource() {
-        return getXmlResource(2131099650);
+        return getXmlResource(R.xml.desktop_automatic_custom);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.midevo.home.desktop;
 
 import android.content.Context;
 
+import com.midevo.home.R;
+
 /**
  * Preference manager to be used when we are in Automatic Desktop mode.
  */
@@ -14,13 +16,13 @@ public class AutomaticDesktopPreferenceManager extends
 
     @Override
     public int getDefaultHomePage() {
-        return mContext.getResources().getInteger(2131558437);
+        return mContext.getResources().getInteger(R.integer.default_home_desktop_page_automatic);
     }
 
     @Override
     public int getDefaultNbrOfPages() {
         return mContext.getResources()
-                .getInteger(2131558438);
+                .getInteger(R.integer.default_nbr_desktop_pages_automatic);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import com.midevo.flix.components.ButtonListener;
 import com.midevo.flix.components.Scene;
 import com.midevo.flix.components.accessibility.AccessibleImageButton;
+import com.midevo.home.R;
 
 /**
  * FLIX component button used for deleting pages from the DeskTop.
@@ -16,8 +17,8 @@ public class DeletePageButton extends AccessibleImageButton {
     public DeletePageButton(Scene scene) {
         super(scene);
         Resources res = scene.getContext().getResources();
-        setBitmap(2130837595);
-        setId(2131689498);
+        setBitmap(R.drawable.desktop_delete_page_button);
+        setId(R.id.view_id_delete_page_view);
         setName("DeleteHomePage");
         // Pivots all parts of the button at the top-left, so they scale and rotate around the same
         // corner.
@@ -26,7 +27,7 @@ public class DeletePageButton extends AccessibleImageButton {
         getPressedImage().setPivotPoint(0.0f, 0.0f);
         getButton().setPivotPoint(0.0f, 0.0f);
         setKeepUpdatedTransformMatrix(true);
-        setDescription(res.getString(2131230811));
+        setDescription(res.getString(R.string.desktop_delete_page_description));
     }
 
     /**

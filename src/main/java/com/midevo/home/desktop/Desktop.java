@@ -280,8 +280,8 @@ public class Desktop extends LifeCycleBase implements MainViewResident, Transfer
                     PageItemViewListener listener) {
                 Resources res = mResourceManager.getResources();
                 Bitmap appTrayIcon = mResourceManager
-                        .getBitmap(2130837609);
-                String appTrayLabel = res.getString(2131230827);
+                        .getBitmap(R.drawable.ic_apptray_button);
+                String appTrayLabel = res.getString(R.string.apptray_button_label);
                 String pageViewName = mStage.getModel().getPageViewName();
                 IconLabelView view = new IconLabelView(scene, null,
                         appTrayIcon, appTrayLabel, true,
@@ -291,7 +291,7 @@ public class Desktop extends LifeCycleBase implements MainViewResident, Transfer
                 view.setName("AppTrayButton");
                 view.setId(R.id.app_tray);
                 view.setContentDescription(res
-                        .getString(2131230804));
+                        .getString(R.string.apptray_button_content_description));
                 view.setCameraProjection(2);
                 view.setAnimateClick(false);
                 // Applies the stage-dependent text lines and parameters right away, so a new
@@ -370,7 +370,7 @@ public class Desktop extends LifeCycleBase implements MainViewResident, Transfer
         if (activityContext != null) {
             LayoutInflater layoutInflater = LayoutInflater
                     .from(activityContext);
-            View cuiFabLayout = layoutInflater.inflate(2130903073, null);
+            View cuiFabLayout = layoutInflater.inflate(R.layout.cui_fab, null);
             FloatingActionButton cuiFab = (FloatingActionButton) cuiFabLayout
                     .findViewById(R.id.fab);
             cuiFab.setOnClickListener(new View.OnClickListener() {
@@ -962,8 +962,8 @@ public class Desktop extends LifeCycleBase implements MainViewResident, Transfer
         Component stageView = mStage.getView();
         ResourceManager rm = HomeApplication.getResourceManager(mScene
                 .getContext());
-        float padding_y = rm.getDimension(2131361820);
-        float padding_x = rm.getDimension(2131361819);
+        float padding_y = rm.getDimension(R.dimen.cui_fab_padding_y);
+        float padding_x = rm.getDimension(R.dimen.cui_fab_padding_x);
         // In landscape the FAB sits to the left of the stage's bottom-left corner. In portrait it
         // sits above the stage's top corner on the trailing side. In RTL the horizontal padding is
         // negated so it points toward the leading edge.

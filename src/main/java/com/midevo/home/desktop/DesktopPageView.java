@@ -9,6 +9,7 @@ import com.midevo.flix.components.util.ComponentAnimation;
 import com.midevo.flix.components.util.Layouter;
 import com.midevo.flix.util.Animation;
 import com.midevo.home.HomeApplication;
+import com.midevo.home.R;
 import com.midevo.home.bitmap.StaticBitmaps;
 import com.midevo.home.resources.ResourceManager;
 import com.midevo.home.ui.pageview.PageItemView;
@@ -32,7 +33,7 @@ public class DesktopPageView extends BackplatePageView {
         // The backplate is built before super() runs, so the factory has to be static and cannot
         // touch instance fields.
         super(scene, pageId, createNinePatchImage(scene,
-                2130837601));
+                R.drawable.desktop_page_backplate));
 
         setName("Desktop page view");
         NinePatchImage backplate = getBackplate();
@@ -73,7 +74,7 @@ public class DesktopPageView extends BackplatePageView {
      * backplate in draw order.
      */
     private void createScrollBackplate() {
-        mScrollBackplate = createNinePatchImage(mScene, 2130837602);
+        mScrollBackplate = createNinePatchImage(mScene, R.drawable.desktop_page_scroll_backplate);
         mScrollBackplate.setContentSize(getWidth(), getHeight());
         mScrollBackplate.setAlpha(0.0f);
         getContent().addChildAfter(getBackplate(), mScrollBackplate);

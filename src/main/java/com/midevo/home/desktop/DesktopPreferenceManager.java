@@ -3,6 +3,8 @@ package com.midevo.home.desktop;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.midevo.home.R;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -104,7 +106,7 @@ public abstract class DesktopPreferenceManager implements DesktopPreferences {
 
     public boolean allowHomeModeMenuSetting() {
         return mContext.getResources().getBoolean(
-                2131492897);
+                R.bool.allow_home_mode_menu_setting);
     }
 
     /**
@@ -113,7 +115,7 @@ public abstract class DesktopPreferenceManager implements DesktopPreferences {
      */
     public static boolean allowOnlineSearchSuggestions(Context context) {
         return context.getResources().getBoolean(
-                2131492896);
+                R.bool.allow_online_search_suggestions);
     }
 
     /**

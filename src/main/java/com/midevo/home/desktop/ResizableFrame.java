@@ -64,7 +64,7 @@ public class ResizableFrame extends Component implements Scene.Touchable {
         mAllowedCellBounds = new GridRect();
         setPivotPoint(0, 0);
 
-        mBorder = new NinePatchImage(scene, 2130837818);
+        mBorder = new NinePatchImage(scene, R.drawable.widget_resize_frame);
         addChild(mBorder);
 
         mActiveHandles = new ArrayList<ResizeHandle>();
@@ -88,7 +88,7 @@ public class ResizableFrame extends Component implements Scene.Touchable {
         mHandleBottom.setPivotPoint(0.5f, handleEdgeAdj);
         mHandles.addChild(mHandleBottom);
 
-        Image handleImage = new Image(scene, 2130837819);
+        Image handleImage = new Image(scene, R.drawable.widget_resize_handle);
         handleImage.setName("HandleImage");
         mHandleLeft.addChild(handleImage);
 

@@ -29,7 +29,7 @@ public class SelectHomePageView extends AccessibleImageButton {
         setId(R.id.view_id_select_home_view);
         setName("SelectHomePage");
         mSelectAsHomePage = selectAsHomePage;
-        setDescription(resources.getString(2131230814));
+        setDescription(resources.getString(R.string.desktop_select_home_page_description));
         setPivotPoint(1, 0);
         getReleasedImage().setPivotPoint(1, 0);
         getPressedImage().setPivotPoint(1, 0);
@@ -70,7 +70,7 @@ public class SelectHomePageView extends AccessibleImageButton {
             if (mHomePageSelectedBitmap == null) {
                 mHomePageSelectedBitmap = BitmapFactory.decodeResource(
                         r,
-                        2130837658,
+                        R.drawable.desktop_home_page_selected,
                         null);
             }
             return mHomePageSelectedBitmap;
@@ -78,7 +78,7 @@ public class SelectHomePageView extends AccessibleImageButton {
             if (mHomePageUnselectedBitmap == null) {
                 mHomePageUnselectedBitmap =
                         BitmapFactory.decodeResource(r,
-                                2130837657,
+                                R.drawable.desktop_home_page_unselected,
                                 null);
             }
             return mHomePageUnselectedBitmap;

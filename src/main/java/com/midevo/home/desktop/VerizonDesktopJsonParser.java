@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.midevo.home.R;
 import com.midevo.home.data.ActivityItem;
 import com.midevo.home.data.Item;
 import com.midevo.home.data.ItemLocation;
@@ -41,7 +42,7 @@ public class VerizonDesktopJsonParser {
     public VerizonDesktopJsonParser(Context context, int desktopColumnCount,
             int desktopRowCount) {
         // Default number of desktop pages from resources
-        mDefaultNumberOfPages = context.getResources().getInteger(2131558446);
+        mDefaultNumberOfPages = context.getResources().getInteger(R.integer.verizon_default_number_of_pages);
         mColSpan = desktopColumnCount;
         mRowSpan = desktopRowCount;
     }
