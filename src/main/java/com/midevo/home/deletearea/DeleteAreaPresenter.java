@@ -10,6 +10,7 @@ import com.midevo.flix.components.accessibility.Accessibility;
 import com.midevo.flix.util.Animation;
 import com.midevo.home.DialogFactory;
 import com.midevo.home.DialogHandler;
+import com.midevo.home.R;
 import com.midevo.home.data.FolderItem;
 import com.midevo.home.folder.FolderDeleteDialogFragment;
 import com.midevo.home.transfer.DropEvent;
@@ -62,7 +63,7 @@ public class DeleteAreaPresenter {
                 Accessibility accessibility = scene.getAccessibility();
                 if (accessibility.isEnabled()) {
                     accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT,
-                            scene.getContext().getString(2131230799));
+                            scene.getContext().getString(R.string.tts_delete_area_entered));
                 }
                 // Always accepts the transfer, whatever item it carries.
                 return true;
@@ -147,7 +148,7 @@ public class DeleteAreaPresenter {
                     if (accessibility.isEnabled()) {
                         accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT,
                                 String.format(scene.getContext().getString(
-                                        2131230823),
+                                        R.string.tts_item_removed),
                                         dropped.getName()));
                     }
 

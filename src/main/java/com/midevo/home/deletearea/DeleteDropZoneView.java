@@ -18,6 +18,7 @@ import com.midevo.flix.components.util.ComponentAnimation;
 import com.midevo.flix.components.util.Layouter;
 import com.midevo.flix.util.Animation;
 import com.midevo.home.HomeApplication;
+import com.midevo.home.R;
 import com.midevo.home.bitmap.IconUtilities;
 import com.midevo.home.presenter.HomeAnimationUtils;
 import com.midevo.home.resources.ResourceManager;
@@ -69,17 +70,17 @@ public class DeleteDropZoneView extends DeleteDropZoneViewBase {
         // Check for layout direction flag
         mUseLayoutDirectionRtl = LayoutUtils.useRtlLayoutDirection(scene);
         TypedValue outValue = new TypedValue();
-        rm.getValue(2131165214, outValue, true);
+        rm.getValue(R.fraction.delete_area_float_unused, outValue, true);
 
         // Default images and sizes. Updated in updateConfiguration().
-        mDeleteIconMaxHeight = rm.getDimensionPixelSize(2131361964);
-        mIconTextMargin = rm.getDimensionPixelSize(2131361965);
+        mDeleteIconMaxHeight = rm.getDimensionPixelSize(R.dimen.delete_area_icon_max_height);
+        mIconTextMargin = rm.getDimensionPixelSize(R.dimen.delete_area_icon_text_margin);
         mDeleteIcon = new Image(scene);
-        mBackground = new NinePatchImage(scene, 2130837613);
+        mBackground = new NinePatchImage(scene, R.drawable.delete_area_background);
         mRemoveLabel = new Label(scene);
-        mRemoveLabel.setTextSizeDimen(2131361866);
-        int textColor = rm.getColor(2131623967);
-        int textShadowColorArgb = rm.getColor(2131623968);
+        mRemoveLabel.setTextSizeDimen(R.dimen.delete_area_text_size);
+        int textColor = rm.getColor(R.color.delete_area_text_color);
+        int textShadowColorArgb = rm.getColor(R.color.delete_area_text_shadow_color);
         mRemoveLabel.setTextColor(textColor);
         // A shadow colour of 0 turns the shadow off; otherwise the top byte gives the alpha, e.g.
         // 0x80 gives 128/255, about 0.5, and the low 24 bits give the RGB.
@@ -106,11 +107,11 @@ public class DeleteDropZoneView extends DeleteDropZoneViewBase {
         boolean useVerticalMode = LayoutUtils.useLandscapeLayout(mScene);
         // In landscape the area is a fixed-size box; in portrait it spans the full scene width.
         if (useVerticalMode) {
-            mDeleteDropZoneWidth = res.getDimensionPixelSize(2131361816);
-            mDeleteDropZoneHeight = res.getDimensionPixelSize(2131361815);
+            mDeleteDropZoneWidth = res.getDimensionPixelSize(R.dimen.delete_area_width_landscape);
+            mDeleteDropZoneHeight = res.getDimensionPixelSize(R.dimen.delete_area_height_landscape);
         } else {
             mDeleteDropZoneWidth = mScene.getWidth();
-            mDeleteDropZoneHeight = res.getDimensionPixelSize(2131361882);
+            mDeleteDropZoneHeight = res.getDimensionPixelSize(R.dimen.delete_area_height);
         }
         updateBackgroundIcon();
         updateDeleteIcon();
@@ -119,7 +120,7 @@ public class DeleteDropZoneView extends DeleteDropZoneViewBase {
     }
 
     private void updateBackgroundIcon() {
-        mBackground.setNinePatchBitmap(2130837613);
+        mBackground.setNinePatchBitmap(R.drawable.delete_area_background);
         mBackground.setContentSize(mDeleteDropZoneWidth, mDeleteDropZoneHeight);
         mBackground.setVisible(true);
     }
@@ -127,7 +128,7 @@ public class DeleteDropZoneView extends DeleteDropZoneViewBase {
     private void updateDeleteIcon() {
         Context context = mScene.getContext();
         ResourceManager rm = HomeApplication.getResourceManager(context);
-        Bitmap bitmap = rm.getBitmap(mShowCancel ? 2130837611 : 2130837635);
+        Bitmap bitmap = rm.getBitmap(mShowCancel ? R.drawable.delete_area_cancel_icon : R.drawable.delete_area_remove_icon);
         // Only the height is capped; the original width is passed on unchanged.
         if (bitmap.getHeight() > mDeleteIconMaxHeight) {
             bitmap = IconUtilities.createSmallerBitmap(bitmap, bitmap.getWidth(), mDeleteIconMaxHeight);
@@ -141,7 +142,7 @@ public class DeleteDropZoneView extends DeleteDropZoneViewBase {
             mRemoveLabel.setVisible(false);
         } else {
             mRemoveLabel.setVisible(true);
-            int strId = (mShowCancel ? 2131230863 : 2131230959);
+            int strId = (mShowCancel ? R.string.delete_area_cancel_label : R.string.delete_area_remove_label);
             mRemoveLabel.setText(mScene.getContext().getResources(), strId);
         }
     }
@@ -171,7 +172,7 @@ public class DeleteDropZoneView extends DeleteDropZoneViewBase {
     private float getContentVerticalOffset() {
         ResourceManager rm = HomeApplication.getResourceManager(mScene.getContext());
         TypedValue outValue = new TypedValue();
-        rm.getValue(2131165211, outValue, true);
+        rm.getValue(R.fraction.delete_area_content_vertical_offset, outValue, true);
         return outValue.getFloat();
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.midevo.home.HomeDialogFragment;
+import com.midevo.home.R;
 
 public class FolderNameDialogFragment extends HomeDialogFragment implements OnEditorActionListener {
 
@@ -45,7 +46,7 @@ public class FolderNameDialogFragment extends HomeDialogFragment implements OnEd
             message = getArguments().getString("message");
         }
         AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(titleId)
-                .setPositiveButton(2131230795, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.folder_name_dialog_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Dismisses first, then reports the name. mEditText is still readable
@@ -53,7 +54,7 @@ public class FolderNameDialogFragment extends HomeDialogFragment implements OnEd
                         dismiss();
                         notifyNameChange();
                     }
-                }).setNegativeButton(2131230792, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dismiss();
@@ -63,7 +64,7 @@ public class FolderNameDialogFragment extends HomeDialogFragment implements OnEd
         mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         mEditText.setText(message);
         mEditText.selectAll();
-        int padding = getActivity().getResources().getDimensionPixelSize(2131361991);
+        int padding = getActivity().getResources().getDimensionPixelSize(R.dimen.folder_name_dialog_padding);
         // Padding is applied on the left, top and right only, with none at the bottom.
         dialog.setView(mEditText, padding, padding, padding, 0);
         mEditText.requestFocus();

@@ -4,19 +4,21 @@ import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.midevo.home.R;
+
 public class FolderUtil {
 
     /**
      * True only when none of the listed drawables resolves to a fully transparent ColorDrawable.
      */
     public static boolean hasAllFolderResourcesVersion1(Resources res) {
-        return !isEmptyDrawable(res, 2130837843)
-                && !isEmptyDrawable(res, 2130837846)
-                && !isEmptyDrawable(res, 2130837847)
-                && !isEmptyDrawable(res, 2130837848)
-                && !isEmptyDrawable(res, 2130837849)
-                && !isEmptyDrawable(res, 2130837845)
-                && !isEmptyDrawable(res, 2130837844);
+        return !isEmptyDrawable(res, R.drawable.bg_house)
+                && !isEmptyDrawable(res, R.drawable.folder_title_right_normal)
+                && !isEmptyDrawable(res, R.drawable.folder_title_right_pressed)
+                && !isEmptyDrawable(res, R.drawable.scroll_bottom_house)
+                && !isEmptyDrawable(res, R.drawable.scroll_top_house)
+                && !isEmptyDrawable(res, R.drawable.folder_title_left_pressed)
+                && !isEmptyDrawable(res, R.drawable.folder_title_left_normal);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.midevo.flix.components.Scene;
 import com.midevo.home.ItemViewOptionChecker;
+import com.midevo.home.R;
 import com.midevo.home.data.Item;
 import com.midevo.home.model.Model;
 import com.midevo.home.model.ResourceItem;
@@ -79,9 +80,9 @@ public class OpenFolderAdapter extends PageViewBaseAdapter
         };
         userSettings.addUserSettingsListener(mUserSettingsListener);
         if (FolderUtil.hasAllFolderResourcesVersion1(res)) {
-            mItemTextColor = res.getColor(2131624008);
+            mItemTextColor = res.getColor(R.color.open_folder_item_text_color_house);
         } else {
-            mItemTextColor = res.getColor(2131624007);
+            mItemTextColor = res.getColor(R.color.open_folder_item_text_color);
         }
         // Shared placeholder view shown in the picked-up item's original slot while it is being
         // dragged.

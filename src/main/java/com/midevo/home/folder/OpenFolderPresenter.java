@@ -78,7 +78,7 @@ public class OpenFolderPresenter implements DialogActionResultHandler.DialogActi
             DialogFactory.showDialog(DialogFactory.Action.FOLDER_NAME.getTag(),
                     FolderNameDialogFragment.newInstance(
                             DialogFactory.Action.FOLDER_NAME.getActionCode(),
-                            2131230875, mModel.getFolderName()));
+                            R.string.folder_rename_dialog_title, mModel.getFolderName()));
         }
 
         @Override
@@ -411,7 +411,7 @@ public class OpenFolderPresenter implements DialogActionResultHandler.DialogActi
 
         // The edit icon is shown only while the folder still carries the first default name from
         // this array.
-        mDefaultLabel = mContext.getResources().getStringArray(2131296256)[0];
+        mDefaultLabel = mContext.getResources().getStringArray(R.array.folder_default_names)[0];
     }
 
     /**
@@ -432,7 +432,7 @@ public class OpenFolderPresenter implements DialogActionResultHandler.DialogActi
             if (accessibility.isEnabled()) {
                 accessibility
                         .sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT,
-                                mContext.getString(2131230817));
+                                mContext.getString(R.string.tts_folder_opened));
             }
         }
     }
@@ -460,7 +460,7 @@ public class OpenFolderPresenter implements DialogActionResultHandler.DialogActi
             final Accessibility accessibility = mScene.getAccessibility();
             if (accessibility != null && accessibility.isEnabled()) {
                 accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT,
-                        mContext.getString(2131230815));
+                        mContext.getString(R.string.tts_folder_closed));
             }
         }
     }
@@ -599,7 +599,7 @@ public class OpenFolderPresenter implements DialogActionResultHandler.DialogActi
                     final Accessibility accessibility = mScene.getAccessibility();
                     if (accessibility.isEnabled()) {
                         final String announceText = String.format(mScene.getContext()
-                                .getString(2131230818), newName);
+                                .getString(R.string.tts_folder_renamed), newName);
                         accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT,
                                 announceText);
                     }

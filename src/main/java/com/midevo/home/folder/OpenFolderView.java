@@ -16,6 +16,7 @@ import com.midevo.flix.components.util.Layouter;
 import com.midevo.flix.util.Animation;
 import com.midevo.home.DisplayData;
 import com.midevo.home.HomeApplication;
+import com.midevo.home.R;
 import com.midevo.home.data.Item;
 import com.midevo.home.presenter.HomeAnimationUtils;
 import com.midevo.home.presenter.view.IconLabelView;
@@ -122,7 +123,7 @@ public class OpenFolderView extends Component implements Scene.LifeCycleListener
 
                 if (!isInside && !mIgnoreHoverEvent) {
                     accessibility.sendEvent(16384,
-                            mScene.getContext().getString(2131230820));
+                            mScene.getContext().getString(R.string.tts_outside_open_folder));
                     mIgnoreHoverEvent = true;
                 }
             }
@@ -333,7 +334,7 @@ public class OpenFolderView extends Component implements Scene.LifeCycleListener
         // A nonzero Z means the folder is projected and scaled, so no screen-edge margin is
         // reserved.
         boolean enableScaleAdjustment = getZ() != 0;
-        float screenBoundsMargin = enableScaleAdjustment ? 0.0f : rm.getDimensionPixelSize(2131361850);
+        float screenBoundsMargin = enableScaleAdjustment ? 0.0f : rm.getDimensionPixelSize(R.dimen.open_folder_screen_margin);
 
         // Layout needs the source icon to anchor the folder, so sizing is skipped entirely while
         // no folder is open.

@@ -6,6 +6,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.midevo.flix.components.Scene;
 import com.midevo.flix.components.accessibility.Accessibility;
+import com.midevo.home.R;
 import com.midevo.home.transfer.TransferView;
 import com.midevo.home.transfer.Transferable;
 import com.midevo.home.ui.pageview.PageItemView;
@@ -43,7 +44,7 @@ public class AccessibleTransferHandlerListener implements TransferView.TransferV
             // The resource string is used as a format pattern with the button description as its
             // single argument.
             String text = String.format(mScene.getContext()
-                    .getString(2131230822), pageItemView.getButton().getDescription());
+                    .getString(R.string.tts_item_picked_up), pageItemView.getButton().getDescription());
             accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT, text);
         }
     }
