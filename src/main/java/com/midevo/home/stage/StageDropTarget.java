@@ -290,7 +290,7 @@ public class StageDropTarget extends Component implements DropTarget {
             Accessibility accessibility = mScene.getAccessibility();
             if (accessibility.isEnabled()) {
                 accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT, mStagePresenter
-                        .getContext().getString(2131230816));
+                        .getContext().getString(R.string.tts_folder_created));
             }
         } else if (isAddingToFolder) {
             final DropEvent finalDropEvent = new DropEvent(false, 8, tmpLocal);

@@ -2,6 +2,7 @@ package com.midevo.home.stage;
 
 import android.content.Context;
 
+import com.midevo.home.R;
 import com.midevo.home.data.ActivityItem;
 import com.midevo.home.data.Item;
 import com.midevo.home.folder.FolderManager;
@@ -19,7 +20,7 @@ public class StageDynamicCustomization extends StageCustomization {
     public StageDynamicCustomization(Context context, PackageHandler packageHandler,
             FolderManager folderManager, Storage storage, ResourceManager resourceManager) {
         super(context, packageHandler, folderManager, storage, resourceManager
-                .getInteger(2131558419));
+                .getInteger(R.integer.stage_dynamic_max_items));
     }
 
     @Override
@@ -29,17 +30,17 @@ public class StageDynamicCustomization extends StageCustomization {
 
     @Override
     public int getCustomizationIdentifier() {
-        return mContext.getResources().getInteger(2131558459);
+        return mContext.getResources().getInteger(R.integer.stage_dynamic_customization_id);
     }
 
     @Override
     protected XmlPullParser getDefaultResource() {
-        return getXmlResource(2131099662);
+        return getXmlResource(R.xml.stage_dynamic_default);
     }
 
     @Override
     protected XmlPullParser getCustomSettingsResource() {
-        return getXmlResource(2131099654);
+        return getXmlResource(R.xml.stage_dynamic_custom);
     }
 
     @Override

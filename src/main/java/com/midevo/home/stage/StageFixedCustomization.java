@@ -2,6 +2,7 @@ package com.midevo.home.stage;
 
 import android.content.Context;
 
+import com.midevo.home.R;
 import com.midevo.home.data.Item;
 import com.midevo.home.folder.FolderManager;
 import com.midevo.home.model.PackageHandler;
@@ -18,7 +19,7 @@ public class StageFixedCustomization extends StageCustomization {
     public StageFixedCustomization(Context context, PackageHandler packageHandler,
             FolderManager folderManager, Storage storage, ResourceManager resourceManager) {
         super(context, packageHandler, folderManager, storage, resourceManager
-                .getInteger(2131558418));
+                .getInteger(R.integer.stage_max_items));
     }
 
     @Override
@@ -28,17 +29,17 @@ public class StageFixedCustomization extends StageCustomization {
 
     @Override
     public int getCustomizationIdentifier() {
-        return mContext.getResources().getInteger(2131558458);
+        return mContext.getResources().getInteger(R.integer.stage_customization_id);
     }
 
     @Override
     protected XmlPullParser getDefaultResource() {
-        return getXmlResource(2131099661);
+        return getXmlResource(R.xml.stage_default);
     }
 
     @Override
     protected XmlPullParser getCustomSettingsResource() {
-        return getXmlResource(2131099653);
+        return getXmlResource(R.xml.stage_custom);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.midevo.home.DisplayData;
 import com.midevo.home.FragmentHandler;
 import com.midevo.home.IntentHandler;
 import com.midevo.home.ItemViewOptionChecker;
+import com.midevo.home.R;
 import com.midevo.home.data.FolderItem;
 import com.midevo.home.data.Item;
 import com.midevo.home.data.ItemCreator;
@@ -267,11 +268,11 @@ public class StagePresenter extends
     }
 
     public static Grid createStageGrid(ResourceManager resourceManager) {
-        int nbrOfColumns = resourceManager.getInteger(2131558412);
-        int nbrOfRows = resourceManager.getInteger(2131558413);
+        int nbrOfColumns = resourceManager.getInteger(R.integer.stage_grid_columns);
+        int nbrOfRows = resourceManager.getInteger(R.integer.stage_grid_rows);
 
-        int cellWidth = resourceManager.getDimensionPixelSize(2131361828);
-        int cellHeight = resourceManager.getDimensionPixelSize(2131361827);
+        int cellWidth = resourceManager.getDimensionPixelSize(R.dimen.stage_cell_width);
+        int cellHeight = resourceManager.getDimensionPixelSize(R.dimen.stage_cell_height);
 
         return new Grid(nbrOfRows, nbrOfColumns, cellWidth, cellHeight);
     }

@@ -159,8 +159,8 @@ public abstract class StageView extends PageViewGroup {
         boolean shouldShowBackground = !LayoutUtils.useLandscapeLayout(mScene)
                 && LayoutUtils.isLandscape(mScene);
         int backgroundResourceId = shouldShowBackground
-                ? 2130837850
-                : 2130837854;
+                ? R.drawable.stage_background_portrait_in_landscape
+                : R.drawable.stage_background;
         if (!ResourceManager.isNullResource(resources, backgroundResourceId)) {
             Bitmap bitmap = BitmapFactory.decodeResource(resources, backgroundResourceId);
             mBackground.setBitmap(bitmap);

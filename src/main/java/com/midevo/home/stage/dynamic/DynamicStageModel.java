@@ -2,6 +2,7 @@ package com.midevo.home.stage.dynamic;
 
 import android.content.Context;
 
+import com.midevo.home.R;
 import com.midevo.home.badge.BadgeManager;
 import com.midevo.home.data.Item;
 import com.midevo.home.data.ItemCreator;
@@ -46,7 +47,7 @@ public class DynamicStageModel extends StageModel {
                 badgeManager,
                 folderManager,
                 itemCreator,
-                context.getResources().getInteger(2131558419));
+                context.getResources().getInteger(R.integer.stage_dynamic_max_items));
     }
 
     @Override

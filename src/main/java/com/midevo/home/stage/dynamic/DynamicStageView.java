@@ -4,6 +4,7 @@ import com.midevo.flix.components.Scene;
 import com.midevo.flix.components.util.Layouter;
 import com.midevo.grid.Grid;
 import com.midevo.home.HomeApplication;
+import com.midevo.home.R;
 import com.midevo.home.resources.ResourceManager;
 import com.midevo.home.settings.UserSettings;
 import com.midevo.home.stage.StageView;
@@ -77,9 +78,9 @@ public class DynamicStageView extends StageView {
         ResourceManager resources = HomeApplication.getResourceManager(scene.getContext());
         // Cell sizes and breadth are reloaded on each configuration update because they can differ
         // by orientation.
-        mStageCellHeight = resources.getDimensionPixelSize(2131361827);
-        mStageCellWidth = resources.getDimensionPixelSize(2131361828);
-        mStageBreadth = resources.getDimensionPixelSize(2131361826);
+        mStageCellHeight = resources.getDimensionPixelSize(R.dimen.stage_cell_height);
+        mStageCellWidth = resources.getDimensionPixelSize(R.dimen.stage_cell_width);
+        mStageBreadth = resources.getDimensionPixelSize(R.dimen.stage_breadth);
         // Landscape stage is a column of fixed breadth spanning the scene height; portrait is a
         // row spanning the scene width.
         if (mLandscape) {

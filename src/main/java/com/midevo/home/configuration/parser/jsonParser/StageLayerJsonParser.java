@@ -2,6 +2,7 @@ package com.midevo.home.configuration.parser.jsonParser;
 
 import android.content.Context;
 
+import com.midevo.home.R;
 import com.midevo.home.configuration.Config;
 import com.midevo.home.configuration.ConfigException;
 import com.midevo.home.configuration.ConfigExceptionHandler;
@@ -31,11 +32,11 @@ public class StageLayerJsonParser extends JsonLayerParser {
         mContext = context;
         if (layer == Layers.DESKTOP_AUTOMATIC) {
             mDefaultNumberOfItems = context.getResources().getInteger(
-                    2131558419);
+                    R.integer.stage_dynamic_max_items);
         }
         else {
             mDefaultNumberOfItems = context.getResources().getInteger(
-                    2131558418);
+                    R.integer.stage_max_items);
         }
     }
 
