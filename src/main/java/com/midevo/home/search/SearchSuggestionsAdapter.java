@@ -2,6 +2,7 @@ package com.midevo.home.search;
 
 import android.content.Context;
 
+import com.midevo.home.R;
 import com.midevo.home.data.Item;
 import com.midevo.home.model.ModelObserver;
 import com.midevo.home.search.entry.HeadingEntry;
@@ -108,8 +109,8 @@ public class SearchSuggestionsAdapter extends SearchAdapter implements ModelObse
     }
 
     private void addSuggestionsHeader(Context context) {
-        String title = context.getString(2131230915);
-        String content = context.getString(2131230916);
+        String title = context.getString(R.string.search_suggestions_heading);
+        String content = context.getString(R.string.search_suggestions_subheading);
         HeadingEntry header = new HeadingEntry(SearchEntry.Type.LOCAL_HEADING, title, content, false);
         mSearchEntries.add(0, header);
         notifyItemInserted(0);

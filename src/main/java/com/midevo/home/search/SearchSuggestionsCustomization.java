@@ -3,6 +3,7 @@ package com.midevo.home.search;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.midevo.home.R;
 import com.midevo.home.customization.PageViewCustomization;
 import com.midevo.home.data.Item;
 import com.midevo.home.data.ItemLocation;
@@ -41,8 +42,8 @@ public class SearchSuggestionsCustomization extends PageViewCustomization {
         mItems = new LinkedList<>();
 
         Resources res = context.getResources();
-        mMaxNbrOfItemsOffline = res.getInteger(2131558420);
-        mMaxNbrOfItemsOnline = res.getInteger(2131558421);
+        mMaxNbrOfItemsOffline = res.getInteger(R.integer.search_suggestions_max_items_offline);
+        mMaxNbrOfItemsOnline = res.getInteger(R.integer.search_suggestions_max_items_online);
         mUserSettings = userSettings;
     }
 
@@ -53,7 +54,7 @@ public class SearchSuggestionsCustomization extends PageViewCustomization {
 
     @Override
     public int getCustomizationIdentifier() {
-        return mContext.getResources().getInteger(2131558457);
+        return mContext.getResources().getInteger(R.integer.search_suggestions_customization_id);
     }
 
     @Override
@@ -63,12 +64,12 @@ public class SearchSuggestionsCustomization extends PageViewCustomization {
 
     @Override
     protected XmlPullParser getDefaultResource() {
-        return getXmlResource(2131099660);
+        return getXmlResource(R.xml.search_suggestions_default);
     }
 
     @Override
     protected XmlPullParser getCustomSettingsResource() {
-        return getXmlResource(2131099652);
+        return getXmlResource(R.xml.search_suggestions_custom);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.UserHandle;
 
+import com.midevo.home.R;
 import com.midevo.home.badge.BadgeManager;
 import com.midevo.home.configuration.Config;
 import com.midevo.home.configuration.ConfigException;
@@ -60,11 +61,11 @@ public class SearchSuggestionsModel extends ListModel {
     public SearchSuggestionsModel(Context context, Storage storage, PackageHandler packageHandler, BadgeManager badgeManager,
             FolderManager folderManager, ItemCreator itemCreator, UserSettings userSettings) {
         super("search_suggestions", storage, packageHandler, null, badgeManager, folderManager, itemCreator,
-                context.getResources().getInteger(2131558456));
+                context.getResources().getInteger(R.integer.search_suggestions_max_items));
         mContext = context;
         Resources res = context.getResources();
-        mMaxSuggestedItemsOffline = res.getInteger(2131558420);
-        mMaxSuggestedItemsOnline = res.getInteger(2131558421);
+        mMaxSuggestedItemsOffline = res.getInteger(R.integer.search_suggestions_max_items_offline);
+        mMaxSuggestedItemsOnline = res.getInteger(R.integer.search_suggestions_max_items_online);
         mMaxNbrOfItemsInResult = getMaxNbrOfItemsInResult(userSettings.isOnlineSuggestionsEnabled());
     }
 

@@ -15,6 +15,7 @@ import com.midevo.home.DialogHandler;
 import com.midevo.home.FragmentHandler;
 import com.midevo.home.HomeApplication;
 import com.midevo.home.IntentHandler;
+import com.midevo.home.R;
 import com.midevo.home.data.ActivityItem;
 import com.midevo.home.data.FolderItem;
 import com.midevo.home.data.InternalFunctionItem;
@@ -134,7 +135,7 @@ public abstract class SearchablePageViewPresenter extends PageViewPresenter {
         } catch (Exception exception) {
             // Any failure to start the activity, not only a missing one, ends in a short toast
             // instead of an exception.
-            Toast.makeText(mContext, 2131230867, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, R.string.error_launch_search_result, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 
+import com.midevo.home.R;
 import com.midevo.home.search.entry.SuggestionEntry;
 import com.midevo.home.search.suggest.SuggestionCache;
 
@@ -48,7 +49,7 @@ public class SelfUpdatingIconBitmapCache {
         // wait.
         mExecutor = new ThreadPoolExecutor(4, 6, 30, TimeUnit.SECONDS, runnableQueue);
         mSetter = setter;
-        mIconSize = context.getResources().getDimensionPixelSize(2131362035);
+        mIconSize = context.getResources().getDimensionPixelSize(R.dimen.search_suggestion_icon_size);
         mIconSizeString = "=w" + String.valueOf(mIconSize);
         mStorageCache = SuggestionCache.getInstance(context);
 

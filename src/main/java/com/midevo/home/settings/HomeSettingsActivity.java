@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import com.midevo.home.DialogFactory;
 import com.midevo.home.HomeApplication;
 import com.midevo.home.HomeDialogFragment;
+import com.midevo.home.R;
 import com.midevo.home.desktop.AutomaticDesktopPreferenceManager;
 import com.midevo.home.desktop.DesktopModel;
 import com.midevo.home.desktop.DesktopPreferenceManager;
@@ -91,9 +92,9 @@ public class HomeSettingsActivity extends PreferenceActivity {
             }
             // Preferences must be inflated before any removePreference or findPreference call
             // below, or those lookups find nothing.
-            addPreferencesFromResource(2131099663);
+            addPreferencesFromResource(R.xml.user_settings);
             PreferenceScreen preferenceScreen = getPreferenceScreen();
-            if (getResources().getBoolean(2131492869)) {
+            if (getResources().getBoolean(R.bool.portrait_only_mode_enabled_bool)) {
                 removePreference(preferenceScreen,
                         "user_settings_allow_auto_rotation");
             }
@@ -125,9 +126,9 @@ public class HomeSettingsActivity extends PreferenceActivity {
                 // The summary tells the user which desktop mode is currently active.
                 if (prefHomeMode != null) {
                     if (autoDesktopMode) {
-                        prefHomeMode.setSummary(2131230891);
+                        prefHomeMode.setSummary(R.string.settings_home_style_summary_automatic);
                     } else {
-                        prefHomeMode.setSummary(2131230893);
+                        prefHomeMode.setSummary(R.string.settings_home_style_summary_manual);
                     }
                 }
             }
@@ -306,10 +307,10 @@ public class HomeSettingsActivity extends PreferenceActivity {
         }
 
         private void showPrivacyDisclaimerDialog() {
-            CharSequence message = getText(2131230905);
-            String title = getString(2131230906);
-            String positiveText = getString(2131230917);
-            String negativeText = getString(2131230919);
+            CharSequence message = getText(R.string.personalize_disclaimer_message);
+            String title = getString(R.string.personalize_disclaimer_title);
+            String positiveText = getString(R.string.personalize_disclaimer_accept);
+            String negativeText = getString(R.string.personalize_disclaimer_decline);
             ConfirmationDialog dialog = ConfirmationDialog.newInstance(title, message,
                     positiveText, negativeText, 2);
             // Targeting this fragment lets the dialog report its button back through

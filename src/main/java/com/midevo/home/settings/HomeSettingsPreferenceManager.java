@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.midevo.home.R;
+
 /**
  * Provides methods for accessing specific preferences.
  */
@@ -14,19 +16,19 @@ public final class HomeSettingsPreferenceManager {
         // When the user has never set a value, the default comes from a boolean resource, so it
         // can vary per device configuration.
         return sharedPreferences.getBoolean("user_settings_auto_pack_desktop_items",
-                applicationContext.getResources().getBoolean(2131492887));
+                applicationContext.getResources().getBoolean(R.bool.default_auto_pack_items));
     }
 
     public static boolean isAutomaticDesktopMode(Context applicationContext) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         return sharedPreferences.getBoolean("user_settings_desktop_automatic_mode",
-                applicationContext.getResources().getBoolean(2131492895));
+                applicationContext.getResources().getBoolean(R.bool.default_use_desktop_all_apps));
     }
 
     public static boolean isKeyboardShownWhenEnteringSearchApps(Context applicationContext) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         return sharedPreferences.getBoolean("user_settings_show_keyboard_when_entering_search_apps",
-                applicationContext.getResources().getBoolean(2131492891));
+                applicationContext.getResources().getBoolean(R.bool.default_is_keyboard_shown_in_search_apps));
     }
 
     public static String getCurrentPageTransition(Context applicationContext) {
@@ -38,13 +40,13 @@ public final class HomeSettingsPreferenceManager {
     public static boolean usePersonalizedRecommendations(Context applicationContext) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         return sharedPreferences.getBoolean("user_settings_personalize_recommendations",
-                applicationContext.getResources().getBoolean(2131492899));
+                applicationContext.getResources().getBoolean(R.bool.default_personalize_recommendations));
     }
 
     public static boolean isOnlineSuggestionsOn(Context applicationContext) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         return sharedPreferences.getBoolean("home_settings_app_recommendations",
-                applicationContext.getResources().getBoolean(2131492888));
+                applicationContext.getResources().getBoolean(R.bool.default_show_online_suggestions));
     }
 
     /**

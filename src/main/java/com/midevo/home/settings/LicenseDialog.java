@@ -18,7 +18,7 @@ import com.midevo.home.R;
 public class LicenseDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View dialogView = inflater.inflate(2130903079, container);
+        final View dialogView = inflater.inflate(R.layout.dialog_open_source_license, container);
         setupButton(dialogView);
         setupLicenseText(dialogView);
         return dialogView;
@@ -38,7 +38,7 @@ public class LicenseDialog extends DialogFragment {
         TextView licenseTextView = (TextView) rootView.findViewById(R.id.dialog_open_source_license_text);
         // The movement method is needed for links in the HTML text to respond to taps.
         licenseTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        String licenseText = rootView.getContext().getString(2131230985);
+        String licenseText = rootView.getContext().getString(R.string.open_source_licenses_html);
         licenseTextView.setText(Html.fromHtml(licenseText));
     }
 }
