@@ -7,6 +7,7 @@ import android.os.UserHandle;
 
 import com.midevo.flix.util.Worker;
 import com.midevo.home.HomeApplication;
+import com.midevo.home.R;
 import com.midevo.home.model.UserComponentName;
 import com.midevo.home.ui.widget.WidgetSizeCalculator;
 
@@ -60,7 +61,7 @@ public class CuiGridWidgetSecondLevelModel extends CuiGridModel {
         mGroupItem = groupItem;
         mPackageManager = context.getPackageManager();
         // The label text size comes from a dimension resource, so it scales with screen density.
-        mTextSize = context.getResources().getDimension(2131361903);
+        mTextSize = context.getResources().getDimension(R.dimen.cui_widget_label_text_size);
         mWidgetSizeCalculator =
                 new WidgetSizeCalculator(HomeApplication.getResourceManager(mContext));
         mMainUser = android.os.Process.myUserHandle();

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.UserHandle;
 import android.view.View;
 
+import com.midevo.home.R;
 import com.midevo.home.bitmap.IconUtilities;
 
 /**
@@ -109,7 +110,7 @@ final class CuiWidgetPreviewLoader {
     private static Bitmap createDefaultIcon(Context context, int maxPreviewWidth,
             int maxPreviewHeight) {
         int defaultIconSize =
-                context.getResources().getDimensionPixelSize(2131361854);
+                context.getResources().getDimensionPixelSize(R.dimen.cui_widget_preview_default_icon_size);
         // The default icon is loaded at the density matching the wanted pixel size so it is scaled
         // from the closest available source.
         int defaultIconDpi = IconUtilities.getIconDpi(defaultIconSize);
@@ -253,14 +254,14 @@ final class CuiWidgetPreviewLoader {
 
     private static int getUserProfiledBadgeSize(Context context) {
         final int badgeWidth =
-                context.getResources().getDimensionPixelSize(2131361813);
+                context.getResources().getDimensionPixelSize(R.dimen.cui_widget_preview_badge_base_size);
         // The badge is 26% of this dimension and the margin 4%, both truncated to whole pixels.
         return (int) (badgeWidth * 0.26f);
     }
 
     private static int getUserProfiledBadgeMargin(Context context) {
         final int badgeWidth =
-                context.getResources().getDimensionPixelSize(2131361813);
+                context.getResources().getDimensionPixelSize(R.dimen.cui_widget_preview_badge_base_size);
         return (int) (badgeWidth * 0.04f);
     }
 }

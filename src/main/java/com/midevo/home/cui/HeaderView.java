@@ -15,6 +15,7 @@ import com.midevo.flix.components.accessibility.KeyboardFocusManager;
 import com.midevo.flix.components.util.ComponentAnimation;
 import com.midevo.flix.components.util.Layouter;
 import com.midevo.flix.util.Utils;
+import com.midevo.home.R;
 import com.midevo.home.presenter.HomeAnimationUtils;
 import com.midevo.home.textview.TextViewUtilities;
 
@@ -66,9 +67,9 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
         mLabel = label;
 
         Resources resources = mScene.getContext().getResources();
-        mTextSize = resources.getDimensionPixelSize(2131361902);
-        mDividerSize = resources.getDimensionPixelSize(2131361898);
-        mDividerColor = resources.getColor(2131623966);
+        mTextSize = resources.getDimensionPixelSize(R.dimen.cui_header_text_size);
+        mDividerSize = resources.getDimensionPixelSize(R.dimen.cui_header_divider_height);
+        mDividerColor = resources.getColor(R.color.cui_header_divider_color);
         setCullingEnabled(true);
     }
 

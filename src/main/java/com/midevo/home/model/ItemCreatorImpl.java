@@ -327,7 +327,7 @@ public class ItemCreatorImpl implements ItemCreator {
         @Override
         public void onAdvWidgetLoadingFailed(String packageName, String className, UUID uuid) {
             // Normal failure passes a message resource id; the silent variant below passes 0 instead.
-            mItemCreator.notifyFailure(mHandler, mListener, 2131230868);
+            mItemCreator.notifyFailure(mHandler, mListener, R.string.error_adv_widget_load_failed);
         }
 
         @Override
@@ -384,7 +384,7 @@ public class ItemCreatorImpl implements ItemCreator {
         public void onAppWidgetRegistrationFailed(boolean userInterrupted) {
             // A user-cancelled registration passes resource id 0; any other failure passes a message
             // resource id.
-            int resourceId = userInterrupted ? 0 : 2131230870;
+            int resourceId = userInterrupted ? 0 : R.string.widget_load_error_title;
 
             mItemCreator.notifyFailure(mHandler, mListener, resourceId);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.midevo.flix.util.Worker;
 import com.midevo.home.HomeApplication;
+import com.midevo.home.R;
 import com.midevo.home.badge.BadgeManager;
 import com.midevo.home.data.ActivityItem;
 import com.midevo.home.data.AdvWidgetItem;
@@ -105,7 +106,7 @@ public class StorageManager {
         if (sFolderManager == null) {
             // Reads an integer resource by its numeric id for the folder's miniature count.
             int maxNumberOfMiniatures = context.getResources().getInteger(
-                    2131558450);
+                    R.integer.folder_max_miniatures);
             sFolderManager = new FolderManager(getStorage(context), handler,
                     worker, getBadgeManager(context), maxNumberOfMiniatures);
         }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.midevo.flix.components.Scene;
 import com.midevo.flix.components.viewwrapper.ViewWrapper;
+import com.midevo.home.R;
 import com.midevo.home.data.Item;
 import com.midevo.home.statistics.TrackingUtil;
 import com.midevo.home.ui.pageview.PageItemView;
@@ -345,7 +346,7 @@ public class AdvWidgetItemView extends PageItemView implements HasViewWrapper {
 
     private String createErrorLabel(HomeAdvWidget advWidget) {
         Resources res = getScene().getContext().getResources();
-        StringBuilder labelBuilder = new StringBuilder(res.getString(2131230870));
+        StringBuilder labelBuilder = new StringBuilder(res.getString(R.string.widget_load_error_title));
         if (advWidget != null) {
             labelBuilder.append('\n');
             labelBuilder.append(advWidget.getClassName());

@@ -6,6 +6,7 @@ import android.util.TypedValue;
 
 import com.midevo.flix.components.Scene;
 import com.midevo.home.HomeApplication;
+import com.midevo.home.R;
 import com.midevo.home.bitmap.IconUtilities;
 import com.midevo.home.data.Item;
 import com.midevo.home.model.PackageHandler;
@@ -94,13 +95,13 @@ public abstract class ItemViewCreatorBase implements PageItemViewFactory.ItemVie
 
         // One TypedValue is reused for all three margin reads because each getFloat is taken
         // straight after its own getValue call.
-        mAppTrayTextLines = resources.getInteger(2131558402);
+        mAppTrayTextLines = resources.getInteger(R.integer.apptray_text_lines);
 
-        mAppTrayTextSize = resources.getDimensionPixelSize(2131361960);
-        mAppTrayMaxTextSize = resources.getDimensionPixelSize(2131361836);
-        mAppTrayTextColor = resources.getColor(2131623951);
-        mAppTrayTextShadowColor = resources.getColor(2131623952);
-        resources.getValue(2131165213, outValue, true);
+        mAppTrayTextSize = resources.getDimensionPixelSize(R.dimen.apptray_text_size);
+        mAppTrayMaxTextSize = resources.getDimensionPixelSize(R.dimen.apptray_max_text_size);
+        mAppTrayTextColor = resources.getColor(R.color.apptray_text_color);
+        mAppTrayTextShadowColor = resources.getColor(R.color.apptray_text_shadow_color);
+        resources.getValue(R.fraction.apptray_icon_label_margin, outValue, true);
         mAppTrayIconLabelMargin = outValue.getFloat();
         // All three icon sizes add 2 pixels to the user setting, so a setting of 48 gives a
         // maximum icon size of 50.
@@ -112,29 +113,29 @@ public abstract class ItemViewCreatorBase implements PageItemViewFactory.ItemVie
         // Desktop line count and maximum text size are picked together, so the two values always
         // come from the same branch.
         if (shouldUseDesktopMultiLineLabels()) {
-            mDesktopTextLines = resources.getInteger(2131558411);
-            mDesktopMaxTextSize = resources.getDimensionPixelSize(2131361853);
+            mDesktopTextLines = resources.getInteger(R.integer.desktop_text_lines_multiline);
+            mDesktopMaxTextSize = resources.getDimensionPixelSize(R.dimen.desktop_max_text_size_multiline);
         } else {
-            mDesktopTextLines = resources.getInteger(2131558443);
-            mDesktopMaxTextSize = resources.getDimensionPixelSize(2131361839);
+            mDesktopTextLines = resources.getInteger(R.integer.desktop_text_lines);
+            mDesktopMaxTextSize = resources.getDimensionPixelSize(R.dimen.desktop_max_text_size);
         }
 
-        mDesktopTextSize = resources.getDimensionPixelSize(2131361986);
-        mDesktopTextColor = resources.getColor(2131623978);
-        mDesktopTextShadowColor = resources.getColor(2131623979);
-        resources.getValue(2131165215, outValue, true);
+        mDesktopTextSize = resources.getDimensionPixelSize(R.dimen.desktop_text_size);
+        mDesktopTextColor = resources.getColor(R.color.desktop_text_color);
+        mDesktopTextShadowColor = resources.getColor(R.color.desktop_text_shadow_color);
+        resources.getValue(R.fraction.desktop_icon_label_margin, outValue, true);
         mDesktopIconLabelMargin = outValue.getFloat();
 
-        mStageTextLines = resources.getInteger(2131558424);
-        mStageMirrorSize = resources.getDimensionPixelSize(2131361860);
-        mStageTextSize = resources.getDimensionPixelSize(2131361891);
-        mStageMaxTextSize = resources.getDimensionPixelSize(2131361859);
-        mStageTextColor = resources.getColor(2131624029);
-        mStageTextShadowColor = resources.getColor(2131624030);
-        resources.getValue(2131165209, outValue, true);
+        mStageTextLines = resources.getInteger(R.integer.stage_text_lines);
+        mStageMirrorSize = resources.getDimensionPixelSize(R.dimen.stage_mirror_size);
+        mStageTextSize = resources.getDimensionPixelSize(R.dimen.stage_text_size);
+        mStageMaxTextSize = resources.getDimensionPixelSize(R.dimen.stage_max_text_size);
+        mStageTextColor = resources.getColor(R.color.stage_text_color);
+        mStageTextShadowColor = resources.getColor(R.color.stage_text_shadow_color);
+        resources.getValue(R.fraction.stage_icon_label_margin, outValue, true);
         mStageIconLabelMargin = outValue.getFloat();
 
-        mOpenFolderTextLines = resources.getInteger(2131558417);
+        mOpenFolderTextLines = resources.getInteger(R.integer.open_folder_text_lines);
     }
 
     /**
@@ -142,7 +143,7 @@ public abstract class ItemViewCreatorBase implements PageItemViewFactory.ItemVie
      * "small", even if the flag is off.
      */
     private boolean shouldUseDesktopMultiLineLabels() {
-        return mResourceManager.getBoolean(2131492889)
+        return mResourceManager.getBoolean(R.bool.desktop_use_multiline_labels)
                 || "small".equals(mUserSettings.getIconMode());
     }
 

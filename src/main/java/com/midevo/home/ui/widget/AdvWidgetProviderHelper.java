@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.midevo.home.R;
 import com.midevo.home.resources.ResourceManager;
 
 /**
@@ -22,7 +23,7 @@ public class AdvWidgetProviderHelper {
 	public AdvWidgetProviderHelper(ResourceManager resourceManager) {
 		mResourceManager = resourceManager;
 		// When this is true, landscape sizes are taken from the portrait values.
-		mPortraitOnly = mResourceManager.getBoolean(2131492869);
+		mPortraitOnly = mResourceManager.getBoolean(R.bool.portrait_only_mode_enabled_bool);
 	}
 
 	public int getMinWidgetSpanX(ActivityInfo activityInfo, Resources widgetResources) {
@@ -205,14 +206,14 @@ public class AdvWidgetProviderHelper {
 
 	private int getMinCellSpanWidth(float minWidthPort, float minWidthLand) {
 		return getMinCellSpan(minWidthPort, minWidthLand,
-				mResourceManager.getDimension(2131361844),
-				mResourceManager.getDimension(2131361843));
+				mResourceManager.getDimension(R.dimen.adv_widget_cell_width_port),
+				mResourceManager.getDimension(R.dimen.adv_widget_cell_width_land));
 	}
 
 	private int getMinCellSpanHeight(float minHeightPort, float minHeightLand) {
 		return getMinCellSpan(minHeightPort, minHeightLand,
-				mResourceManager.getDimension(2131361842),
-				mResourceManager.getDimension(2131361841));
+				mResourceManager.getDimension(R.dimen.adv_widget_cell_height_port),
+				mResourceManager.getDimension(R.dimen.adv_widget_cell_height_land));
 	}
 
 	/**

@@ -20,8 +20,8 @@ public class WidgetSizeCalculator {
     private final int mHomeGridRows;
 
     public WidgetSizeCalculator(ResourceManager resourceManager) {
-        mHomeGridCellWidth = resourceManager.getDimensionPixelSize(2131361825);
-        mHomeGridCellHeight = resourceManager.getDimensionPixelSize(2131361824);
+        mHomeGridCellWidth = resourceManager.getDimensionPixelSize(R.dimen.home_grid_cell_width);
+        mHomeGridCellHeight = resourceManager.getDimensionPixelSize(R.dimen.home_grid_cell_height);
         mHomeGridColumns = resourceManager.getInteger(R.integer.home_child_columns);
         mHomeGridRows = resourceManager.getInteger(R.integer.home_child_rows);
     }
