@@ -87,12 +87,11 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
         setAllowFocus(false);
         setDefaultFocusHandler(new FocusHandler() {
 
-            // Focus events: 2 = focus gained, 1 = focus lost
             @Override
             public void onKeyboardFocusEvent(KeyboardFocusManager manager, int event, Component component, int direction) {
                 // Notifies the nearest ancestor that is a ComponentFocusListener, if any; only the
                 // first match up the parent chain is told.
-                if (event == 2) {
+                if (event == KEY_EVENT_GAIN_FOCUS) {
                     Component listener = component.getParent();
                     while (null != listener) {
                         if (listener instanceof ComponentFocusListener) {
@@ -107,12 +106,12 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
 
                 // Listeners are added on gain and removed on loss, so each focused component
                 // carries them only while focused.
-                if (event == 2) {
+                if (event == KEY_EVENT_GAIN_FOCUS) {
                     component.getListeners().addListener(mBoundsChangeListener);
                     if (component instanceof HasViewWrapper) {
                         component.getListeners().addListener(mHierarchyChangeListener);
                     }
-                } else if (event == 1) {
+                } else if (event == KEY_EVENT_LOST_FOCUS) {
                     component.getListeners().removeListener(mBoundsChangeListener);
                     if (component instanceof HasViewWrapper) {
                         component.getListeners().removeListener(mHierarchyChangeListener);
@@ -122,7 +121,7 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
                 if (component instanceof HasViewWrapper) {
                     if (null != ((HasViewWrapper)component).getViewWrapper()) {
                         switch (event) {
-                            case 2:
+                            case KEY_EVENT_GAIN_FOCUS:
                                 // The flag must wrap the focus call, since moving focus into the
                                 // wrapped view makes the host view lose focus and reach
                                 // onFocusChange.
@@ -130,14 +129,14 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
                                 mScene.getViewWrappersRoot().focus(((HasViewWrapper)component).getViewWrapper(), direction);
                                 mIsFocusingViewWrapper = false;
                                 break;
-                            case 1:
+                            case KEY_EVENT_LOST_FOCUS:
                                 ((HasViewWrapper)component).getViewWrapper().getView().clearFocus();
                                 break;
                         }
                     }
                 } else {
                     switch (event) {
-                        case 2:
+                        case KEY_EVENT_GAIN_FOCUS:
                             // Detach from any previous parent first; the highlight is a single
                             // shared image that can only sit under one component.
                             mFocusHighlight.removeFromScene();
@@ -145,7 +144,7 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
                             mFocusHighlight.setSizeToParent();
                             Layouter.place(mFocusHighlight, component, 0.5f, 0.5f);
                             break;
-                        case 1:
+                        case KEY_EVENT_LOST_FOCUS:
                             component.removeChild(mFocusHighlight);
                             break;
                     }

@@ -1145,7 +1145,7 @@ public class Desktop extends LifeCycleBase implements MainViewResident, Transfer
 
     /**
      * An invisible focusable layer on the desktop. It consumes every keyboard focus event and
-     * opens the CUI main menu when the event type is 2.
+     * opens the CUI main menu when the event type is KEY_EVENT_GAIN_FOCUS.
      */
     private class CuiFocusComponent extends Component implements
             KeyboardFocusManager.Focusable {
@@ -1156,7 +1156,7 @@ public class Desktop extends LifeCycleBase implements MainViewResident, Transfer
         @Override
         public boolean onKeyboardFocusEvent(KeyboardFocusManager manager,
                 int eventType, Component sender, int direction) {
-            if (eventType == 2) {
+            if (eventType == KeyboardFocusManager.KEY_EVENT_GAIN_FOCUS) {
                 getPresenter().openCuiMenu(CuiGridHandler.CuiGridType.GRID_MAIN_MENU);
             }
             return true;
