@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.midevo.flix.components.Component;
 import com.midevo.flix.components.ComponentListeners;
@@ -122,7 +123,7 @@ public class OpenFolderView extends Component implements Scene.LifeCycleListener
                 }
 
                 if (!isInside && !mIgnoreHoverEvent) {
-                    accessibility.sendEvent(16384,
+                    accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT,
                             mScene.getContext().getString(R.string.tts_outside_open_folder));
                     mIgnoreHoverEvent = true;
                 }

@@ -224,7 +224,7 @@ public class TransferView extends Component implements Scene.Touchable, DropTarg
         mPopupAnimation = new PopupAnimation(mTransferImage, 1.0f, POP_IN_MIDDLE_SCALE, mPickupScaleFactor, PopupAnimation.PICK_UP_DURATION, 0);
       } else {
         // Large items pop up to mLargeItemPickupScaleFactor and return to 1.0 over 300 ms.
-        mPopupAnimation = new PopupAnimation(mTransferImage, 1.0f, mLargeItemPickupScaleFactor, 1.0f, 300, 0);
+        mPopupAnimation = new PopupAnimation(mTransferImage, 1.0f, mLargeItemPickupScaleFactor, 1.0f, PopupAnimation.PICK_UP_DURATION, 0);
       }
     } else {
       // we need to do a reverse-perspective scaling trick.
@@ -236,7 +236,7 @@ public class TransferView extends Component implements Scene.Touchable, DropTarg
       if (isOneCell) {
         mPopupAnimation = new PopupAnimation(mTransferImage, 1.0f / reversePerspectiveScaling, POP_IN_MIDDLE_SCALE / reversePerspectiveScaling, mPickupScaleFactor, PopupAnimation.PICK_UP_DURATION, 0);
       } else {
-        mPopupAnimation = new PopupAnimation(mTransferImage, 1.0f / reversePerspectiveScaling, mLargeItemPickupScaleFactor / reversePerspectiveScaling, 1.0f, 300, 0);
+        mPopupAnimation = new PopupAnimation(mTransferImage, 1.0f / reversePerspectiveScaling, mLargeItemPickupScaleFactor / reversePerspectiveScaling, 1.0f, PopupAnimation.PICK_UP_DURATION, 0);
       }
     }
 
