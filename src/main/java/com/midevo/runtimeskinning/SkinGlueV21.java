@@ -25,7 +25,7 @@ class SkinGlueV21 implements SkinGlue {
     public boolean isApplicable(Context c) {
         // Needs API level 21 or higher and every reflected member present; init() is skipped on
         // older levels.
-        return Build.VERSION.SDK_INT > 20 && init();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && init();
     }
 
     @Override

@@ -2907,7 +2907,7 @@ public class Component implements Iterable<Component> {
     public void setCameraPerspective(float perspectiveFactor) {
         // Camera.setLocation requires API level 12, so below that the camera keeps its default
         // location.
-        if (mCamera3d != null && Build.VERSION.SDK_INT >= 12) {
+        if (mCamera3d != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             float factor = 6200;
             if (mScene != null && mScene.getContext() != null) {
                 DisplayMetrics metrics = mScene.getContext().getResources().getDisplayMetrics();
@@ -2967,7 +2967,7 @@ public class Component implements Iterable<Component> {
     public void prepareForDrawing() {
         if (mPaint == null) {
             // Filtering and anti-aliasing flags are used only from API level 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setPaint(new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
             } else {
                 setPaint(new Paint());

@@ -665,7 +665,7 @@ public class Label extends Component implements Component.TextComponent {
     public void prepareForDrawing() {
         if (mPaint == null) {
             // The flags need API 11 or higher; older versions get a TextPaint with default flags.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setPaint(new TextPaint(TextPaint.ANTI_ALIAS_FLAG | TextPaint.FILTER_BITMAP_FLAG));
             } else {
                 setPaint(new TextPaint());

@@ -80,7 +80,7 @@ public class HomeAnimationUtils {
      * exit animations are used.
      */
     public static Bundle makeLaunchAnimation(Scene scene, Rect sourceBounds) {
-        return Build.VERSION.SDK_INT >= 23 && sourceBounds != null
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sourceBounds != null
                 ? makeRevealAnimation(scene, sourceBounds)
                 : makeClassicAnimation(scene);
     }
