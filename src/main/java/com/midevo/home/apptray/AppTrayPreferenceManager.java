@@ -72,7 +72,7 @@ public class AppTrayPreferenceManager {
      * An unreadable stored sort order is logged and replaced by the default rather than failing.
      */
     public void read() {
-        SharedPreferences sp = mContext.getSharedPreferences("apptray", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("apptray", Context.MODE_PRIVATE);
 
         // Get sort mode
         SortMode sortMode = DEFAULT_SORT_MODE;
@@ -105,7 +105,7 @@ public class AppTrayPreferenceManager {
             mHasChanged = false;
         }
         if (hasChanged) {
-            final SharedPreferences sp = mContext.getSharedPreferences("apptray", 0);
+            final SharedPreferences sp = mContext.getSharedPreferences("apptray", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             synchronized (mPreferenceLock) {
@@ -167,7 +167,7 @@ public class AppTrayPreferenceManager {
     public static SortMode readSortOrderSync(Context context) {
         SortMode sortMode;
 
-        SharedPreferences sp = context.getSharedPreferences("apptray", 0);
+        SharedPreferences sp = context.getSharedPreferences("apptray", Context.MODE_PRIVATE);
         String value = sp.getString(SORT_ORDER_KEY, null);
 
         if (value != null) {
@@ -186,7 +186,7 @@ public class AppTrayPreferenceManager {
     }
 
     public static String readSortOrderChangedBySync(Context context) {
-        final SharedPreferences sp = context.getSharedPreferences("apptray", 0);
+        final SharedPreferences sp = context.getSharedPreferences("apptray", Context.MODE_PRIVATE);
         return getSortOrderChangedBy(sp);
     }
 
@@ -195,7 +195,7 @@ public class AppTrayPreferenceManager {
      * "Default".
      */
     public static boolean storeCustomizationSortOrderSync(Context context, SortMode sortMode) {
-        final SharedPreferences sp = context.getSharedPreferences("apptray", 0);
+        final SharedPreferences sp = context.getSharedPreferences("apptray", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         updateSortOrder(sp, editor, sortMode.getString(), true);
@@ -204,7 +204,7 @@ public class AppTrayPreferenceManager {
     }
 
     public static void clearPreferences(Context context) {
-        final SharedPreferences sp = context.getSharedPreferences("apptray", 0);
+        final SharedPreferences sp = context.getSharedPreferences("apptray", Context.MODE_PRIVATE);
         sp.edit().clear().commit();
     }
 

@@ -22,7 +22,7 @@ public class HomePreferences {
     private final SharedPreferences mPrefs;
 
     public HomePreferences(final Context context) {
-        mPrefs = context.getSharedPreferences("home_preferences", 0);
+        mPrefs = context.getSharedPreferences("home_preferences", Context.MODE_PRIVATE);
     }
 
     public void load() {

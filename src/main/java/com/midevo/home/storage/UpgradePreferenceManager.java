@@ -42,8 +42,7 @@ public class UpgradePreferenceManager {
      */
     public synchronized void read() {
         if (!mPreferencesRead) {
-            // Mode 0 is the same as Context.MODE_PRIVATE, which store() uses for the same file.
-            SharedPreferences p = mContext.getSharedPreferences("home_upgrade_preferences", 0);
+            SharedPreferences p = mContext.getSharedPreferences("home_upgrade_preferences", Context.MODE_PRIVATE);
             // When no value has been stored yet, the resource default decides, so first runs
             // follow the build configuration.
             mPreferenceCompressDesktopItems.set(p.getBoolean("compress_desktop_items",
