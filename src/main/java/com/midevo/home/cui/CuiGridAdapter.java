@@ -126,7 +126,7 @@ public class CuiGridAdapter extends CuiGridViewBaseAdapter {
             final CuiGridResource resource = mModel.getResource(position);
 
             if (resource != null) {
-                view.setIcon(resource.getBitmap1());
+                view.setIcon(resource.getIconBitmap());
                 view.setLabel(resource.getLabelBitmap(), resource.getLabel());
             }
         }

@@ -82,7 +82,7 @@ public class CuiGridAppModel extends CuiGridModel {
 
                 Bitmap imageBitmap = null;
                 final CuiGridResource resource = gridItem.getResource();
-                imageBitmap = resource.getBitmap1();
+                imageBitmap = resource.getIconBitmap();
                 // A cached bitmap from the resource wins; only activity items without one get
                 // their icon rebuilt.
                 if (imageBitmap == null && gridItem.getItem() instanceof ActivityItem) {

@@ -17,11 +17,11 @@ public class CuiGridItemViewFactory {
         // Only continue if there is an item to display
         if (item != null) {
             // Extract the data for this item
-            Bitmap iconBitmap1 = null;
+            Bitmap iconBitmap = null;
             Bitmap iconLabel = null;
             String label = null;
             if (resource != null) {
-                iconBitmap1 = resource.getBitmap1();
+                iconBitmap = resource.getIconBitmap();
                 iconLabel = resource.getLabelBitmap();
                 label = resource.getLabel();
             }
@@ -29,7 +29,7 @@ public class CuiGridItemViewFactory {
             // Create the grid item
             switch (gridType) {
                 case GRID_MAIN_MENU:
-                    newItem = new MainMenuGridItemView(scene, gridItemEventListener, item, iconBitmap1, label, iconLabel);
+                    newItem = new MainMenuGridItemView(scene, gridItemEventListener, item, iconBitmap, label, iconLabel);
                     break;
 
                 case GRID_WALLPAPERS:
@@ -38,15 +38,15 @@ public class CuiGridItemViewFactory {
                     // Both the wallpaper "more" picker and the widget "more" groups use
                     // MoreGridItemView; every other widget item type becomes a WidgetGridItemView.
                     if (itemTypeWallpapers.equals(CuiGridItem.CuiGridItemType.ITEM_WALLPAPER_LEAF)) {
-                        newItem = new WallpaperGridItemView(scene, gridItemEventListener, item, iconBitmap1, label, iconLabel);
+                        newItem = new WallpaperGridItemView(scene, gridItemEventListener, item, iconBitmap, label, iconLabel);
                     } else if (itemTypeWallpapers.equals(CuiGridItem.CuiGridItemType.ITEM_WALLPAPERS_MORE_PICKER)) {
-                        newItem = new MoreGridItemView(scene, gridItemEventListener, item, iconBitmap1, label, iconLabel);
+                        newItem = new MoreGridItemView(scene, gridItemEventListener, item, iconBitmap, label, iconLabel);
                     }
                     break;
 
                 case GRID_APPS:
                 case GRID_SHORTCUTS:
-                    newItem = new AppShortcutGridItemView(scene, gridItemEventListener, item, iconBitmap1, label, iconLabel);
+                    newItem = new AppShortcutGridItemView(scene, gridItemEventListener, item, iconBitmap, label, iconLabel);
                     break;
 
                 case GRID_WIDGETS:
@@ -54,9 +54,9 @@ public class CuiGridItemViewFactory {
 
                     if (itemTypeWidgets.equals(CuiGridItem.CuiGridItemType.ITEM_WIDGETS_MORE_SHORTCUT_GROUP)
                             || itemTypeWidgets.equals(CuiGridItem.CuiGridItemType.ITEM_WIDGETS_MORE_APP_GROUP)) {
-                        newItem = new MoreGridItemView(scene, gridItemEventListener, item, iconBitmap1, label, iconLabel);
+                        newItem = new MoreGridItemView(scene, gridItemEventListener, item, iconBitmap, label, iconLabel);
                     } else {
-                        newItem = new WidgetGridItemView(scene, gridItemEventListener, item, iconBitmap1, label, iconLabel);
+                        newItem = new WidgetGridItemView(scene, gridItemEventListener, item, iconBitmap, label, iconLabel);
                     }
                     break;
 

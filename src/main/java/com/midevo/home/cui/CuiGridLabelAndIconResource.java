@@ -12,13 +12,13 @@ public class CuiGridLabelAndIconResource implements CuiGridResource {
      */
     private final Bitmap mLabelBitmap;
     private final String mLabel;
-    private final Bitmap mBitmap1;
+    private final Bitmap mIconBitmap;
     private Bitmap mBitmap2;
 
-    public CuiGridLabelAndIconResource(Bitmap labelBitmap, String label, Bitmap bitmap1, Bitmap bitmap2) {
+    public CuiGridLabelAndIconResource(Bitmap labelBitmap, String label, Bitmap iconBitmap, Bitmap bitmap2) {
         mLabelBitmap = labelBitmap;
         mLabel = label;
-        mBitmap1 = bitmap1;
+        mIconBitmap = iconBitmap;
         mBitmap2 = bitmap2;
     }
 
@@ -33,8 +33,8 @@ public class CuiGridLabelAndIconResource implements CuiGridResource {
     }
 
     @Override
-    public Bitmap getBitmap1() {
-        return mBitmap1;
+    public Bitmap getIconBitmap() {
+        return mIconBitmap;
     }
 
     @Override

@@ -13,7 +13,7 @@ public interface CuiGridResource {
 
     String getLabel();
 
-    Bitmap getBitmap1();
+    Bitmap getIconBitmap();
 
     Bitmap getBitmap2();
 }

@@ -37,7 +37,7 @@ public class CuiGridWallpaperModel extends CuiGridModel {
                             WallpaperProvider.getWallpaperPreview(wallpaperItem.getThumbnailPath(),
                                     width, height);
                 } else if (item.getGridItemType() == CuiGridItem.CuiGridItemType.ITEM_WALLPAPERS_MORE_PICKER) {
-                    iconBitmap = item.getResource().getBitmap1();
+                    iconBitmap = item.getResource().getIconBitmap();
                 }
 
                 // Labels here may wrap to two lines, unlike the widget grid, which uses one.

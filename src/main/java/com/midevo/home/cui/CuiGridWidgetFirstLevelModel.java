@@ -114,7 +114,7 @@ public class CuiGridWidgetFirstLevelModel extends CuiGridModel {
                                     width,
                                     height, (CuiGridWidgetBaseItem) item.getItem(), mMainUser);
                 } else {
-                    iconBitmap = resource.getBitmap1();
+                    iconBitmap = resource.getIconBitmap();
                 }
                 Bitmap labelBitmap =
                         createBitmapFromLabel(item.getResource().getLabel(), mTextSize, 1);
