@@ -139,9 +139,9 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
 
     @Override
     public boolean onKeyboardFocusEvent(KeyboardFocusManager source, int type,
-            Component component, int keyCode) {
+            Component component, int fromDirection) {
         // Without a button the focus event is reported as handled.
-        return mButton != null ? mButton.onKeyboardFocusEvent(source, type, component, keyCode)
+        return mButton != null ? mButton.onKeyboardFocusEvent(source, type, component, fromDirection)
                 : true;
     }
 

@@ -106,18 +106,18 @@ public class OpenFolderAdapter extends PageViewBaseAdapter
     }
 
     @Override
-    public PageItemView getItemView(int item) {
-        Item i = mFolderItems.get(item);
+    public PageItemView getItemView(int itemIndex) {
+        Item item = mFolderItems.get(itemIndex);
         PageItemView itemView;
-        if (i == null) {
+        if (item == null) {
             itemView = null;
         } else {
             // The slot being dragged from shows the placeholder instead of a freshly built view.
-            if (mOriginalPosition == item) {
+            if (mOriginalPosition == itemIndex) {
                 itemView = mOpenFolderHintView;
             } else {
-                ResourceItem resource = mModel.getResource(i);
-                itemView = mViewFactory.createPageItemView(i, resource, mScene,
+                ResourceItem resource = mModel.getResource(item);
+                itemView = mViewFactory.createPageItemView(item, resource, mScene,
                         mPageItemViewListener);
             }
             if (itemView instanceof IconLabelView) {
@@ -128,7 +128,7 @@ public class OpenFolderAdapter extends PageViewBaseAdapter
                 labelView.setTextShadowLayer(0, 0, 0, Color.TRANSPARENT);
             }
             // itemView may be null here if the factory returns null for this item.
-            if (itemView != null && isUninstallOptionEnabled(i)) {
+            if (itemView != null && isUninstallOptionEnabled(item)) {
                 itemView.removeUnavailableBadge();
                 itemView.addDeleteBadge();
             }
@@ -137,14 +137,14 @@ public class OpenFolderAdapter extends PageViewBaseAdapter
     }
 
     @Override
-    public void updateItemView(PageItemView view, int item) {
-        Item i = mFolderItems.get(item);
-        if (mOriginalPosition != item) {
-            ResourceItem resource = mModel.getResource(i);
-            mViewFactory.updatePageItemView(view, i, resource);
+    public void updateItemView(PageItemView view, int itemIndex) {
+        Item item = mFolderItems.get(itemIndex);
+        if (mOriginalPosition != itemIndex) {
+            ResourceItem resource = mModel.getResource(item);
+            mViewFactory.updatePageItemView(view, item, resource);
         }
-        view.setVisible(!isItemPickedUp(i));
-        if (isUninstallOptionEnabled(i)) {
+        view.setVisible(!isItemPickedUp(item));
+        if (isUninstallOptionEnabled(item)) {
             view.removeUnavailableBadge();
             view.addDeleteBadge();
         } else {
@@ -184,7 +184,7 @@ public class OpenFolderAdapter extends PageViewBaseAdapter
     }
 
     @Override
-    public void getLocation(int item, PageLocation location) {
+    public void getLocation(int itemIndex, PageLocation location) {
         // NOP
     }
 
@@ -194,17 +194,17 @@ public class OpenFolderAdapter extends PageViewBaseAdapter
      * item 4 at position 4 becomes 4 - 1 + 1 = 4, and item 2 becomes 1. An index past the end
      * returns -1.
      */
-    public int getPosition(int item) {
+    public int getPosition(int itemIndex) {
         int pos = -1;
-        if (item < mFolderItems.size()) {
-            pos = mFolderItems.get(item).getLocation().position;
+        if (itemIndex < mFolderItems.size()) {
+            pos = mFolderItems.get(itemIndex).getLocation().position;
             // Check now for transforms
-            if (mOriginalPosition >= 0 && item > mOriginalPosition) {
+            if (mOriginalPosition >= 0 && itemIndex > mOriginalPosition) {
                 --pos;
-                if (mHolePosition >= 0 && item > mHolePosition) {
+                if (mHolePosition >= 0 && itemIndex > mHolePosition) {
                     ++pos;
                 }
-            } else if (mHolePosition >= 0 && item >= mHolePosition) {
+            } else if (mHolePosition >= 0 && itemIndex >= mHolePosition) {
                 ++pos;
             }
         }
@@ -262,8 +262,8 @@ public class OpenFolderAdapter extends PageViewBaseAdapter
         return allItems;
     }
 
-    public void makeRoom(int item, Item moved) {
-        if (setHole(item)) {
+    public void makeRoom(int itemIndex, Item moved) {
+        if (setHole(itemIndex)) {
             notifyPageItemOrderChanged();
         }
     }

@@ -154,9 +154,9 @@ public abstract class PageItemView extends Component implements KeyboardFocusMan
 
     @Override
     public boolean onKeyboardFocusEvent(KeyboardFocusManager source, int event, Component focus,
-            int focusPhase) {
+            int fromDirection) {
         return mButton != null ?
-                mButton.onKeyboardFocusEvent(source, event, focus, focusPhase) : true;
+                mButton.onKeyboardFocusEvent(source, event, focus, fromDirection) : true;
     }
 
     public void setAnimateClick(boolean animateClick) {

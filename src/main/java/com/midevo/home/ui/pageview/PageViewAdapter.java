@@ -16,20 +16,20 @@ public interface PageViewAdapter {
     /** Get the indices of active pages*/
     int[] getPages();
 
-    /** Get index of the PageView that an item with the specified id is on */
+    /** Get the index of the item with the specified id */
     int getIndex(long itemId);
 
     /** Provide a view for the specified item */
-    PageItemView getItemView(int pageId);
+    PageItemView getItemView(int itemIndex);
 
     /** Update view */
-    void updateItemView(PageItemView view, int itemId);
+    void updateItemView(PageItemView view, int itemIndex);
 
     /** Release a view */
     void releaseView(PageItemView view);
 
     /** Fill in a PageLocation */
-    void getLocation(int pageOffsetType, PageLocation l);
+    void getLocation(int itemIndex, PageLocation location);
 
     /**
      * Reports whether the item is currently picked up, for example while being dragged.
