@@ -144,11 +144,11 @@ public class HomeActivity extends Activity implements
                     "instance_state_configuration");
             if (configState != null && mCurrentConfiguration != null) {
 
-                Locale l1 = configState.locale;
+                Locale savedLocale = configState.locale;
                 // A locale change counts on its own; any other difference counts only when
                 // needNewResources finds a diff bit outside the mask 0. updateFrom modifies the
                 // restored copy, not mCurrentConfiguration.
-                if (!l1.equals(mCurrentConfiguration.locale) ||
+                if (!savedLocale.equals(mCurrentConfiguration.locale) ||
                         Configuration.needNewResources(configState.updateFrom(
                                 mCurrentConfiguration), 0)) {
                     configHasChanged = true;

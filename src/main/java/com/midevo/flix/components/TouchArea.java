@@ -319,10 +319,10 @@ public class TouchArea extends Component implements Scene.Touchable {
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         cancelLongPress();
-                        final boolean wasInside2 = mTouchingInside;
+                        final boolean wasInsideOnCancel = mTouchingInside;
                         mTouchingInside = false;
                         // Canceled
-                        hasHandled |= notifyTouch(15, wasInside2, event);
+                        hasHandled |= notifyTouch(15, wasInsideOnCancel, event);
                         mHandlingEvents = false;
                         break;
                 }

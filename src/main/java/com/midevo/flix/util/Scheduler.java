@@ -260,14 +260,14 @@ public class Scheduler {
 				// index or one before it; the index is clamped because the list may have shrunk
 				// below it.
 				final int testIndex = index <= lastIndex ? index : lastIndex;
-				final int testIndex2 = testIndex > 0 ? testIndex - 1 : 0;
+				final int previousIndex = testIndex > 0 ? testIndex - 1 : 0;
 				// If the task isn't at the index where we expect it to be, or at
 				// the index of its original position minus one (because we
 				// might not have removed it from the regular tasks list yet),
 				// then the index of the task has changed (which indicates that
 				// its position was shifted to the left), and thus it was
 				// removed.
-				if (mRegularTasks.get(testIndex) != task && mRegularTasks.get(testIndex2) != task) {
+				if (mRegularTasks.get(testIndex) != task && mRegularTasks.get(previousIndex) != task) {
 					// Fallback when the task is in neither expected slot: it counts as removed
 					// only if it is absent from the whole list.
 					removed = !mRegularTasks.contains(task);
@@ -296,9 +296,9 @@ public class Scheduler {
 			if (tasks != null) {
 				tasks.add(task);
 			} else {
-				final List<Task> tasks1 = new ArrayList<Task>();
-				tasks1.add(task);
-				mNamedTasks.put(taskName, tasks1);
+				final List<Task> newTasks = new ArrayList<Task>();
+				newTasks.add(task);
+				mNamedTasks.put(taskName, newTasks);
 			}
 			mTaskToName.put(task, taskName);
 		}

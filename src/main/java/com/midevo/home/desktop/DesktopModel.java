@@ -1252,7 +1252,7 @@ public abstract class DesktopModel extends Model {
                     }
                 }
                 // Fourth append new pages until empty:
-                int[] pageArray2 = new int[1];
+                int[] appendedPage = new int[1];
                 // Each round appends one page and tries every remaining item on it; the loop ends
                 // when all items are placed or the page limit is reached.
                 while (!outOfBoundsItems.isEmpty()) {
@@ -1266,10 +1266,10 @@ public abstract class DesktopModel extends Model {
                             .hasNext();) {
                         Item currentItem = iterator.next();
                         ItemLocation oldLocation = currentItem.getLocation();
-                        pageArray2[0] = appendedPageId;
+                        appendedPage[0] = appendedPageId;
                         ItemLocation newLocation = SearchUtil.getFirstVacantLocation(
                                 oldLocation.grid.colSpan, oldLocation.grid.rowSpan, mItems,
-                                pageArray2[0], pageArray2, searchGrid);
+                                appendedPage[0], appendedPage, searchGrid);
                         if (newLocation != null) {
                             currentItem.setLocation(newLocation);
                             mItems.add(currentItem);
