@@ -54,10 +54,8 @@ public class WidgetService extends Service {
                 final DesktopPresenter desktopPresenter = DesktopPresenter
                         .getInstance();
 
-                final int internalStartId = startId;
-
                 if (appWidgetManager == null || desktopPresenter == null) {
-                    stopSelf(internalStartId);
+                    stopSelf(startId);
                 } else {
                     appWidgetManager
                             .registerAppWidgetAsync(
@@ -90,13 +88,13 @@ public class WidgetService extends Service {
                                                         .removeAppWidget(widgetItem
                                                                 .getAppWidgetId());
                                             }
-                                            stopSelf(internalStartId);
+                                            stopSelf(startId);
                                         }
 
                                         @Override
                                         public void onAppWidgetRegistrationFailed(
                                                 boolean wasNotAppWidgetCapable) {
-                                            stopSelf(internalStartId);
+                                            stopSelf(startId);
                                         }
                                     }, mainThreadHandler);
                 }

@@ -150,9 +150,8 @@ public class CuiGridView extends Component implements ComponentFocusListener {
         final ResourceManager rm = HomeApplication.getResourceManager(scene.getContext());
         mCenterSmallMenus = rm.getBoolean(R.bool.center_small_menus);
 
-        final boolean showBackgroundInLandscape = isMenuHorizontalInLandscape;
-        mIsMenuHorizontalInLandscape = showBackgroundInLandscape;
-        mIsMenuHorizontal = isPortrait || showBackgroundInLandscape;
+        mIsMenuHorizontalInLandscape = isMenuHorizontalInLandscape;
+        mIsMenuHorizontal = isPortrait || isMenuHorizontalInLandscape;
 
         mDividerSize = rm.getDimensionPixelSize(R.dimen.cui_menu_divider_height);
         mDividerColor = rm.getColor(R.color.cui_menu_divider_color);
@@ -222,7 +221,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
         // A landscape horizontal menu prefers its own background. If none exists it falls back to
         // the portrait nine-patch, loaded with the portrait configuration. If that is also null,
         // the image stays empty and hidden.
-        if (!isPortrait && showBackgroundInLandscape) {
+        if (!isPortrait && isMenuHorizontalInLandscape) {
             hasBackground = !ResourceManager.isNullResource(rm.getResources(),
                     R.drawable.cui_menu_bg_horizontal);
             if (hasBackground) {

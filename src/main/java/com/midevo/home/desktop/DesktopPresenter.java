@@ -592,8 +592,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements OnS
                     removeTipItem(mDesktopModel.getPreferences().getDesktopEnterTipId());
                     mDesktopView.updateEditButtonsVisibility();
                     mDesktopView.setItemViewsTouchable(false);
-                    boolean showPageIndicator = shouldShowPageIndicator(state);
-                    updatePageIndicatorVisibility(showPageIndicator);
+                    updatePageIndicatorVisibility(shouldShowPageIndicator(state));
                     mDesktopView.setZoomLevel(zoomLevel, true);
                     break;
                 default:
@@ -604,8 +603,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements OnS
                     }
                     mDesktopView.setItemViewsTouchable(true);
                     mAdapter.setItemViewOptionChecker(null);
-                    boolean showPageIndicator2 = shouldShowPageIndicator(state);
-                    updatePageIndicatorVisibility(showPageIndicator2);
+                    updatePageIndicatorVisibility(shouldShowPageIndicator(state));
                     DynamicsTask.Listener listener = new DynamicsTask.Listener.Adapter() {
 
                         @Override
@@ -1820,7 +1818,6 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements OnS
             } else if (canCreateFolder) {
                 final DropEvent dropEvent = new DropEvent(false, 16, isLocal);
                 final Item overlappedItemForFolder = overlappedItem;
-                final boolean wasLocal = isLocal;
                 ItemCreator.ResultListener resultCallback = new ResultBase() {
 
                     @Override
@@ -1831,11 +1828,11 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements OnS
 
                         // Only a local item has a model entry that needs removing. An external
                         // item never joined the desktop model.
-                        if (wasLocal) {
+                        if (isLocal) {
                             itemsToUpdate.add(item);
                         }
                         itemsToUpdate.add(overlappedItemForFolder);
-                        if (wasLocal) {
+                        if (isLocal) {
                             mDesktopModel.removeItemWithId(item.getUniqueId());
                         }
                         mDesktopModel.removeItemWithId(overlappedItemForFolder.getUniqueId());
@@ -1878,13 +1875,12 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements OnS
                 }
             } else if (canPutInFolder) {
                 final DropEvent dropEvent = new DropEvent(false, 8, isLocal);
-                final boolean wasLocal = isLocal;
                 ItemCreator.ResultListener resultCallback = new ResultBase() {
 
                     @Override
                     public void onResult(Item result) {
                         ArrayList<Item> itemsToUpdate = new ArrayList<Item>(1);
-                        if (wasLocal) {
+                        if (isLocal) {
                             itemsToUpdate.add(item);
                             mDesktopModel.removeItemWithId(item.getUniqueId());
                             cleanup(isAutoPackEnabled(), true);

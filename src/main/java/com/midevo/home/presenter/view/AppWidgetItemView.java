@@ -184,38 +184,35 @@ public class AppWidgetItemView extends PageItemView implements HasViewWrapper {
     private static void scheduleRetryInitAppWidgetHostView(Context context,
             AppWidget appWidget, int nbrRetry) {
         Handler handler = new Handler();
-        final Context _context = context;
-        final AppWidget _appWidget = appWidget;
-        final int _nbrRetry = nbrRetry;
         // Retries 0 to 3 reschedule while the host view is still null; after retry 3 it gives up.
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                Log.d(TAG, "Retry #" + _nbrRetry + " loading app widget host for " + _appWidget);
-                AppWidgetHostView hostView = _appWidget.getAppWidgetHostView();
+                Log.d(TAG, "Retry #" + nbrRetry + " loading app widget host for " + appWidget);
+                AppWidgetHostView hostView = appWidget.getAppWidgetHostView();
                 if (hostView == null) {
                     try {
-                        int widgetId = _appWidget.getAppWidgetId();
-                        AppWidgetHost host = HomeAppWidgetHostFactory.createInstance(_context);
-                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_context);
+                        int widgetId = appWidget.getAppWidgetId();
+                        AppWidgetHost host = HomeAppWidgetHostFactory.createInstance(context);
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                         AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(widgetId);
                         if (info != null) {
-                            hostView = host.createView(_context, widgetId, info);
+                            hostView = host.createView(context, widgetId, info);
                         }
                     } catch (Exception e) {
-                        Log.d(TAG, "Retry #" + _nbrRetry + " exception", e);
+                        Log.d(TAG, "Retry #" + nbrRetry + " exception", e);
                     }
                 }
                 if (hostView != null) {
-                    Log.d(TAG, "Retry #" + _nbrRetry + " succeeded.");
+                    Log.d(TAG, "Retry #" + nbrRetry + " succeeded.");
                     // Only reports when nbrRetry > 0, so success on retry 0 sends no event.
-                    trackWidgetLoadSuccess(_appWidget, _nbrRetry);
-                } else if (_nbrRetry < 3) {
-                    Log.d(TAG, "Retry #" + _nbrRetry + " failed, trying again.");
-                    scheduleRetryInitAppWidgetHostView(_context, _appWidget, _nbrRetry + 1);
+                    trackWidgetLoadSuccess(appWidget, nbrRetry);
+                } else if (nbrRetry < 3) {
+                    Log.d(TAG, "Retry #" + nbrRetry + " failed, trying again.");
+                    scheduleRetryInitAppWidgetHostView(context, appWidget, nbrRetry + 1);
                 } else {
-                    Log.d(TAG, "Retry #" + _nbrRetry + " failed, giving up.");
+                    Log.d(TAG, "Retry #" + nbrRetry + " failed, giving up.");
 
                 }
             }
