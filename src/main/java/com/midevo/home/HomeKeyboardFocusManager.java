@@ -163,11 +163,11 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
             if (from == mPrevFrom) {
                 fromGroup = mPrevGroup;
             } else {
-                fromGroup = (String)from.getProperty("KeyboardFocusGroup", "");
+                fromGroup = from.getProperty("KeyboardFocusGroup", "");
                 mPrevFrom = from;
                 mPrevGroup = fromGroup;
             }
-            String toGroup = (String)to.getProperty("KeyboardFocusGroup", "");
+            String toGroup = to.getProperty("KeyboardFocusGroup", "");
 
             if (!fromGroup.equals(toGroup)) {
                 if (fromGroup.equals("OpenFolderViewGroup")) {
@@ -265,7 +265,7 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
         Component focusedComponent = getFocused();
         // The special case target is skipped while focus is inside an open folder, matching the
         // rule that focus never leaves that group.
-        if (focusedComponent == null || !((String)focusedComponent.getProperty("KeyboardFocusGroup", ""))
+        if (focusedComponent == null || !focusedComponent.getProperty("KeyboardFocusGroup", "")
                 .equals("OpenFolderViewGroup")) {
             Component nextComponent = mViewInteractionConnector.getSpecialCaseFocusComponent(direction);
             if (nextComponent != null) {

@@ -216,7 +216,7 @@ public class FlixUsageWarnings {
          * bounds and are flagged too.
          */
         public static void assertLegalValue(Component component, float f) {
-            boolean illegal = (float) f > 10000000.0f || (float) f < -10000000.0f
+            boolean illegal = f > 10000000.0f || f < -10000000.0f
                     || Float.isNaN(f);
             if (illegal) {
                 illegalValue(component, f);

@@ -180,7 +180,7 @@ public class Utils {
 			final int currAlpha = ((color >> 24) & 0xff);
 			// The alpha byte is scaled and rounded, e.g. 255*0.5 -> 128, and the RGB bits are
 			// kept; alpha above 1 can overflow into the sign bit.
-			return (int) (Math.round(currAlpha * alpha) << 24) | 0x00ffffff & color;
+			return (Math.round(currAlpha * alpha) << 24) | 0x00ffffff & color;
 		}
 	}
 }

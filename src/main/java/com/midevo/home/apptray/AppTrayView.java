@@ -413,7 +413,7 @@ public class AppTrayView extends PageViewGroup
         // Animation:
         for (int index = 0; index < nbrPages; index++) {
 
-            PageView page = (PageView)mPages.getChild(index);
+            PageView page = mPages.getChild(index);
             distanceInFractionOfPages = page.getPagePosition() - getScrollPosition();
 
             page.setY(0);

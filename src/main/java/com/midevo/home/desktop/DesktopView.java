@@ -821,7 +821,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 				scrollableWidthInPixels *= mScreenFractionPerPageModifier;
 			}
 			for (int i = 0; i < nbrPages; ++i) {
-				final PageView pageView = (PageView) mPages.getChild(i);
+				final PageView pageView = mPages.getChild(i);
 				final float distanceInFractionOfPages = pageView.getPagePosition() - getScrollPosition();
 				// Page spacing in pixels is the view width times the modifier. For example, width
 				// 1080 and modifier 0.5 puts a page one page away at x = 540.
@@ -851,7 +851,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 			}
 
 			for (int i = 0; i < nbrPages; ++i) {
-				final PageView pageView = (PageView) mPages.getChild(i);
+				final PageView pageView = mPages.getChild(i);
 				final float distanceInFractionOfPages = pageView.getPagePosition() - getScrollPosition();
 				final float distanceAbsoluteNumberOfPages = Math.abs(distanceInFractionOfPages);
 				final boolean onscreen = distanceAbsoluteNumberOfPages < visibleDistancePerPage;
@@ -915,7 +915,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 			}
 
 			for (int i = 0; i < nbrPages; ++i) {
-				final PageView pageView = (PageView) mPages.getChild(i);
+				final PageView pageView = mPages.getChild(i);
 				final float distance = pageView.getPagePosition() - getScrollPosition();
 				// Convex spacing is 45 degrees per page. 0.017453292 is pi/180 and converts
 				// degrees to radians for Math.cos and Math.sin.
@@ -1000,7 +1000,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 			final float radius = mScrollableContent.getWidth() * 1.3f;
 
 			for (int i = 0; i < nbrPages; ++i) {
-				final PageView pageView = (PageView) mPages.getChild(i);
+				final PageView pageView = mPages.getChild(i);
 				final float distance = pageView.getPagePosition() - getScrollPosition();
 				// Concave also spaces pages 45 degrees apart (180/4). The page is on screen within
 				// 55 degrees, about 1.22 pages from the scroll position.
@@ -1047,7 +1047,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 			final int firstPageIndex = getLeftmostPage();
 
 			for (int i = 0; i < nbrPages; ++i) {
-				final PageView pageView = (PageView) mPages.getChild(i);
+				final PageView pageView = mPages.getChild(i);
 				final float distance = firstPageIndex + i - getScrollPosition();
 				// Windmill spacing is 180/7, about 25.7 degrees per page. Distance comes from the
 				// child's index counted from getLeftmostPage(), not from getPagePosition(), so
@@ -1079,7 +1079,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 		if (nbrPages > 0) {
 			final float radius = mScrollableContent.getWidth() * 1.5f;
 			for (int i = 0; i < nbrPages; ++i) {
-				final PageView pageView = (PageView) mPages.getChild(i);
+				final PageView pageView = mPages.getChild(i);
 				final float distance = pageView.getPagePosition() - getScrollPosition();
 				// Flow spacing is 45 degrees per page and the visible window is under 45 degrees,
 				// that is, less than one page from the centre.
@@ -1114,7 +1114,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 		// pages 0..2, leftmost is -1, so adding at -1 gives child 0.
 		final int centerIndex = pageIndex - getLeftmostPage();
 
-		final PageView expandBoundsPageView = (PageView) mPages.getChild(centerIndex);
+		final PageView expandBoundsPageView = mPages.getChild(centerIndex);
 		final float width = mScrollableContent.getWidth();
 		final float height = mScrollableContent.getHeight();
 		final int cellWidth = mGrid.getCellWidth() * mGrid.getNumCols();
@@ -1443,7 +1443,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 			int nbrPages = mPages.getNbrChildren();
 			int currentPage = getCurrentPage();
 			for (int i = 0; i < nbrPages; ++i) {
-				PageView pageView = (PageView) mPages.getChild(i);
+				PageView pageView = mPages.getChild(i);
 				if (pageView instanceof DesktopPageView) {
 					DesktopPageView desktopPage = (DesktopPageView) pageView;
 					// Only show the scroll backplate for pages at most two
@@ -1461,7 +1461,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 			mScrollBackplateVisible = false;
 			int nbrPages = mPages.getNbrChildren();
 			for (int i = 0; i < nbrPages; ++i) {
-				PageView pageView = (PageView) mPages.getChild(i);
+				PageView pageView = mPages.getChild(i);
 				if (pageView instanceof DesktopPageView) {
 					DesktopPageView desktopPage = (DesktopPageView) pageView;
 					desktopPage.hideScrollBackplate(duration);

@@ -74,7 +74,7 @@ public class ObserverList<Type> {
         try {
             final Iterator<ObserverData> iter = mObserverList.iterator();
             while (iter.hasNext()) {
-                ObserverData observerData = (ObserverData) iter.next();
+                ObserverData observerData = iter.next();
                 final Type observerItem = observerData.observerRef;
                 // Matches by reference like registration; an observer that is not registered,
                 // including null, leaves the list unchanged.

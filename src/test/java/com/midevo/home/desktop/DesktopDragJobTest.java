@@ -79,7 +79,7 @@ public class DesktopDragJobTest {
         assertEquals(String.format(cell, 1, 4), place(home, R.id.view_id_desktop_view, "Camera"));
         assertEquals(String.format(cell, 0, 4), place(home, R.id.view_id_desktop_view, "Calendar"));
         assertEquals(String.format(cell, 3, 2), place(home, R.id.view_id_desktop_view, "Browser"));
-        assertEquals(3, ((PageItemView) ((Component) home.findById(R.id.stage_id))
+        assertEquals(3, ((PageItemView) home.findById(R.id.stage_id)
                 .findByName("Settings")).getItem().getLocation().position);
         assertNull(place(home, R.id.view_id_desktop_view, "Clock"));
     }

@@ -43,7 +43,7 @@ public class DesktopScrollJobTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("user_settings_page_transition", "CONCAVE").commit();
         DesktopView desktop = home.findById(R.id.view_id_desktop_view);
-        Component selectedDots = ((Component) home.find("DesktopPageIndicatorView")).getChild(1);
+        Component selectedDots = home.find("DesktopPageIndicatorView").getChild(1);
 
         home.touch(MotionEvent.ACTION_DOWN, 600, 500);
         for (int x = 500; x >= 400; x -= 100) {
