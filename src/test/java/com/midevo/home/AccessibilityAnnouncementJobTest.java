@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J38: focused items are spoken by name; moving to another desktop page and opening a folder are
+ * Focused items are spoken by name; moving to another desktop page and opening a folder are
  * announced.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J34: after a backup restore the system gives the widgets new ids; the desktop follows. */
+/** After a backup restore the system gives the widgets new ids; the desktop follows. */
 @RunWith(RobolectricTestRunner.class)
 public class AppWidgetRestoredServiceTest {
 

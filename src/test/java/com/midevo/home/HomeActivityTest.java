@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the home screen with the customization's desktop and stage; the Home and Back keys. */
+/** The home screen with the customization's desktop and stage; the Home and Back keys. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

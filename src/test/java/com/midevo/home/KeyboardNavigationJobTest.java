@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J38: arrow keys move the focus highlight over desktop and stage items; Enter launches. */
+/** Arrow keys move the focus highlight over desktop and stage items; Enter launches. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardNavigationJobTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J39: the requested orientation follows the auto rotation setting, a docked accessory and the
+ * The requested orientation follows the auto rotation setting, a docked accessory and the
  * wireless display.
  */
 @RunWith(RobolectricTestRunner.class)

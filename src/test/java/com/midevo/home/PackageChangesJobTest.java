@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J27: boot completed and package added or removed reach the external-storage app list and the
+ * Boot completed and package added or removed reach the external-storage app list and the
  * home screen's apps; a work profile added or removed brings its apps or takes them away.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31: the preload broadcast runs the customization before Home is shown. */
+/** The preload broadcast runs the customization before Home is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PreloadJobTest {
 

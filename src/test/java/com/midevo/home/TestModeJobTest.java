@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J40: TEST_MODE from a holder of the permission sets up proxy views; PRINT_SCENE dumps. */
+/** TEST_MODE from a holder of the permission sets up proxy views; PRINT_SCENE dumps. */
 @RunWith(RobolectricTestRunner.class)
 public class TestModeJobTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J25: the install-widget broadcast puts the widget on the desktop with its default span. */
+/** The install-widget broadcast puts the widget on the desktop with its default span. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetServiceTest {
 

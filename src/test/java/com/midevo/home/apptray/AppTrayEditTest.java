@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5: a long press picks an app up: moved in own order, or dropped on Home via the drop zone. */
+/** A long press picks an app up: moved in own order, or dropped on Home via the drop zone. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTrayEditTest {
 

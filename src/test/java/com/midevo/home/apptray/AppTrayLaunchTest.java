@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: the app tray opened from the stage; a tap launches the app and counts the start. */
+/** The app tray opened from the stage; a tap launches the app and counts the start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTrayLaunchTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J4 rests on: the dialog's list follows the labels; who changed the order is kept. */
+/** The sorting rules: the dialog's list follows the labels; who changed the order is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTraySortRulesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J4: the tray sorted through its options menu and sort dialog; the choice outlives a restart. */
+/** The tray sorted through its options menu and sort dialog; the choice outlives a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTraySortTest {
 

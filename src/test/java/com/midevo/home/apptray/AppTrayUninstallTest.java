@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J36: in edit mode a tap uninstalls, disables or explains an app; the title icon opens its info. */
+/** In edit mode a tap uninstalls, disables or explains an app; the title icon opens its info. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTrayUninstallTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J22, J23: badges from another app through the provider and by broadcast, shown on its icon. */
+/** Badges from another app through the provider and by broadcast, shown on its icon. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgeJobTest {
 

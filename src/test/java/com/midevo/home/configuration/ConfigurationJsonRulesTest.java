@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J30: the rules a layout document must follow before anything on the home screen changes. */
+/** The rules a layout document must follow before anything on the home screen changes. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationJsonRulesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J30: the layout read out and written back as JSON through RemoteConfigurationService. */
+/** The layout read out and written back as JSON through RemoteConfigurationService. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigurationJobTest {
 

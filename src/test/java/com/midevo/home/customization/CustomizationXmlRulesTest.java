@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
-/** J29: how a desktop customization document is read. */
+/** How a desktop customization document is read. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizationXmlRulesTest {
 

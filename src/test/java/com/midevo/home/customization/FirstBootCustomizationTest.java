@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: on the first start each customization runs once from the XML resources. */
+/** On the first start each customization runs once from the XML resources. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstBootCustomizationTest {
 

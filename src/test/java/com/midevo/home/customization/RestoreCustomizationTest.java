@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J29/J30: the start after RESTORE_HOME_SCREEN runs every customization again, once. */
+/** The start after RESTORE_HOME_SCREEN runs every customization again, once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RestoreCustomizationTest.RestoreAsked.class)
 public class RestoreCustomizationTest {

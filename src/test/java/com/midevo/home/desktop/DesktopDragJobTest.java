@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: drag items on the desktop, between desktop and stage, and onto the delete area. */
+/** Drag items on the desktop, between desktop and stage, and onto the delete area. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopDragJobTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: in the customization state add a page, choose the home page, delete a page with items. */
+/** In the customization state add a page, choose the home page, delete a page with items. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopPagesJobTest {
 

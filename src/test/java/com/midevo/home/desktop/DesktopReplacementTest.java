@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowResources;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * J9 replacement rule: a desktop widget whose package is gone is replaced, at its place, by the
+ * The replacement rule: a desktop widget whose package is gone is replaced, at its place, by the
  * app widget that default_desktop_replacements names for it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
-/** J2: a swipe scrolls the desktop pages with the chosen transition; indicator and wallpaper follow. */
+/** A swipe scrolls the desktop pages with the chosen transition; indicator and wallpaper follow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DesktopScrollJobTest.ShadowWallpaperOffsets.class)
 public class DesktopScrollJobTest {

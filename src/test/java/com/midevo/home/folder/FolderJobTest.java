@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: create, open, rename, empty and delete a folder on the desktop. */
+/** Create, open, rename, empty and delete a folder on the desktop. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderJobTest {
 

@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J21: an icon pack picked in settings, previewed and applied, changes the home screen icons; the
- * customization menu's Themes tile (J10) opens the list again, where the pack is removed.
+ * An icon pack picked in settings, previewed and applied, changes the home screen icons; the
+ * customization menu's Themes tile opens the list again, where the pack is removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IconPacksTest {
@@ -71,7 +71,7 @@ public class IconPacksTest {
         shadowOf(settings).receiveResult(started.intent, shadowOf(packs).getResultCode(), null);
         assertTrue(settings.isFinishing());
 
-        // J10: the customization menu's Themes tile opens the icon packs too.
+        // The customization menu's Themes tile opens the icon packs too.
         home.longPress(360, 500);
         home.tap(home.findById(R.id.cui_main_menu_themes));
         packs = open(home, shadowOf(home.activity).getNextStartedActivity());

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J35: a launch tells the operator's Wi-Fi offload app, for apps that use the internet. */
+/** A launch tells the operator's Wi-Fi offload app, for apps that use the internet. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiOffloadJobTest {
 

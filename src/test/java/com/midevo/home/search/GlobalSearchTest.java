@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J17: the Search key starts the system's global search with the app's data. */
+/** The Search key starts the system's global search with the app's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGlobalSearchManager.class)
 public class GlobalSearchTest {

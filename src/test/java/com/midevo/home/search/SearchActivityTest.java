@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J14: a down swipe on the desktop opens the search; the recent apps, a query, the Google Play
+ * A down swipe on the desktop opens the search; the recent apps, a query, the Google Play
  * entry, and the app found is launched by the home screen. The app tray's search button opens it
  * too, with the launched app now first.
  */
@@ -36,7 +36,7 @@ public class SearchActivityTest {
                 shadowOf(home.activity).getNextStartedActivityForResult();
         assertEquals(SearchActivity.class.getName(), started.intent.getComponent().getClassName());
         SearchActivity search = open(started.intent);
-        // The first search shows the welcome screen (J16), answered no.
+        // The first search shows the welcome screen, answered no.
         ShadowActivity first = shadowOf(search);
         home.runUntil(() -> first.peekNextStartedActivityForResult() != null);
         first.receiveResult(first.getNextStartedActivityForResult().intent,

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J19: the home mode dialog switches to "all apps on the desktop"; the home screen is rebuilt with
+ * The home mode dialog switches to "all apps on the desktop"; the home screen is rebuilt with
  * the used apps on the desktop and the unused ones in a folder, and the choice is kept.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: the settings screen; its changes show live on the running home screen. */
+/** The settings screen; its changes show live on the running home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSettingsTest {
 

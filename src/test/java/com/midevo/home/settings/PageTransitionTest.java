@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J20: a page transition picked in settings is stored and turns the desktop's pages. */
+/** A page transition picked in settings is stored and turns the desktop's pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTransitionTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: another app installs a call shortcut on the desktop by broadcast; a tap calls. */
+/** Another app installs a call shortcut on the desktop by broadcast; a tap calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutJobTest {
 

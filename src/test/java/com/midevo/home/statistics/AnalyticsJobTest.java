@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** J28: a launch sends "AppLaunched" only while the analytics system setting is on. */
+/** A launch sends "AppLaunched" only while the analytics system setting is on. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J26: the SIM's set-up menu title relabels the SIM Toolkit icon. */
+/** The SIM's set-up menu title relabels the SIM Toolkit icon. */
 @RunWith(RobolectricTestRunner.class)
 public class StkJobTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: the home page tip shows after the first customization; closed, it stays gone. */
+/** The home page tip shows after the first customization; closed, it stays gone. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTipTest {
 

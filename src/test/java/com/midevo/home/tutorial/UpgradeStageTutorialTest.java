@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J33 (and J29's upgrade rule): the first start after an upgrade that added the stage runs only the
+ * The first start after an upgrade that added the stage runs only the
  * customizations not recorded yet, and shows the stage tutorial.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: a long press on an empty desktop spot opens the CUI; an app from its app grid is added. */
+/** A long press on an empty desktop spot opens the CUI; an app from its app grid is added. */
 @RunWith(RobolectricTestRunner.class)
 public class CuiAddAppTest {
 

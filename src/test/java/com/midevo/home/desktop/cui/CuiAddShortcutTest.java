@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J10: a shortcut from the CUI shortcut grid; the app's create-shortcut activity answers. */
+/** A shortcut from the CUI shortcut grid; the app's create-shortcut activity answers. */
 @RunWith(RobolectricTestRunner.class)
 public class CuiAddShortcutTest {
 

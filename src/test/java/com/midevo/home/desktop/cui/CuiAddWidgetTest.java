@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J10: an app widget dragged from the CUI widget grid onto the desktop; the user allows it and
+ * An app widget dragged from the CUI widget grid onto the desktop; the user allows it and
  * configures it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: Back goes from a sub menu to the main menu, and from there out of the CUI. */
+/** Back goes from a sub menu to the main menu, and from there out of the CUI. */
 @RunWith(RobolectricTestRunner.class)
 public class CuiBackTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: in edit mode the floating button opens the CUI, whose Settings tile opens the settings. */
+/** In edit mode the floating button opens the CUI, whose Settings tile opens the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CuiSettingsTest {
 

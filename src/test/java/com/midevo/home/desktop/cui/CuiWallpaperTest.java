@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
- * J10/J13: a wallpaper image from the device's wallpaper directory, shown by its thumbnail in the
+ * A wallpaper image from the device's wallpaper directory, shown by its thumbnail in the
  * CUI and picked there.
  */
 @RunWith(RobolectricTestRunner.class)

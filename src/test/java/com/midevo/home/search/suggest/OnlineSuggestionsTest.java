@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J15: personalized online suggestions with no network: the ad stand-in has no ad, the cache is
+ * Personalized online suggestions with no network: the ad stand-in has no ad, the cache is
  * empty, location is refused, the server is not reached (its host stays hidden); the online list
  * stays empty and the local suggestions are still shown.
  */

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J16: the first search from the home screen shows the welcome screen once; its personal-data
+ * The first search from the home screen shows the welcome screen once; its personal-data
  * link, the yes answer kept, then the location consent; a no is kept too, and search goes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** J28: the six periodic reports are sent once the report time is due, and not before. */
+/** The six periodic reports are sent once the report time is due, and not before. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicReportJobTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11 (and issue 6): an advanced widget from a widget package that shares Home's uid, added from
+ * An advanced widget from a widget package that shares Home's uid, added from
  * the CUI (one whose class can't be loaded tells the user so); HomeAdvWidget loads its class
  * through the framework and drives its life cycle with Home's; a crash in the widget removes it,
  * tells the user and is reported to analytics.
@@ -116,7 +116,7 @@ public class AdvWidgetJobTest {
                 ShadowToast.getTextOfLatestToast());
         assertNull(app.getDesktopModel().findAdvWidgetItemWithUuid(
                 ((AdvWidgetItem) view.getItem()).getId()));
-        // J28: the crash is reported to analytics through TrackingUtil.pushDeepException
+        // The crash is reported to analytics through TrackingUtil.pushDeepException
         List<Map<String, Object>> pushed = TagManager.getInstance(app).getDataLayer().getPushed();
         // (the missing widget's class was reported when it failed to load)
         pushed.removeIf(map -> !String.valueOf(map.get("exceptionDescription"))

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J9: add an app widget from the CUI, resize it, keep it across a restart, remove it. */
+/** Add an app widget from the CUI, resize it, keep it across a restart, remove it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WidgetDevice.ShadowBindingAppWidgetManager.class,
         WidgetDevice.ShadowServedAppWidgetHost.class})
