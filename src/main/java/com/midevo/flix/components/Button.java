@@ -3,6 +3,8 @@ package com.midevo.flix.components;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Button receives and dispatches user input events to registered listeners.
@@ -199,34 +201,30 @@ public class Button extends TouchArea {
         // Each press resets the drag flag, so every new gesture can dispatch one drag.
         this.mDragged = false;
         onPress(localX, localY);
-        // Listeners are dispatched from a copy, so a listener may remove itself during the callback.
-        ArrayList<ButtonListener> listeners = this.mButtonListeners != null
-                ? new ArrayList<ButtonListener>(mButtonListeners) : null;
-        int nbrListeners = listeners != null ? listeners.size() : 0;
-        for (int i = 0; i < nbrListeners; i++) {
-            listeners.get(i).onPress(this, localX, localY);
+        for (ButtonListener listener : copyOfListeners()) {
+            listener.onPress(this, localX, localY);
         }
     }
 
     public void release(float localX, float localY) {
         this.mPressed = false;
         onRelease(localX, localY);
-        ArrayList<ButtonListener> listeners = this.mButtonListeners != null
-                ? new ArrayList<ButtonListener>(mButtonListeners) : null;
-        int nbrListeners = listeners != null ? listeners.size() : 0;
-        for (int i = 0; i < nbrListeners; i++) {
-            listeners.get(i).onRelease(this, localX, localY);
+        for (ButtonListener listener : copyOfListeners()) {
+            listener.onRelease(this, localX, localY);
         }
     }
 
     public void click(float localX, float localY) {
         onClick(localX, localY);
-        ArrayList<ButtonListener> listeners = this.mButtonListeners != null
-                ? new ArrayList<ButtonListener>(mButtonListeners) : null;
-        int nbrListeners = listeners != null ? listeners.size() : 0;
-        for (int i = 0; i < nbrListeners; i++) {
-            listeners.get(i).onClick(this, localX, localY);
+        for (ButtonListener listener : copyOfListeners()) {
+            listener.onClick(this, localX, localY);
         }
+    }
+
+    /** Listeners are dispatched from a copy, so a listener may remove itself during the callback. */
+    private List<ButtonListener> copyOfListeners() {
+        return mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners)
+                : Collections.<ButtonListener>emptyList();
     }
 
     public void longPress(float localX, float localY) {

@@ -229,8 +229,7 @@ public class RemoteConfigurationService extends Service implements ServiceComman
                 if(success) {
                     config.setConfigDone(success);
                     homeConfigJsonParser.increaseNumberOfDoneConfigs();
-                    if (homeConfigJsonParser.getNbrOfDoneConfigs() == homeConfigJsonParser.getLayerConfigs().size()
-                            && !mErrorSessions.contains(startId)) {
+                    if (homeConfigJsonParser.getNbrOfDoneConfigs() == homeConfigJsonParser.getLayerConfigs().size()) {
                         success = isConfigSuccessful(homeConfigJsonParser);
                         success &= !mErrorSessions.contains(startId);
                         sendResponse(pendingIntent, responseIntent, startId, success);
