@@ -284,7 +284,7 @@ public class NinePatchImage extends Component {
     }
 
     protected static class NinePatchBitmapData extends BitmapCache.BitmapData {
-        private Rect mNinePatchPadding;
+        protected Rect mNinePatchPadding;
 
         public Rect getNinePatchPadding() {
             return mNinePatchPadding;

@@ -17,7 +17,7 @@ public class DesktopPageIndicatorView extends PageIndicatorView {
      */
     private int mHomepageIndex = Integer.MIN_VALUE;
 
-    private boolean mShowHomepage = false;
+    private boolean mShowHomepage = true;
 
     public DesktopPageIndicatorView(Scene scene, int res, int selectedRes) {
         super(scene, res, selectedRes);
